@@ -1,0 +1,60 @@
+package com.service;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Devices returned by one server query, in the order of the response array.
+ */
+public class ServiceDeviceList extends ArrayList<ServiceDevice> {
+
+    /**
+     * Empty list; no server call.
+     */
+    public ServiceDeviceList(){
+    	
+    }
+   
+
+   /**
+    * Role and status go into the path as given. The reply must be a JSON array of objects, and any
+    * other shape ends with INVALID_PARAMETERS.
+    */
+   public ServiceDeviceList(String userRoleOnDevice, String statusDevice, ServiceConnection serviceConnectionContext) throws ServiceException, ServerException {
+        String endPointUrl;
+        String jsonDevicesStr;
+        JSONArray ja_data ;
+        JSONObject j ;
+
+
+
+        endPointUrl = ServiceConnection.getHomeUrl() + "device/roleOnDevice/" + userRoleOnDevice + "/status/" + statusDevice ;
+
+        try {
+            URL url = new URL(endPointUrl);
+            jsonDevicesStr = serviceConnectionContext.get(url, true);
+
+            ja_data = new JSONArray(jsonDevicesStr);
+            int count = ja_data.length();
+
+            for (int i = 0; i < count; i++) {
+                j = ja_data.getJSONObject(i);
+                // Entries with missing keys are still added, partly filled, since the device
+                // constructor ignores JSON errors.
+                add(new ServiceDevice(j, serviceConnectionContext));
+            }
+        } catch (MalformedURLException e) {
+            ServiceLogger.console(e.getMessage());
+            throw new ServiceException(ServiceException.SERVICE_EXCEPTION_INVALID_PARAMETERS);
+        } catch (JSONException e) {
+            ServiceLogger.console(e.getMessage());
+            throw new ServiceException(ServiceException.SERVICE_EXCEPTION_INVALID_PARAMETERS);
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.service;
+
+public class Utils {
+
+	public static void doNothingButMakeHappyCompiler(boolean param) {
+	}
+}

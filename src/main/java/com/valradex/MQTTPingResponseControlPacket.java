@@ -1,0 +1,26 @@
+package com.valradex;
+
+/* 
+ * A Ping Frame is composed by:
+ *  Fixed Header                      <--- MQTTControlPacketType    
+ */ 
+
+public class MQTTPingResponseControlPacket extends MQTTControlPacket {
+	private static final byte MQTT_PING_RES_CONTROL_PACKET_TYPE = (byte) 0xD0;
+	private static final byte MQTT_PING_RES_CONTROL_PACKET_LENGTH = (byte) 2;
+
+	// Parsing constructor
+	public MQTTPingResponseControlPacket(byte[] inBuff, int len) throws MQTTException {
+		if (len != MQTT_PING_RES_CONTROL_PACKET_LENGTH) {
+			MQTTException e = new MQTTException(MQTTException.MQTT_EXCEPTION_WRONG_CONTROL_PACKET_LEN);
+			throw e;
+		}
+
+		if (inBuff[0] != MQTT_PING_RES_CONTROL_PACKET_TYPE) {
+			MQTTException e = new MQTTException(MQTTException.MQTT_EXCEPTION_CONTROL_PACKET_TYPE_ERROR);
+			throw e;
+		}
+
+		setControlPacketTypeAndFlags(inBuff[0]);
+	}
+}
