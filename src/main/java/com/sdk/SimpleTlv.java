@@ -161,8 +161,8 @@ public class SimpleTlv extends Atlv {
 		// is left unchanged.
 		this.tag = tlv_array[offset];
 		if (((len - 2) == getLen(tlv_array, offset))) {
-			this.value = new byte[len];
-			System.arraycopy(tlv_array, offset + 1 + getLenSize(tlv_array, offset), value, 0, len);
+			this.value = new byte[len - 2];
+			System.arraycopy(tlv_array, offset + 1 + getLenSize(tlv_array, offset), value, 0, len - 2);
 		}
 	}
 

@@ -65,9 +65,8 @@ public class TLV {
 
 		if (0 <= offset) {
 			byte hex[] = Util.stringToHexByte(strinLen);
-			// The byte is not masked, so length bytes of 0x80 and above give a negative result.
-			// For example, "80" returns -256, while "05" returns 10 characters.
-			len = hex[0];
+			// Masked like the byte[] overload: "80" returns 256 characters, "05" returns 10.
+			len = hex[0] & 0xFF;
 		}
 
 		return len << 1;
