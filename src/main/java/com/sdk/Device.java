@@ -79,6 +79,12 @@ public class Device implements Serializable
     public static final int	DISCOVERY_TIME_INTERVAL_5S		= 5000;
     public static final int RECCOMMENDED_DISCOVERY_RETRIES 	= 5;
 
+    /**
+     * Address that the discover methods send their UDP request to: the broadcast address, or one
+     * device's address.
+     */
+    public static String discoveryAddress = "255.255.255.255";
+
     private String deviceIdentifier;
 
     private String deviceNickName;
@@ -299,9 +305,9 @@ public class Device implements Serializable
 
 	/**
 	 * Turns an 8-character version into dotted form using only the first six characters; the last
-	 * two are never read. Pairs are walked right to left and each pair is written low character
+	 * two are never read. Pairs are walked right to left and each pair is written high character
 	 * first, dropping the high one when it is "0". Example: "01020300" gives "3.2.1" and
-	 * "12345600" gives "65.43.21". Any other length gives "", and a null version throws
+	 * "12345600" gives "56.34.12". Any other length gives "", and a null version throws
 	 * NullPointerException.
 	 */
 	private String versionConverter (String version)
@@ -317,11 +323,11 @@ public class Device implements Serializable
 			{
 			    String lastDigit = version.substring(i - 1, i);
 			    String firstDigit = version.substring(i - 2, i - 1);
-			    out = out.concat(lastDigit);
 			    if (0 != "0".compareTo(firstDigit))
 			    {
 			        out = out.concat(firstDigit);
 			    }
+			    out = out.concat(lastDigit);
 
 			    if (i > 3)
 			    {
@@ -886,9 +892,9 @@ public class Device implements Serializable
         
         int day = Util.fromBCDtoByte(data[6]);
 
-        int hour = Util.fromBCDtoByte(data[2]);
+        int hour = Util.fromBCDtoByte(data[4]);
         int minutes = Util.fromBCDtoByte(data[3]);
-        int seconds = Util.fromBCDtoByte(data[4]);
+        int seconds = Util.fromBCDtoByte(data[2]);
 
         // set leaves MILLISECOND alone, so the result keeps the milliseconds from
         // Calendar.getInstance.
@@ -1013,7 +1019,7 @@ public class Device implements Serializable
         try (DatagramSocket broadcastSocket = new DatagramSocket())
         {
 
-			InetAddress broadcastAddress = InetAddress.getByName ("255.255.255.255");
+			InetAddress broadcastAddress = InetAddress.getByName (discoveryAddress);
 			
 			// Response - Packet (Broadcast Ping)
 	    	Logger.response ( discovery .toString(), "Discovery Request");
@@ -1111,7 +1117,7 @@ public class Device implements Serializable
             try (DatagramSocket broadcastSocket = new DatagramSocket())
 
             {
-                InetAddress broadcastAddress = InetAddress.getByName("255.255.255.255");
+                InetAddress broadcastAddress = InetAddress.getByName(discoveryAddress);
 
                 while (retryCounter < retry && !timeOut)
 
