@@ -305,16 +305,11 @@ final class Commands {
 	private static void resolveEid(Ctx c) {
 		byte[] wanted = c.need(0x5F);
 		for (Obj o : c.dev.objects.values()) {
-			if ("000B".equals(o.type) && null != o.get(0x58) && Arrays.equals(wanted, eid(o.get(0x58), field(o, 0x5B, 4)))) {
+			if ("000B".equals(o.type) && null != o.get(0x58) && Arrays.equals(wanted, DeviceStandIn.eid(o.get(0x58), field(o, 0x5B, 4)))) {
 				c.put(0x5D, field(o, 0x5D, 16));
 				return;
 			}
 		}
 		throw new Sw("6A52");
-	}
-
-	static byte[] eid(byte[] identityKey, byte[] counter) {
-		byte[] block = Arrays.copyOf(counter, 16);
-		return Arrays.copyOf(Crypto.aes(javax.crypto.Cipher.ENCRYPT_MODE, identityKey, block), 8);
 	}
 }

@@ -495,6 +495,11 @@ public class DeviceStandIn implements Closeable {
 		}
 	}
 
+	/** A beacon's ephemeral id: the first 8 bytes of AES-128(identity key, counter and 12 zero bytes). */
+	public static byte[] eid(byte[] identityKey, byte[] counter) {
+		return Arrays.copyOf(Crypto.aes(Cipher.ENCRYPT_MODE, identityKey, Arrays.copyOf(counter, 16)), 8);
+	}
+
 	/** AES-128 CBC with a zero IV and 80 00.. padding, as the SDK's secure channel. */
 	static final class Crypto {
 		static byte[] pad(byte[] in) {

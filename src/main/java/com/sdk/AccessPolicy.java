@@ -163,8 +163,8 @@ public class AccessPolicy implements Serializable {
 	public DailyPolicy getDailyPolicy(int dayOfTheWeek) {
 		DailyPolicy out = null;
 
-		if (7 > dayOfTheWeek)
-			out = weeklyPolicy[dayOfTheWeek];
+		if (0 < dayOfTheWeek && 8 > dayOfTheWeek)
+			out = weeklyPolicy[dayOfTheWeek - 1];
 
 		return out;
 

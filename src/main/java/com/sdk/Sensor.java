@@ -51,7 +51,7 @@ public class Sensor implements Serializable {
                             sign = -1;
                         }
 
-                        measure[2] >>= 6;
+                        measure[2] = (byte) ((measure[2] & 0xFF) >> 6);
                         double value = (float) ((measure[3] & 0x7F) + (0.25 * measure[2])) * sign;
                         out = String.format("%.2f", value);
                     }
