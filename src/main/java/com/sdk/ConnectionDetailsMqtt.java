@@ -10,7 +10,7 @@ public class ConnectionDetailsMqtt extends ConnectionDetails {
 
 	public final static int STREAM_SECURITY_NONE = 0;
 	public final static int STREAM_SECURITY_TLS = 1;
-	public final static int DEFAULT_KEEPALIVE = (int) (60 * 1000);
+	public final static int DEFAULT_KEEPALIVE = 60;
 
 	public String getDeviceId() {
 		return deviceId;

@@ -304,12 +304,12 @@ public class MQTTClient {
     }
     
      public boolean isExpired(){
-        boolean out= true;
+        boolean out= false;
         // Elapsed time is cut to whole seconds to match keepAlive, which is in seconds.
         long timeInterval =(System.currentTimeMillis() - this.timestamp)/1000;
         
         if((timeInterval > this.keepAlive)|| (!this.commandSocket.isConnected())){
-            out= false;
+            out= true;
         }
         return out;
     }

@@ -23,7 +23,7 @@ public class MQTTConnectFlags{
             throw new MQTTException(1);
         }
         
-        flagsValue = this.willQoS;
+        flagsValue = this.willQoS << 3;
         
         if (this.userNameFlag == true){
             flagsValue |= 0x80;

@@ -10,7 +10,7 @@ public class MQTTPublishFlags {
 		if (qos < 0 || qos > 2)
 			throw new MQTTException(MQTTException.MQTT_EXCEPTION_INCORRECT_QOS);
 
-		z = (byte) qos;
+		z = (byte) (qos << 1);
 		if (dupFlag)
 			z |= 8;
 		if (retainFlag)

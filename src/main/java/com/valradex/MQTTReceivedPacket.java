@@ -49,6 +49,7 @@ public class MQTTReceivedPacket extends MQTTControlPacket {
 		int messageOffset = offset + 1 + lenSize + topicLen + 2;
 		
 		appendToPayload(new String(inBuff, messageOffset, receivedMessageLen, StandardCharsets.ISO_8859_1));
+		receivedMessage = java.util.Arrays.copyOfRange(inBuff, messageOffset, messageOffset + receivedMessageLen);
 	}
 
 	public String getTopic() {

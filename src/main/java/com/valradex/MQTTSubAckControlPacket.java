@@ -14,7 +14,7 @@ public class MQTTSubAckControlPacket extends MQTTControlPacket {
 	private byte[] returnCodeList;
 	public static final byte SUBACK_RETURN_CODE_SUCCESS_MAX_QOS_0 = 0;
 	public static final byte SUBACK_RETURN_CODE_SUCCESS_MAX_QOS_1 = 1;
-	public static final byte SUBACK_RETURN_CODE_SUCCESS_MAX_QOS_2 = 3;
+	public static final byte SUBACK_RETURN_CODE_SUCCESS_MAX_QOS_2 = 2;
 	public static final byte SUBACK_RETURN_CODE_FAILURE = (byte) 0x80;
 
 	// Parsing constructor

@@ -1,0 +1,66 @@
+package com.sdk;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.net.ServerSocket;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.Broker;
+import standin.DeviceStandIn;
+
+/** Job 12: command sessions with the device stand-in through the broker, plain and over TLS. */
+class IoStreamMqttTest {
+	static final String ID = "0102030405060708";
+	static DeviceStandIn standIn;
+	static Broker broker;
+	static int port;
+	static int sslPort;
+
+	@BeforeAll
+	static void start() throws Exception {
+		Logger.details = Logger.LOG_OFF;
+		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
+			port = a.getLocalPort();
+			sslPort = b.getLocalPort();
+		}
+		standIn = new DeviceStandIn("127.0.0.1", 0, -1, new DeviceStandIn.Dev(ID, "Stand-in", RemoteAuthenticator.SUPERA_INITIAL_KEY));
+		broker = new Broker("127.0.0.1", port, sslPort, (user, password) -> "device-user".equals(user) && "device-pass".equals(password), standIn);
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		broker.close();
+		standIn.close();
+		Logger.details = Logger.FULL_DETAILS;
+	}
+
+	@Test
+	void sessionsInEveryModePlainAndTls() throws Exception {
+		for (int mode : new int[] { IoStream.PROGRAMMATIC_BEGIN_SESSION, IoStream.AUTOMATIC_BEGIN_SESSION, IoStream.SINGLE_SEND_AND_RECEIVE }) {
+			for (boolean tls : new boolean[] { false, true }) {
+				ConnectionDetailsMqtt details = new ConnectionDetailsMqtt();
+				details.setBearer(ConnectionDetails.BEARER_MQTT_OVER_ETHERNET);
+				details.setHostName("127.0.0.1");
+				details.setPort(tls ? sslPort : port);
+				details.setStreamSecurity(tls);
+				details.setClientId("client-" + mode + tls);
+				details.setUserName("device-user");
+				details.setPassword("device-pass");
+				details.setDeviceId(ID);
+				Device device = new Device(ID);
+				device.setConnectionDetails(details);
+				device.setConnectionMode(mode);
+
+				device.startCommandSession();
+				assertEquals("Stand-in", device.getDeviceName(), "mode " + mode + " tls " + tls);
+				SuperA superA = new SuperA(RemoteAuthenticator.SUPERA_INITIAL_KEY, device);
+				assertEquals(3.3, device.getVcc(superA));
+				assertEquals(23.5, device.getMicroTemperature(superA));
+				device.completeCommandSession();
+			}
+		}
+	}
+}
