@@ -34,6 +34,19 @@ public final class Certificate {
 		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 	}
 
+	/** A self-signed certificate for the user, in PEM form. */
+	public static synchronized String forUser(String username) throws IOException {
+		File pem = new File(DIRECTORY, username + ".pem");
+		if (!pem.exists()) {
+			DIRECTORY.mkdirs();
+			File store = new File(DIRECTORY, username + ".p12");
+			keytool("-genkeypair", "-alias", username, "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "3650", "-dname", "CN=" + username,
+					"-storetype", "PKCS12", "-keystore", store.getPath());
+			keytool("-exportcert", "-rfc", "-alias", username, "-file", pem.getPath(), "-keystore", store.getPath());
+		}
+		return java.nio.file.Files.readString(pem.toPath());
+	}
+
 	private static void keytool(String... args) throws IOException {
 		String[] command = new String[args.length + 3];
 		command[0] = new File(System.getProperty("java.home"), "bin/keytool").getPath();

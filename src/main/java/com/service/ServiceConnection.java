@@ -198,6 +198,7 @@ public class ServiceConnection {
                                     throw new ServerException(Integer.parseInt(error), Integer.parseInt(internalCode), message);
                                 } else {
                                     isAuthenticationError = true;
+                                    jsonObjectString = "";
                                     this.jwt = null;
                                 }
 
@@ -308,6 +309,7 @@ public class ServiceConnection {
                                     throw new ServerException(Integer.parseInt(error), Integer.parseInt(internalCode), message);
                                 } else {
                                     isAuthenticationError = true;
+                                    jsonObjectString = "";
                                     this.jwt = null;
                                 }
                             } catch (JSONException exc) {
@@ -503,6 +505,7 @@ public class ServiceConnection {
                                     throw new ServerException(Integer.parseInt(error), Integer.parseInt(internalCode), message);
                                 } else {
                                     isAuthenticationError = true;
+                                    outString = "";
                                     this.jwt = null;
                                 }
                             } catch (JSONException exc) {
@@ -626,6 +629,7 @@ public class ServiceConnection {
                                     throw new ServerException(Integer.parseInt(error), Integer.parseInt(internalCode), message);
                                 } else {
                                     isAuthenticationError = true;
+                                    jsonObjectString = "";
                                     this.jwt = null;
                                 }
 
@@ -749,6 +753,7 @@ public class ServiceConnection {
                                     throw new ServerException(Integer.parseInt(error), Integer.parseInt(internalCode), message);
                                 } else {
                                     isAuthenticationError = true;
+                                    jsonObjectString = "";
                                     this.jwt = null;
                                 }
 

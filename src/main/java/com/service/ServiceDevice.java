@@ -54,7 +54,7 @@ public class ServiceDevice {
         deviceId = json.getString("deviceId");
         name = json.getString("name");
         filename = json.getString("filename");
-        storeKeyOnServer = json.getBoolean("role-on-device");
+        storeKeyOnServer = json.getBoolean("store-on-server");
 
         JSONObject jsonAddress = json.getJSONObject("address");
 
@@ -209,7 +209,8 @@ public class ServiceDevice {
 
 
 
-    public  void deleteDevice() {
+    public  void deleteDevice() throws ServiceException, ServerException {
+        delete(deviceId, serviceConnectionContext);
     }
 
    /**
