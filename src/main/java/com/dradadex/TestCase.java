@@ -4,6 +4,9 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * Collects the events delivered to it as a listener and tracks its own pass/fail state. The state
  * starts as ongoing and is set to passed or failed by testCompleted.
@@ -80,7 +83,13 @@ public class TestCase implements TestEventHandler.CanListen {
     }
 
     public String toJson (){
-        return null;
+        JSONArray events = new JSONArray();
+        for (TestEvent e: caseEventList) {
+            events.put(new JSONObject().put("description", e.getEventDescription()).put("level", e.getEventLevel())
+                    .put("levelDescription", e.getLevelDescription()).put("time", e.getTimestamp()).put("duration", e.getEventDuration()));
+        }
+        return new JSONObject().put("title", caseTitle).put("purpose", purpose).put("targets", caseTargets).put("state", testCaseState)
+                .put("statusDescription", statusDescription).put("duration", getCaseDuration()).put("events", events).toString();
     }
 
     /**

@@ -13,6 +13,9 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Date;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * Groups test cases for one run and writes them as an HTML report when testCompleted is called.
  */
@@ -145,20 +148,29 @@ public class TestUnit {
     }
 
     public String toJson (){
-        return null;
+        JSONArray cases = new JSONArray();
+        for (TestCase item : testCaseList) {
+            cases.put(new JSONObject(item.toJson()));
+        }
+        return new JSONObject().put("title", testTitle).put("purpose", purpose).put("targets", testTargets).put("state", testState)
+                .put("statusDescription", statusDescription).put("start", startTimestamp).put("end", endTimestamp)
+                .put("duration", getTestDuration()).put("details", getHeaderDetail()).put("cases", cases).toString();
+    }
+
+    private String getHeaderDetail() {
+        // A device takes precedence over connection details in the header.
+        if(device!=null)
+            return device.toString();
+        else if(details!=null)
+            return details.toString();
+        else
+            return "NO DEVICE OR CONNECTION DETAIL WAS SET.";
     }
 
     public String toHtml (){
         StringBuilder ret = new StringBuilder();
 
-        String headerDetail = "";
-        // A device takes precedence over connection details in the header.
-        if(device!=null)
-            headerDetail = device.toString();
-        else if(details!=null)
-            headerDetail = details.toString();
-        else
-            headerDetail = "NO DEVICE OR CONNECTION DETAIL WAS SET.";
+        String headerDetail = getHeaderDetail();
 
         // Date.toString uses the default time zone.
         String title = testTitle + " - " + getTestStartDate();
