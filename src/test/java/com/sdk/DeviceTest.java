@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -199,11 +198,11 @@ class DeviceTest {
 		assertEquals("00000003", last.requesterId);
 		assertEquals(DeviceLogger.SE_LOG_APDU_UPDATE, last.event);
 		assertEquals("9000", last.result);
-		List<String> dates = new ArrayList<>();
-		for (LogEntry e : DeviceLogger.getEntries(superA, 0, count)) {
-			dates.add(e.getDate());
-		}
-		assertEquals(count, dates.size());
-		assertTrue(last.getTime().matches("\\d\\d:\\d\\d"));
+		LogEntryList entries = DeviceLogger.getEntries(superA, 0, count);
+		assertEquals(count, entries.size());
+		assertTrue(entries.get(count - 1).equals(last));
+		Calendar now = device.getTimeAndDate();
+		assertEquals(now.get(Calendar.DAY_OF_MONTH) + "/" + (now.get(Calendar.MONTH) + 1) + "/" + (now.get(Calendar.YEAR) - 2000), last.getDate());
+		assertEquals(String.format("%02d", now.get(Calendar.HOUR_OF_DAY)), last.getTime().substring(0, 2));
 	}
 }
