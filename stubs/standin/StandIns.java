@@ -5,9 +5,9 @@ import java.io.File;
 import com.sdk.RemoteAuthenticator;
 
 /**
- * Part of the stand-ins (stubs/), not the device or the service: starts them on one address (loopback by default) until the process is stopped: the
- * device stand-in (TCP and UDP discovery) with its MQTT side in the Moquette broker, and the REST
- * service stand-in. The broker accepts the user device-user / device-pass and any user with a
+ * Part of the stand-ins (stubs/), not the device or the service: starts them on one address
+ * (loopback by default) until the process is stopped: the device stand-in (TCP and UDP discovery)
+ * with its MQTT side in the Moquette broker, and the REST service stand-in. The broker accepts the user device-user / device-pass and any user with a
  * token from the service stand-in.
  *
  * Arguments, all optional: bind address, device TCP port, device id, SuperA pass phrase, user id,
