@@ -76,10 +76,6 @@ public class DeviceStandIn implements Closeable {
 		return tcp.getLocalPort();
 	}
 
-	public String getHost() {
-		return address.getHostAddress();
-	}
-
 	private static void start(Runnable r) {
 		Thread t = new Thread(r, "device-stand-in");
 		t.setDaemon(true);

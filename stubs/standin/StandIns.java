@@ -1,7 +1,5 @@
 package standin;
 
-import java.io.File;
-
 import com.sdk.RemoteAuthenticator;
 
 /**
@@ -35,7 +33,7 @@ public final class StandIns {
 		System.out.println("Device stand-in " + id + ": TCP " + host + ":" + port + ", discovery UDP " + host + ":" + DeviceStandIn.DISCOVERY_PORT);
 		System.out.println("MQTT broker (Moquette): " + host + ":" + MQTT_PORT + ", TLS " + host + ":" + MQTT_TLS_PORT);
 		System.out.println("REST service stand-in, home URL: " + service.getHomeUrl());
-		System.out.println("Trust store for TLS clients: " + new File(Certificate.TRUST_STORE.getPath()).getAbsolutePath() + " (password "
+		System.out.println("Trust store for TLS clients: " + Certificate.TRUST_STORE.getAbsolutePath() + " (password "
 				+ Certificate.PASSWORD + ")");
 		Thread.currentThread().join();
 	}
