@@ -137,7 +137,7 @@ public class BerTlv extends Atlv {
 	public int toArray(byte[] out, int offset) {
 		int res = -1, off;
 		int l;
-		if ((l = getLen()) + 2 <= out.length + offset) {
+		if ((l = getLen()) + 2 <= out.length - offset) {
 			res = l + 2;
 			out[offset + 1] = ((byte) l);
 			out[offset] = tag;

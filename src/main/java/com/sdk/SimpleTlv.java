@@ -118,7 +118,7 @@ public class SimpleTlv extends Atlv {
 	public int toArray(byte[] out, int offset) {
 		int res = -1;
 
-		if (value.length <= out.length + 2) {
+		if (value.length + 2 <= out.length - offset) {
 			out[offset] = tag;
 			// The length is one byte, so it can only describe values up to 255 bytes. Example: a
 			// 3-byte value written at offset 0 gives tag, 0x03, then the 3 bytes, and 5 is

@@ -1,5 +1,6 @@
 package com.sdk;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
@@ -46,5 +47,18 @@ class TlvTest {
 		assertEquals("AA55", tlv.toString());
 		byte[] out = new byte[4];
 		assertEquals(4, tlv.toArray(out, 0));
+	}
+
+	@Test
+	void toArrayRefusesABufferTooSmall() {
+		byte[] out = new byte[0x81];
+		assertEquals(-1, new SimpleTlv((byte) 0x5C, new byte[0x80]).toArray(out, 0));
+		assertArrayEquals(new byte[0x81], out);
+
+		BerTlv ber = new BerTlv((byte) 0x84);
+		ber.addTlv((byte) 0x0E, new byte[148]);
+		out = new byte[0x90];
+		assertEquals(-1, ber.toArray(out, 0x10));
+		assertArrayEquals(new byte[0x90], out);
 	}
 }
