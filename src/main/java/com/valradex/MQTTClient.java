@@ -77,7 +77,7 @@ public class MQTTClient {
 
         // Throws exception 7 if the socket is not connected.
         if (null != this.out && null != this.in && null != this.commandSocket){
-            if (false == this.commandSocket.isConnected()){                
+            if (false == this.commandSocket.isConnected() || this.commandSocket.isClosed()){                
                 throw new MQTTException(7);
             }
             // One read into this buffer is expected to hold the whole CONNACK.
@@ -112,7 +112,7 @@ public class MQTTClient {
         MQTTSubAckControlPacket subak = null;
 
         if (null != this.out && null != this.in && null != this.commandSocket){
-            if (false == this.commandSocket.isConnected()){
+            if (false == this.commandSocket.isConnected() || this.commandSocket.isClosed()){
                 throw new MQTTException(7);
             }
             
@@ -147,7 +147,7 @@ public class MQTTClient {
         MQTTPubAckControlPacket pubak = null;
 
         if (null != this.out && null != this.in && null != this.commandSocket){
-            if (false == this.commandSocket.isConnected()){
+            if (false == this.commandSocket.isConnected() || this.commandSocket.isClosed()){
                 throw new MQTTException(7);
             }
             inBuff = new byte[256];
@@ -182,7 +182,7 @@ public class MQTTClient {
         byte[] inBuff;        
         MQTTReceivedPacket receviedPacket = null;
         if (null != this.out && null != this.in && null != this.commandSocket){
-            if (false == this.commandSocket.isConnected()){
+            if (false == this.commandSocket.isConnected() || this.commandSocket.isClosed()){
                 throw new MQTTException(7);
             }
             // The reply here can be any packet, so the buffer is larger than the 256 used
@@ -209,7 +209,7 @@ public class MQTTClient {
         byte[] inBuff;        
         MQTTReceivedPacket receviedPacket = null;
         if (null != this.out && null != this.in && null != this.commandSocket){
-            if (false == this.commandSocket.isConnected()){
+            if (false == this.commandSocket.isConnected() || this.commandSocket.isClosed()){
                 throw new MQTTException(7);
             }
             inBuff = new byte[512];
@@ -238,7 +238,7 @@ public class MQTTClient {
         MQTTPingResponseControlPacket pingResponsePacket = null;
 
         if (null != this.out && null != this.in && null != this.commandSocket){
-            if (false == this.commandSocket.isConnected()){
+            if (false == this.commandSocket.isConnected() || this.commandSocket.isClosed()){
                 throw new MQTTException(7);
             }
             inBuff = new byte[256];            
@@ -267,7 +267,7 @@ public class MQTTClient {
         byte[] outBuff;
 
         if (null != this.out && null != this.in && null != this.commandSocket){
-            if (false == this.commandSocket.isConnected()){
+            if (false == this.commandSocket.isConnected() || this.commandSocket.isClosed()){
                 throw new MQTTException(7);
             }            
 

@@ -37,23 +37,27 @@ class IoStreamMqttTest {
 		Logger.details = Logger.FULL_DETAILS;
 	}
 
+	static Device device(int mode, boolean tls) {
+		ConnectionDetailsMqtt details = new ConnectionDetailsMqtt();
+		details.setBearer(ConnectionDetails.BEARER_MQTT_OVER_ETHERNET);
+		details.setHostName("127.0.0.1");
+		details.setPort(tls ? sslPort : port);
+		details.setStreamSecurity(tls);
+		details.setClientId("client-" + mode + tls);
+		details.setUserName("device-user");
+		details.setPassword("device-pass");
+		details.setDeviceId(ID);
+		Device device = new Device(ID);
+		device.setConnectionDetails(details);
+		device.setConnectionMode(mode);
+		return device;
+	}
+
 	@Test
 	void sessionsInEveryModePlainAndTls() throws Exception {
 		for (int mode : new int[] { IoStream.PROGRAMMATIC_BEGIN_SESSION, IoStream.AUTOMATIC_BEGIN_SESSION, IoStream.SINGLE_SEND_AND_RECEIVE }) {
 			for (boolean tls : new boolean[] { false, true }) {
-				ConnectionDetailsMqtt details = new ConnectionDetailsMqtt();
-				details.setBearer(ConnectionDetails.BEARER_MQTT_OVER_ETHERNET);
-				details.setHostName("127.0.0.1");
-				details.setPort(tls ? sslPort : port);
-				details.setStreamSecurity(tls);
-				details.setClientId("client-" + mode + tls);
-				details.setUserName("device-user");
-				details.setPassword("device-pass");
-				details.setDeviceId(ID);
-				Device device = new Device(ID);
-				device.setConnectionDetails(details);
-				device.setConnectionMode(mode);
-
+				Device device = device(mode, tls);
 				device.startCommandSession();
 				assertEquals("Stand-in", device.getDeviceName(), "mode " + mode + " tls " + tls);
 				SuperA superA = new SuperA(RemoteAuthenticator.SUPERA_INITIAL_KEY, device);
@@ -62,5 +66,14 @@ class IoStreamMqttTest {
 				device.completeCommandSession();
 			}
 		}
+	}
+
+	@Test
+	void singleExchangeSessionCompletesAfterItsCommands() throws Exception {
+		Device device = device(IoStream.SINGLE_SEND_AND_RECEIVE, false);
+		SuperA superA = new SuperA(RemoteAuthenticator.SUPERA_INITIAL_KEY, device);
+		assertEquals(3.3, device.getVcc(superA));
+		assertEquals(23.5, device.getMicroTemperature(superA));
+		device.completeCommandSession();
 	}
 }

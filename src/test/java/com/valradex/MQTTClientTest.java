@@ -96,6 +96,7 @@ class MQTTClientTest {
 		assertTrue(a.pingRequest() != null);
 		assertFalse(a.isExpired());
 		a.disconnect();
+		assertEquals(MQTTException.MQTT_EXCEPTION_NOT_CONNECTED, assertThrows(MQTTException.class, () -> a.publish(new MQTTPublishFlags(), "jobs/zero", new byte[1], 0, 1)).getReason());
 		b.disconnect();
 		b.closeSocket();
 	}
