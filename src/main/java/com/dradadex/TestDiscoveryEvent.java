@@ -48,8 +48,7 @@ public class TestDiscoveryEvent extends TestEvent {
         StringBuilder detailed = new StringBuilder();
         detailed.append("Discovery request : ").append(discoveryRequest);
         detailed.append("\nDiscovery response : ").append(discoveryResponse);
-        // device must be set before rendering, because it is dereferenced here.
-        detailed.append("\nDevice discovered : ").append(device.toString());
+        detailed.append("\nDevice discovered : ").append(device);
         detailed.append("\nCommand duration (ms) : ").append(getEventDuration());
 
         return base.replace("%detailed%", detailed.toString());

@@ -1,6 +1,7 @@
 package com.dradadex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.sdk.Device;
+import com.sdk.DiscoveryException;
 import com.sdk.Logger;
 import com.sdk.RemoteAuthenticator;
 import com.sdk.SuperA;
@@ -71,7 +73,11 @@ class ReportTest {
 		unit.setTestTitle("Report");
 		unit.setDevice(device);
 		TestCase passed = record("Ping and command");
-		TestCase failed = new TestCase("Nothing done");
+		TestCase failed = new TestCase("Unknown device");
+		TestEventHandler.getInstance().subscribe(failed);
+		Device.discoveryAddress = "127.0.0.1";
+		assertThrows(DiscoveryException.class, () -> Device.discover("FFFFFFFFFFFFFFFF", "01", 1, 200));
+		TestEventHandler.getInstance().unsubscribe(failed);
 		failed.testCompleted(false, "failed on purpose");
 		unit.addTestCase(passed);
 		unit.addTestCase(failed);
@@ -81,7 +87,9 @@ class ReportTest {
 		try {
 			String html = Files.readString(file);
 			assertTrue(html.contains("PASSED - #1 'Ping and command'"));
-			assertTrue(html.contains("FAILED - #2 'Nothing done'"));
+			assertTrue(html.contains("FAILED - #2 'Unknown device'"));
+			assertTrue(html.contains("Device discovered : null"));
+			assertTrue(html.contains("Exceeded n. of retries: 1"));
 			assertTrue(html.contains("86029000"));
 		} finally {
 			Files.deleteIfExists(file);
