@@ -160,4 +160,8 @@ public class User {
 	public RemoteAuthenticator getRemoteAuthenticatorObject() {
 		return raoObject;
 	}
+
+	public LocalAuthenticator getLocalAuthenticatorObject() {
+		return laoObject;
+	}
 }

@@ -146,16 +146,17 @@ class DeviceTest {
 		CommandErrorException wrong = assertThrows(CommandErrorException.class, () -> device.setName(superA, "x", "00000000"));
 		assertEquals("6A80", wrong.getSW());
 
-		LocalAuthenticator lao = new LocalAuthenticator();
-		lao.setObjectID(Device.scanId(superA, null, LocalAuthenticator.TAG).get(0));
+		superA.syncroFields();
+		LocalAuthenticator lao = superA.getLocalAuthenticatorObject();
 		lao.syncroFields(superA);
 		assertEquals("09", lao.getRetryCounter());
 		assertEquals("00000003", lao.getOwnerID());
-		assertEquals("0A", superA.resetPin());
 		lao.setMaxRetries(superA, (byte) 5);
 		lao.syncroFields(superA);
 		assertEquals("05", lao.getMaxRetries());
+		assertEquals("05", superA.resetPin());
 		lao.setMaxRetries(superA, (byte) 10);
+		superA.resetPin();
 
 		User third = new User("00000011", "third-pass", device);
 		CommandErrorException notSet = assertThrows(CommandErrorException.class, () -> device.setName(third, "x", PIN));
