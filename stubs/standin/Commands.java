@@ -292,14 +292,41 @@ final class Commands {
 		c.log(1 == command ? DeviceLogger.SE_LOG_ACTUATOR_ON : 2 == command ? DeviceLogger.SE_LOG_ACTUATOR_OFF : DeviceLogger.SE_LOG_APDU_TRIGGERR, id);
 	}
 
-	/** A sensor measures now, from the device's readings; other objects give their last output. */
+	/**
+	 * A sensor measures now, from the device's readings; a function block and a state machine
+	 * compute from their inputs; other objects give their last output.
+	 */
 	private static byte[] output(Ctx c, Obj o) {
 		if ("000A".equals(o.type)) {
 			int type = field(o, 0x70, 1)[0];
 			int gpio = field(o, 0x0F, 1)[0] & 0x07;
 			o.set(0xE2, DeviceStandIn.int4(0 == type ? c.dev.gpio[gpio] : c.dev.readings[type]));
+		} else if ("000C".equals(o.type)) {
+			byte[] function = field(o, 0x66, 2);
+			o.set(0xE2, DeviceStandIn.int4((((function[0] & 0xFF) << 8 | (function[1] & 0xFF)) >> (15 - inputs(c, o, 4))) & 1));
+		} else if ("000D".equals(o.type)) {
+			int n = inputs(c, o, 8);
+			o.state = nibble(field(o, 0x6800 | o.state, 128), n);
+			o.set(0xE2, DeviceStandIn.int4(nibble(field(o, 0x6900 | o.state, 128), n)));
 		}
 		return field(o, 0xE2, 4);
+	}
+
+	/** The input number n: bit i-1 is 1 when input i's object has an output that is not zero. */
+	private static int inputs(Ctx c, Obj o, int count) {
+		byte[] ids = field(o, 0x65, 4 * count);
+		int n = 0;
+		for (int i = 0; i < count; i++) {
+			Obj in = c.dev.objects.get(Util.bytesToHexString(Arrays.copyOfRange(ids, 4 * i, 4 * i + 4)));
+			if (null != in && !Arrays.equals(new byte[4], "000A".equals(in.type) ? output(c, in) : field(in, 0xE2, 4))) {
+				n |= 1 << i;
+			}
+		}
+		return n;
+	}
+
+	private static int nibble(byte[] line, int n) {
+		return (line[n / 2] >> (0 == n % 2 ? 4 : 0)) & 0x0F;
 	}
 
 	private static void resolveEid(Ctx c) {

@@ -39,6 +39,15 @@ import com.sdk.Util;
  *
  * Beacon ephemeral ids (EID) are computed in one plain way: the first 8 bytes of
  * AES-128(identity key, counter as 4 bytes big-endian followed by 12 zero bytes).
+ *
+ * Function blocks and state machines are computed in one plain way too, when their output is read.
+ * An input's value is 1 when its object's output is not zero (a sensor's as measured now, any
+ * other object's last output, E2), else 0; an input that is not set is 0. Input i (1-based) is bit
+ * i-1 of the input number n. A function block's output is bit (15 - n) of its 16-bit function
+ * (tag 66), from its 4 inputs. A state machine, in state 0 when created, takes n from its 8
+ * inputs, moves to the state in nibble n of the state-transition line (tag 68) of its current
+ * state, and outputs nibble n of the output-function line (tag 69) of its new state. Nibble n is
+ * the high nibble of byte n/2 when n is even, the low one when odd. Timers are stored, not run.
  */
 public class DeviceStandIn implements Closeable {
 	public static final int DISCOVERY_PORT = 230;
@@ -226,6 +235,8 @@ public class DeviceStandIn implements Closeable {
 	static final class Obj {
 		final String type;
 		final Map<Integer, byte[]> fields = new HashMap<>();
+		/** A state machine's current state. */
+		int state;
 
 		Obj(String type) {
 			this.type = type;

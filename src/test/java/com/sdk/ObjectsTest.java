@@ -124,6 +124,15 @@ class ObjectsTest {
 		assertEquals("00000003", read.getInputId(1));
 		assertEquals(block.getOnDelay(), read.getOnDelay());
 		assertEquals(DigitalFunctionBlock.SE_DIGITAL_FUNCTION_BLOCK_OUT_LOW, block.getOutput(superA));
+
+		Door door = new Door(superA);
+		block.setInputId(door.getObjectId(), 1);
+		block.update(superA);
+		door.setOutput(superA, Door.DOOR_COMMAND_SWITCH_ON);
+		assertEquals(DigitalFunctionBlock.SE_DIGITAL_FUNCTION_BLOCK_OUT_HIGH, block.getOutput(superA));
+		door.setOutput(superA, Door.DOOR_COMMAND_SWITCH_OFF, "31323334");
+		assertEquals(DigitalFunctionBlock.SE_DIGITAL_FUNCTION_BLOCK_OUT_LOW, block.getOutput(superA));
+		door.delete(superA);
 		block.delete(superA);
 	}
 
@@ -146,7 +155,9 @@ class ObjectsTest {
 		fsm.setOutputFunction(superA, output, 3);
 		assertEquals(line, fsm.getStateTransitionFunction(superA, 3));
 		assertEquals(output, fsm.getOutputFunction(superA, 3));
-		assertEquals("00000000", fsm.getOutput(superA));
+		fsm.setStateTransitionFunction(superA, "11".repeat(128), 0);
+		fsm.setOutputFunction(superA, "FF".repeat(128), 1);
+		assertEquals("0000000F", fsm.getOutput(superA));
 		fsm.delete(superA);
 	}
 
