@@ -257,7 +257,7 @@ public class ServiceStandIn implements AutoCloseable {
 			JSONObject device = found(devices.get(in.getString("deviceId")));
 			v = match("permission/auth/*", path);
 			if (null != v && !device.getString("initialKey").equals(v.get(0))) {
-				throw new Refused(400, 21, "wrong device initial key");
+				throw new Refused(400, 24, "wrong device initial key");
 			}
 			if (null != permission(in.getString("username"), in.getString("deviceId"))) {
 				throw new Refused(400, 7, "permission exists");

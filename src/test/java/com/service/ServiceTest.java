@@ -109,7 +109,8 @@ class ServiceTest {
 		bob.assign();
 		assertTrue(new Permission("bob", GARAGE, false, alice).isNew());
 		bob.setDeviceId(SHED);
-		assertThrows(ServerException.class, () -> bob.assign("00000000000000000000000000000000"));
+		assertEquals(ServerException.SERVICE_EXCEPTION_INVALID_DEVICE_INITIAL_PASSWORD,
+				assertThrows(ServerException.class, () -> bob.assign("00000000000000000000000000000000")).getCode());
 		bob.assign("202122232425262728292A2B2C2D2E2F");
 
 		PermissionOverviewList overview = new PermissionOverviewList("ANY", "ANY", "ANY", "ANY", alice);
