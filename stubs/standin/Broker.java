@@ -1,7 +1,11 @@
 package standin;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.function.BiPredicate;
@@ -20,9 +24,15 @@ import io.netty.handler.codec.mqtt.MqttQoS;
  * listener, and the device stand-in's MQTT side. Each PUBLISH on
  * {@code <deviceId>/<clientId>/command} is one device exchange, answered with one PUBLISH on
  * {@code <deviceId>/<clientId>/response}.
+ *
+ * Clients reach Moquette through a relay that passes their bytes on a few milliseconds late:
+ * Moquette 0.17 marks a connection connected only once its CONNACK is out, and drops one whose
+ * SUBSCRIBE, sent at once on the CONNACK, is read before that.
  */
 public class Broker implements AutoCloseable {
+	private static final int LATE_MS = 5;
 	private final Server server = new Server();
+	private final List<ServerSocket> relays = new ArrayList<>();
 
 	/**
 	 * @param host     address to listen on
@@ -35,8 +45,9 @@ public class Broker implements AutoCloseable {
 		Certificate.ensure();
 		Properties p = new Properties();
 		p.setProperty("host", host);
-		p.setProperty("port", Integer.toString(port));
-		p.setProperty("ssl_port", Integer.toString(sslPort));
+		p.setProperty("port", Integer.toString(relay(host, port)));
+		p.setProperty("ssl_port", Integer.toString(relay(host, sslPort)));
+		p.setProperty("telemetry_enabled", "false");
 		p.setProperty("jks_path", Certificate.KEY_STORE.getAbsolutePath());
 		p.setProperty("key_store_type", "pkcs12");
 		p.setProperty("key_store_password", Certificate.PASSWORD);
@@ -51,7 +62,55 @@ public class Broker implements AutoCloseable {
 
 	@Override
 	public void close() {
+		for (ServerSocket relay : relays) {
+			try {
+				relay.close();
+			} catch (IOException e) {
+				// already closed
+			}
+		}
 		server.stopServer();
+	}
+
+	/** Listens on port and relays each client to a free port of Moquette's, which it returns. */
+	private int relay(String host, int port) throws IOException {
+		ServerSocket listener = new ServerSocket(port, 50, InetAddress.getByName(host));
+		relays.add(listener);
+		int to;
+		try (ServerSocket free = new ServerSocket(0, 50, InetAddress.getByName(host))) {
+			to = free.getLocalPort();
+		}
+		start(() -> {
+			while (!listener.isClosed()) {
+				try {
+					Socket client = listener.accept();
+					Socket broker = new Socket(host, to);
+					start(() -> pump(broker, client, 0));
+					start(() -> pump(client, broker, LATE_MS));
+				} catch (IOException e) {
+					// closed, or a client that went at once
+				}
+			}
+		});
+		return to;
+	}
+
+	private static void pump(Socket from, Socket to, int lateMs) {
+		byte[] buffer = new byte[4096];
+		try (from; to) {
+			for (int n; (n = from.getInputStream().read(buffer)) > 0;) {
+				Thread.sleep(lateMs);
+				to.getOutputStream().write(buffer, 0, n);
+			}
+		} catch (IOException | InterruptedException e) {
+			// either side closed
+		}
+	}
+
+	private static void start(Runnable r) {
+		Thread t = new Thread(r, "broker-relay");
+		t.setDaemon(true);
+		t.start();
 	}
 
 	private final class Bridge extends AbstractInterceptHandler {
