@@ -80,13 +80,13 @@ public class Broker implements AutoCloseable {
 		try (ServerSocket free = new ServerSocket(0, 50, InetAddress.getByName(host))) {
 			to = free.getLocalPort();
 		}
-		start(() -> {
+		DeviceStandIn.start("broker-relay", () -> {
 			while (!listener.isClosed()) {
 				try {
 					Socket client = listener.accept();
 					Socket broker = new Socket(host, to);
-					start(() -> pump(broker, client, 0));
-					start(() -> pump(client, broker, LATE_MS));
+					DeviceStandIn.start("broker-relay", () -> pump(broker, client, 0));
+					DeviceStandIn.start("broker-relay", () -> pump(client, broker, LATE_MS));
 				} catch (IOException e) {
 					// closed, or a client that went at once
 				}
@@ -105,12 +105,6 @@ public class Broker implements AutoCloseable {
 		} catch (IOException | InterruptedException e) {
 			// either side closed
 		}
-	}
-
-	private static void start(Runnable r) {
-		Thread t = new Thread(r, "broker-relay");
-		t.setDaemon(true);
-		t.start();
 	}
 
 	private final class Bridge extends AbstractInterceptHandler {

@@ -302,8 +302,7 @@ final class Commands {
 			int gpio = field(o, 0x0F, 1)[0] & 0x07;
 			o.set(0xE2, DeviceStandIn.int4(0 == type ? c.dev.gpio[gpio] : c.dev.readings[type]));
 		} else if ("000C".equals(o.type)) {
-			byte[] function = field(o, 0x66, 2);
-			o.set(0xE2, DeviceStandIn.int4((((function[0] & 0xFF) << 8 | (function[1] & 0xFF)) >> (15 - inputs(c, o, 4))) & 1));
+			o.set(0xE2, DeviceStandIn.int4((DeviceStandIn.toLong(field(o, 0x66, 2)) >> (15 - inputs(c, o, 4))) & 1));
 		} else if ("000D".equals(o.type)) {
 			int n = inputs(c, o, 8);
 			o.state = nibble(field(o, 0x6800 | o.state, 128), n);
@@ -318,7 +317,7 @@ final class Commands {
 		int n = 0;
 		for (int i = 0; i < count; i++) {
 			Obj in = c.dev.objects.get(Util.bytesToHexString(Arrays.copyOfRange(ids, 4 * i, 4 * i + 4)));
-			if (null != in && !Arrays.equals(new byte[4], "000A".equals(in.type) ? output(c, in) : field(in, 0xE2, 4))) {
+			if (null != in && 0 != DeviceStandIn.toLong("000A".equals(in.type) ? output(c, in) : field(in, 0xE2, 4))) {
 				n |= 1 << i;
 			}
 		}

@@ -71,9 +71,9 @@ public class DeviceStandIn implements Closeable {
 		tcp.setReuseAddress(true);
 		tcp.bind(new InetSocketAddress(address, tcpPort));
 		udp = udpPort < 0 ? null : new DatagramSocket(new InetSocketAddress(address, udpPort));
-		start(this::serveTcp);
+		start("device-stand-in", this::serveTcp);
 		if (null != udp) {
-			start(this::serveUdp);
+			start("device-stand-in", this::serveUdp);
 		}
 	}
 
@@ -85,8 +85,9 @@ public class DeviceStandIn implements Closeable {
 		return tcp.getLocalPort();
 	}
 
-	private static void start(Runnable r) {
-		Thread t = new Thread(r, "device-stand-in");
+	/** Runs r on a daemon thread of that name. */
+	static void start(String name, Runnable r) {
+		Thread t = new Thread(r, name);
 		t.setDaemon(true);
 		t.start();
 	}
