@@ -179,8 +179,8 @@ public class Apdu extends BerTlv
    }
    
    /**
-    * Writes the header, one Lc byte and then the full superclass encoding. out needs apdu.length +
-    * 1 free bytes ahead of that encoding.
+    * Writes the same bytes as toString: the header, one Lc byte and then the nested TLVs, without
+    * the outer tag and length. Returns the number of bytes written.
     */
    public int toArray(byte[] out, int offset)
    {
@@ -188,7 +188,9 @@ public class Apdu extends BerTlv
 	   int off = offset + apdu.length;
 	   // The cast keeps only the low byte of the length.
 	   out[off++] = (byte) this.getLen();
-	   super.toArray(out, off);
-	   return this.getLen();
+	   byte[] pio = new byte[getLen() + 2];
+	   super.toArray(pio, 0);
+	   System.arraycopy(pio, 2, out, off, getLen());
+	   return apdu.length + 1 + getLen();
    }
 }

@@ -186,7 +186,7 @@ public class Command{
 							}
 
 						}
-					}
+					}else break;
 				}while(checkSynchro && syncroFaultCounter<3 && !isSyncro);
 				if(!isSyncro) {
 					Logger.error(comm, result, expectedResponse, description);

@@ -55,7 +55,7 @@ public class ConnectionDetails implements Serializable {
 		builder.append("- Connection mode "+mode);
 		builder.append("\n");
 		String bearerName;
-		switch (bearer) {
+		switch (String.valueOf(bearer)) {
 			case ConnectionDetails.BEARER_ETHERNET:
 				bearerName = "Ethernet";
 				break;

@@ -436,6 +436,7 @@ public class Device implements Serializable
     	}
     	catch (IoStreamException e)
 		{
+			throw new IOException(e);
 		}
 
     }
@@ -491,7 +492,7 @@ public class Device implements Serializable
 
     /**
      * Creates the I/O stream on first use from the current connectionDetails and connectionMode,
-     * then reuses it. An IoStreamException is not passed on; the method then returns 0.
+     * then reuses it. An IoStreamException is passed on as the cause of an IOException.
      */
     public int sendAndReceive (byte[] sendBuff, int sendOffset, int sendLength, byte[] receivedBuff, int receiveOffset) throws IOException
 
@@ -510,7 +511,7 @@ public class Device implements Serializable
     	}
     	catch (IoStreamException e)
 		{
-
+			throw new IOException(e);
 		}
 
         return out;

@@ -261,6 +261,7 @@ public class FiniteStateMachine {
 		// The credential creates only an empty object, so its initial field values are read back
 		// right away.
 		syncroFields(requester);
+		syncroStateWaitingTable(requester);
 		Logger.detail("Created Finite State Machinewith ObjecID: "+ objectId);
 	}
 
@@ -287,6 +288,7 @@ public class FiniteStateMachine {
 		inputWireList = new String[SE_FSM_INPUT_NUMBER];
 		timeWaitingTable =  new String[2][SE_FSM_STATUS_NUMBER];
 		syncroFields(requester);
+		syncroStateWaitingTable(requester);
 		Logger.detail("Created Local Logical Function Block object with ObjecID: "+ objectId);
 	}
 

@@ -151,7 +151,7 @@ public class IoStreamEthernet extends IoStream
 		}
 
 		// every attempt failed when retry reached MAX_RETRIES
-		if ((retry < (Integer.valueOf(MAX_RETRIES))) && (0 != inBuff[0]) && (0 != inBuff[1]))
+		if ((retry < (Integer.valueOf(MAX_RETRIES))) && (0 != inBuff[inBuffOffset]) && (0 != inBuff[inBuffOffset + 1]))
 		{
 			res = TLV.getTLVFUllSize(inBuff, inBuffOffset);
 		}

@@ -26,10 +26,10 @@ public class IoStreamMQTT extends IoStream{
     private static final int TIME_OUT_15s = 15000;
 
     /**
-     * Set around connect and publish, and cleared in finally. Other callers poll it in
-     * waitUntilAvailable.
+     * Set by waitUntilAvailable around connect and publish, and cleared in finally. Other callers
+     * poll it there.
      */
-    public static boolean isBlocked;
+    public static volatile boolean isBlocked;
     
     
     public IoStreamMQTT(ConnectionDetails connectionDetails, int mode) throws IoStreamException {
@@ -46,10 +46,9 @@ public class IoStreamMQTT extends IoStream{
 
     @Override
     public void beginIoSession() throws IoStreamException, IOException {
+        waitUntilAvailable();
         try {
-            waitUntilAvailable();
             connDetails.renew();
-            isBlocked = true;
             if(!isConnected) {
                 // Security level 1 selects MQTTsClient; any other value selects the plain client.
                 if (1 == connDetails.getStreamSecurity()) {
@@ -143,9 +142,8 @@ public class IoStreamMQTT extends IoStream{
                     isSingleCommandSendAndReceive = true;
                 }
             }
+            waitUntilAvailable();
             try {
-                waitUntilAvailable();
-                isBlocked = true;
                 com.valradex.MQTTPublishFlags f = new com.valradex.MQTTPublishFlags();
                 f.dupFlag = false;
                 f.qos = 0;
@@ -154,11 +152,11 @@ public class IoStreamMQTT extends IoStream{
                 com.valradex.MQTTReceivedPacket recevedPacket = mqtt.publishAndReceive(f, topic, outBuff, outBuffOffset, len, 5000);
                 byte[] receviedMessage = recevedPacket.getPayloadBytes();
 
-                if(inBuff.length + inBuffOffset < receviedMessage.length){
+                if(inBuff.length - inBuffOffset < receviedMessage.length){
                     throw new IoStreamException(5);
                 }
                 System.arraycopy(receviedMessage, 0, inBuff, inBuffOffset, receviedMessage.length);
-                if(0 != inBuff[0x00] && 0 != inBuff[0x01]) {
+                if(0 != inBuff[inBuffOffset] && 0 != inBuff[inBuffOffset + 1]) {
                     res = TLV.getTLVFUllSize(inBuff, inBuffOffset);
                 }
 
@@ -169,7 +167,7 @@ public class IoStreamMQTT extends IoStream{
                 }
 
                 System.arraycopy(receviedMessage, 0, inBuff, inBuffOffset, receviedMessage.length);
-                if(0 != inBuff[0x00] && 0 != inBuff[0x01]) {
+                if(0 != inBuff[inBuffOffset] && 0 != inBuff[inBuffOffset + 1]) {
                     res = TLV.getTLVFUllSize(inBuff, inBuffOffset);
                 }
 
@@ -229,10 +227,10 @@ public class IoStreamMQTT extends IoStream{
 
 
     /**
-     * Polls every 100 ms for at most 15 s (150 polls). An interrupt ends the wait as a timeout,
-     * and a timeout throws code 4.
+     * Polls every 100 ms for at most 15 s (150 polls), then sets isBlocked; one caller at a time
+     * runs it. An interrupt ends the wait as a timeout, and a timeout throws code 4.
      */
-    private void waitUntilAvailable() throws IoStreamException{
+    private static synchronized void waitUntilAvailable() throws IoStreamException{
         int time = 0;
 
         while(isBlocked && time < TIME_OUT_15s){
@@ -246,6 +244,7 @@ public class IoStreamMQTT extends IoStream{
         if(time >= TIME_OUT_15s){
             throw new IoStreamException(4);
         }
+        isBlocked = true;
     }
 
 

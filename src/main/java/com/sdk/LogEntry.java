@@ -64,13 +64,23 @@ public class LogEntry{
      * @return true if equal, otherwise false
      */
     public boolean equals( LogEntry other){
-        // This overloads rather than overrides equals(Object), so collections do not use it.
-        // result is not compared, and a null field throws.
+        // equals(Object) hands on to this, so collections use it too. result is not compared,
+        // and a null field throws.
         boolean res = (0 == this.event.compareTo(other.event) &&
                        0 == this.objectId.compareTo(other.objectId) &&
                        0 == this.requesterId.compareTo(other.requesterId) &&
                        0 == this.timestamp.compareTo(other.timestamp)    );
 
         return res;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof LogEntry && equals((LogEntry) other);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(event, objectId, requesterId, timestamp);
     }
 }

@@ -205,7 +205,7 @@ public class RemoteAuthenticator implements Serializable {
         return output;
     }
 
-    public void saveKeyInKeystore ( File keyStoreFile) {
+    public void saveKeyInKeystore ( File keyStoreFile) throws IOException {
         String kicAlias	= "kic";
         String kidAlias	= "kid";
         if (null != deviceIdentifier) {
@@ -240,8 +240,8 @@ public class RemoteAuthenticator implements Serializable {
 
             ks.store(fos, password);
 
-        } catch (KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException e) {
-            ;
+        } catch (KeyStoreException | NoSuchAlgorithmException | CertificateException e) {
+            throw new IOException(e);
         }
         finally {
             try {

@@ -118,14 +118,15 @@ public class SimpleTlv extends Atlv {
 	public int toArray(byte[] out, int offset) {
 		int res = -1;
 
-		if (value.length + 2 <= out.length - offset) {
+		if (getLen() + 2 <= out.length - offset) {
 			out[offset] = tag;
 			// The length is one byte, so it can only describe values up to 255 bytes. Example: a
 			// 3-byte value written at offset 0 gives tag, 0x03, then the 3 bytes, and 5 is
-			// returned.
-			out[offset + 1] = (byte) value.length;
-			res = value.length + 2;
-			System.arraycopy(value, 0, out, offset + 2, value.length);
+			// returned. An unset value is written as empty.
+			out[offset + 1] = (byte) getLen();
+			res = getLen() + 2;
+			if (null != value)
+				System.arraycopy(value, 0, out, offset + 2, value.length);
 		}
 		// Returns -1 when the size check fails, and then nothing is written to out.
 		return res;
@@ -139,8 +140,8 @@ public class SimpleTlv extends Atlv {
 	@Override
 	public String toString() {
 		// Keeps two hex characters per value byte. For example, a 3-byte value gives a 6-character
-		// string.
-		String out = Util.bytesToHexString(value).substring(0, value.length << 1);
+		// string, and an unset value an empty one.
+		String out = Util.bytesToHexString(null != value ? value : new byte[0]).substring(0, getLen() << 1);
 		return out;
 	}
 

@@ -3,10 +3,13 @@ package com.sdk;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
@@ -43,6 +46,17 @@ class DeviceTest {
 		Logger.details = Logger.FULL_DETAILS;
 	}
 
+	/** The ping command as Device.ping builds it, in a 256-byte buffer. */
+	static byte[] pingCommand() {
+		BerTlv ping = new BerTlv((byte) 0x3B);
+		ping.addTlv((byte) 0x81, Apdu.PING_APDU);
+		TlvBuff command = new TlvBuff();
+		command.addTlv(ping);
+		byte[] out = new byte[256];
+		command.toArray(out, 0);
+		return out;
+	}
+
 	@Test
 	void discovery() throws Exception {
 		ObjectList<Device> all = Device.discover(500);
@@ -63,6 +77,10 @@ class DeviceTest {
 		assertEquals("0.1.2", device.getSwVersion());
 		assertEquals("1.0.10", device.getAppPackVersion());
 		device.ping();
+		byte[] reply = new byte[266];
+		int len = device.sendAndReceive(pingCommand(), 0, 256, reply, 10);
+		assertEquals(0x3B, reply[10]);
+		assertEquals(TLV.getTLVFUllSize(reply, 10), len);
 		Device extension = device.getExtensionDevice(EXTENSION);
 		assertEquals("Extension", extension.getDeviceName());
 		assertEquals(ID, extension.getGatewayDeviceId());
@@ -126,6 +144,9 @@ class DeviceTest {
 		File store = Files.createTempFile("keys", ".p12").toFile();
 		new RemoteAuthenticator(RemoteAuthenticator.SUPERA_INITIAL_KEY, ID).saveKeyInKeystore(store);
 		assertEquals(3.3, device.getVcc(new SuperA(store, device)));
+		assertThrows(IOException.class, () -> new RemoteAuthenticator("x", ID).saveKeyInKeystore(new File(store, "keys.p12")));
+		assertTimeoutPreemptively(Duration.ofSeconds(10),
+				() -> assertThrows(CommandErrorException.class, () -> new Door(new User("00000003", RemoteAuthenticator.SUPERA_INITIAL_KEY))));
 
 		User user = new User(superA, "00000010");
 		user.setStatus("55");

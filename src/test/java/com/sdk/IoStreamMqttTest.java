@@ -1,7 +1,9 @@
 package com.sdk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 
 import org.junit.jupiter.api.AfterAll;
@@ -66,6 +68,24 @@ class IoStreamMqttTest {
 				device.completeCommandSession();
 			}
 		}
+	}
+
+	@Test
+	void replyAtAnOffsetAndRefusedLogin() throws Exception {
+		Device device = device(IoStream.AUTOMATIC_BEGIN_SESSION, false);
+		byte[] reply = new byte[266];
+		int len = device.sendAndReceive(DeviceTest.pingCommand(), 0, 256, reply, 10);
+		assertEquals(0x3B, reply[10]);
+		assertEquals(TLV.getTLVFUllSize(reply, 10), len);
+		assertEquals(IoStreamException.IOSTREAM_BUFFER_LEN_NERROR, ((IoStreamException) assertThrows(IOException.class,
+				() -> device.sendAndReceive(DeviceTest.pingCommand(), 0, 256, new byte[len + 5], 10)).getCause()).getTheReason());
+		device.completeCommandSession();
+
+		Device refused = device(IoStream.AUTOMATIC_BEGIN_SESSION, false);
+		((ConnectionDetailsMqtt) refused.getConnectionDetails()).setPassword("wrong");
+		assertEquals(IoStreamException.IOSTREAM_CONNECTION_NOT_ACCEPTED,
+				((IoStreamException) assertThrows(IOException.class, refused::startCommandSession).getCause()).getTheReason());
+		assertThrows(IOException.class, refused::ping);
 	}
 
 	@Test

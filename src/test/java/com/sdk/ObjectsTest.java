@@ -143,11 +143,9 @@ class ObjectsTest {
 		fsm.setInputId("00000003", 2);
 		fsm.update(superA);
 		assertEquals("Machine", new FiniteStateMachine(superA, fsm.getObjectId()).getName());
-		fsm.syncroStateWaitingTable(superA);
 		fsm.setTimeWaitingTable(2, 500, 1);
 		fsm.updateStateWaitingTable(superA);
 		FiniteStateMachine read = new FiniteStateMachine(superA, fsm.getObjectId());
-		read.syncroStateWaitingTable(superA);
 		assertEquals("02", read.getNextStatusInTimeWaitingTable(1));
 		assertEquals("000001F4", read.getWaitingTimeInTimeWaitingTable(1));
 		String line = "A5".repeat(128), output = "5A".repeat(128);

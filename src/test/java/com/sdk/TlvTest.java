@@ -12,6 +12,9 @@ class TlvTest {
 		Apdu apdu = new Apdu("ACA30000");
 		apdu.addTlv((byte) 0x01, "00000003");
 		assertEquals("ACA30000060104" + "00000003", apdu.toString());
+		byte[] bytes = new byte[16];
+		assertEquals(11, apdu.toArray(bytes, 2));
+		assertEquals(apdu.toString(), Util.bytesToHexString(bytes).substring(4, 26));
 
 		BerTlv outer = new BerTlv((byte) 0x84);
 		outer.addTlv((byte) 0x0E, "AA");
@@ -47,6 +50,11 @@ class TlvTest {
 		assertEquals("AA55", tlv.toString());
 		byte[] out = new byte[4];
 		assertEquals(4, tlv.toArray(out, 0));
+
+		SimpleTlv empty = new SimpleTlv((byte) 0x5C);
+		assertEquals("", empty.toString());
+		assertEquals(2, empty.toArray(out, 1));
+		assertArrayEquals(new byte[] { 0x0E, 0x5C, 0x00, 0x55 }, out);
 	}
 
 	@Test
