@@ -142,6 +142,8 @@ public class Permission {
         try {
             fromJsonToPermission(js);
         } catch (JSONException ex) {
+            ServiceLogger.console(ex.getMessage());
+            throw ex;
         }
     }
 
@@ -387,14 +389,15 @@ public class Permission {
      * @return A string with the JSON formated permission
      */
     public String toJsonString() {
+        // Each text is quoted and escaped; an unset one is written as "".
         String out = "{ \"idx\": " + this.id
-                + ",  \"username\": \"" + this.username
-                + "\",  \"nick\": \"" + this.nick
-                + "\",  \"role-on-device\": \"" + this.roleOnDevice
-                + "\",  \"status\": \"" + this.status
-                + "\",  \"deviceId\": \"" + this.deviceId
-                + "\",  \"userId\": \"" + this.userId
-                + "\",  \"keyStore\": ";
+                + ",  \"username\": " + JSONObject.quote(this.username)
+                + ",  \"nick\": " + JSONObject.quote(this.nick)
+                + ",  \"role-on-device\": " + JSONObject.quote(this.roleOnDevice)
+                + ",  \"status\": " + JSONObject.quote(this.status)
+                + ",  \"deviceId\": " + JSONObject.quote(this.deviceId)
+                + ",  \"userId\": " + JSONObject.quote(this.userId)
+                + ",  \"keyStore\": ";
 
         if (null != this.keyStore) {
             out += this.keyStore.toJSONString();

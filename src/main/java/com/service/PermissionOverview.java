@@ -48,8 +48,7 @@ public class PermissionOverview implements Cloneable {
 	}
 
 	/**
-	 * Parse errors are dropped here, so the object may be only partly filled rather than the
-	 * constructor failing.
+	 * Parse errors are logged and passed on, so no partly filled object is made.
 	 */
 	public PermissionOverview(JSONObject json) {
 		super();
@@ -60,7 +59,8 @@ public class PermissionOverview implements Cloneable {
 		}
 
 		catch (JSONException e) {
-
+			ServiceLogger.console(e.getMessage());
+			throw e;
 		}
 	}
 

@@ -63,7 +63,7 @@ public class PermissionOverviewList {
 			for (int i = 0; i < count; i++) {
 				JSONObject j = ja_data.getJSONObject(i);
 
-				// Entries that fail to parse are still added, possibly with only some fields set.
+				// An entry that fails to parse throws JSONException, answered below.
 				this.items.add(new PermissionOverview(j));
 			}
 		} catch (MalformedURLException e) {

@@ -80,7 +80,7 @@ public class ServiceConnection {
     }
 
     public String getBasicAuthenticationToken() {
-        String userpassword = this.username;
+        String userpassword = this.username + ":" + this.password;
         return Base64.encode(userpassword.getBytes());
     }
 

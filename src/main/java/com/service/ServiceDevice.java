@@ -29,8 +29,8 @@ public class ServiceDevice {
 
 
     /**
-     * Replaces nulls before serializing, because toJsonString() would otherwise send a null name
-     * as the text "null" inside quotes.
+     * Replaces nulls before serializing, so a missing name or filename is sent as "" and a missing
+     * address as an empty object.
      */
     private void complete() {
         if (null == name) {
@@ -69,14 +69,14 @@ public class ServiceDevice {
 
 
     /**
-     * A JSON error is swallowed, so a bad entry still yields a device with only some fields filled
-     * and no error to the caller.
+     * A JSON error is logged and passed on, so a bad entry yields no device.
      */
     public ServiceDevice(JSONObject jsonDevice) {
         try {
             fromJsonToServiceDevice(jsonDevice);
         } catch (JSONException e) {
-
+            ServiceLogger.console(e.getMessage());
+            throw e;
         }
     }
 
@@ -182,10 +182,10 @@ public class ServiceDevice {
      * "true". org.json getBoolean accepts that string when read back.
      */
     public String toJsonString() {
-        String out = "{ \"deviceId\": \""+ deviceId +"\", " +
-                " \"name\": \""+ this.name + "\", " +
+        String out = "{ \"deviceId\": "+ JSONObject.quote(deviceId) +", " +
+                " \"name\": "+ JSONObject.quote(this.name) + ", " +
                 " \"store-on-server\": \""+ this.storeKeyOnServer + "\", " +
-                " \"filename\": \""+ this.filename + "\", " +
+                " \"filename\": "+ JSONObject.quote(this.filename) + ", " +
                 " \"address\": ";
 
 

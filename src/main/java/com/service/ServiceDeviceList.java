@@ -44,8 +44,7 @@ public class ServiceDeviceList extends ArrayList<ServiceDevice> {
 
             for (int i = 0; i < count; i++) {
                 j = ja_data.getJSONObject(i);
-                // Entries with missing keys are still added, partly filled, since the device
-                // constructor ignores JSON errors.
+                // An entry with a missing key throws JSONException, answered below.
                 add(new ServiceDevice(j, serviceConnectionContext));
             }
         } catch (MalformedURLException e) {

@@ -398,7 +398,8 @@ public class ServiceKeyStore {
 		try {
 			fromJsonToKeyStore(json);
 		} catch (JSONException e) {
-			// Nothing to do
+			ServiceLogger.console(e.getMessage());
+			throw e;
 		}
 	}
 	

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.security.cert.X509Certificate;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -54,6 +55,7 @@ class ServiceTest {
 		wrong.setUsername("alice");
 		wrong.setPassword(new Password("not-her-password", "alice").getAuthenticationKey());
 		assertEquals(4, assertThrows(ServerException.class, wrong::getJWT).getCode());
+		assertEquals("alice:" + aliceKey, new String(java.util.Base64.getDecoder().decode(alice.getBasicAuthenticationToken())));
 	}
 
 	@Test
@@ -61,9 +63,9 @@ class ServiceTest {
 		ServiceDevice front = new ServiceDevice(FRONT, alice);
 		assertTrue(front.getStoreOnServer());
 		assertEquals("Springfield", new JSONObject(front.getAddress().toJSONString()).getString("city"));
-		front.setName("Back door");
+		front.setName("Back \"door\" \\ 2");
 		front.update();
-		assertEquals("Back door", new ServiceDevice(FRONT, alice).getName());
+		assertEquals("Back \"door\" \\ 2", new ServiceDevice(FRONT, alice).getName());
 		front.setName("Front door");
 		front.update();
 
@@ -90,10 +92,10 @@ class ServiceTest {
 		keyStore.generateKey(null, ServiceKeyStore.KEY_ENCRYPTION_ALGO_EMPTY);
 		keyStore.setKeyType(ServiceKeyStore.KEY_STORE_KEY_TYPE_BACKUP);
 		mine.setKeyStore(keyStore);
-		mine.setNick("Al");
+		mine.setNick("Al \"the\" \\ one");
 		mine.update();
 		Permission read = new Permission("alice", FRONT, true, alice);
-		assertEquals("Al", read.getNick());
+		assertEquals("Al \"the\" \\ one", read.getNick());
 		assertTrue(read.getKeyStore().isTypeBackUp());
 		assertEquals(1, new PermissionList(Permission.PERMISSION_STATUS_ENABLED, ServiceKeyStore.KEY_STORE_KEY_TYPE_BACKUP,
 				ServiceKeyStore.KEY_ENCRYPTION_ALGO_EMPTY, alice).getTotalCount());
@@ -119,6 +121,7 @@ class ServiceTest {
 		assertEquals(3, overview.filter(Permission.DEVICE_USER, Permission.PERMISSION_STATUS_NEW).getElementsCount());
 		assertEquals("Garage", overview.filter(Permission.DEVICE_ADMINISTRATOR, "ANY").getItem(0).getDeviceName());
 
+		assertThrows(JSONException.class, () -> new Permission(new JSONObject().put("username", "bob")));
 		assertEquals(1, PermissionList.delete("bob", GARAGE, alice));
 		assertEquals(1, bob.delete());
 		assertThrows(ServerException.class, () -> new Permission("bob", GARAGE, false, alice));
