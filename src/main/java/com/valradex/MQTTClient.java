@@ -189,8 +189,9 @@ public class MQTTClient {
             // elsewhere.
             inBuff = new byte[512];
                           
-            this.commandSocket.setSoTimeout(readTimeout);
             this.publish(flags, topic, message, offset, len);                
+            // Set after publish, which sets its own timeout for a PUBACK.
+            this.commandSocket.setSoTimeout(readTimeout);
             final int incomingBytes = this.in.read(inBuff);
 
             if (incomingBytes < 0){

@@ -49,7 +49,7 @@ public class MQTTControlPacket {
             this.variableHeader = "";
         }
         
-        final char valueChar = (char)value;
+        final char valueChar = (char)(value & 0xFF);
         this.variableHeader += Character.toString(valueChar);
     }
     
@@ -94,7 +94,7 @@ public class MQTTControlPacket {
             this.payload = "";
         } 
 
-        final char valueChar = (char)value;
+        final char valueChar = (char)(value & 0xFF);
         this.payload += Character.toString(valueChar);
     }
     
@@ -190,8 +190,11 @@ public class MQTTControlPacket {
         return Character.toString((char)((text.length() >> 8) & 0xFF)) + (char)(text.length() & 0xFF) + text;     
     }
     
+    /**
+     * Counts from 1 to 65535 and then starts again at 1, since 0 is not a valid identifier.
+     */
     public void increasePacketIdentifier(){
-        this.packetIdentifier++;
+        this.packetIdentifier = this.packetIdentifier % 0xFFFF + 1;
     }  
     
     /**

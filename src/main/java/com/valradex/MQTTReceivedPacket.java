@@ -22,7 +22,8 @@ public class MQTTReceivedPacket extends MQTTControlPacket {
 			throw e;
 		}
 
-		if (inBuff[offset] != MQTT_RESP_CONTROL_PACKET_TYPE) {
+		// The low four bits are the publish flags (DUP, QoS, RETAIN).
+		if ((inBuff[offset] & 0xF0) != MQTT_RESP_CONTROL_PACKET_TYPE) {
 			MQTTException e = new MQTTException(MQTTException.MQTT_EXCEPTION_CONTROL_PACKET_TYPE_ERROR);
 			throw e;
 		}
@@ -36,17 +37,19 @@ public class MQTTReceivedPacket extends MQTTControlPacket {
 		}
 
 		int topicLen = ((inBuff[offset + lenSize + 1] & 0xff) << 8) + (inBuff[lenSize + offset + 2] & 0xff);
-		int receivedMessageLen = packetLen - topicLen - 2;
+		// At QoS 1 and 2 a two-byte packet identifier follows the topic.
+		int idLen = (0 != (inBuff[offset] & 0x06)) ? 2 : 0;
+		int receivedMessageLen = packetLen - topicLen - 2 - idLen;
 
-		if (receivedMessageLen < 0 || len != (1 + lenSize + topicLen + 2 + receivedMessageLen)) {
+		if (receivedMessageLen < 0 || len != (1 + lenSize + topicLen + 2 + idLen + receivedMessageLen)) {
 			MQTTException e = new MQTTException(MQTTException.MQTT_EXCEPTION_WRONG_CONTROL_PACKET_LEN);
 			throw e;
 		}
 
 		setControlPacketTypeAndFlags(inBuff[offset]);
 
-		topic = new String(inBuff, offset + 1 + lenSize + 2, topicLen);
-		int messageOffset = offset + 1 + lenSize + topicLen + 2;
+		topic = new String(inBuff, offset + 1 + lenSize + 2, topicLen, StandardCharsets.UTF_8);
+		int messageOffset = offset + 1 + lenSize + topicLen + 2 + idLen;
 		
 		appendToPayload(new String(inBuff, messageOffset, receivedMessageLen, StandardCharsets.ISO_8859_1));
 		receivedMessage = java.util.Arrays.copyOfRange(inBuff, messageOffset, messageOffset + receivedMessageLen);

@@ -3,11 +3,13 @@ package com.valradex;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.AfterAll;
@@ -86,6 +88,16 @@ class MQTTClientTest {
 
 		received = a.publishAndReceive(qos0, "jobs/zero", hello, 0, 2, 5000);
 		assertEquals("he", new String(received.getMessage(), StandardCharsets.UTF_8));
+
+		// delivered at QoS 1, so the publish carries flags and a packet identifier
+		b.publish(qos1, "jobs/one", hello, 0, hello.length);
+		received = a.receive(5000);
+		assertEquals("jobs/one", received.getTopic());
+		assertArrayEquals(hello, received.getMessage());
+
+		long start = System.currentTimeMillis();
+		assertThrows(SocketTimeoutException.class, () -> b.publishAndReceive(qos1, "jobs/nobody", hello, 0, 1, 500));
+		assertTrue(System.currentTimeMillis() - start < 3000);
 	}
 
 	@Test
@@ -108,6 +120,18 @@ class MQTTClientTest {
 		assertEquals(4, client.connect(parameters("client-c", "wrong", (short) 60)).getReturnCode());
 		client.closeSocket();
 		assertEquals(1, assertThrows(MQTTException.class, () -> parameters("x".repeat(257), "pass", (short) 60)).getReason());
+	}
+
+	@Test
+	void bytesFrom0x80AndIdentifiersPast65535() throws Exception {
+		MQTTControlPacket packet = new MQTTControlPacket();
+		packet.appendToPayload((byte) 0x80);
+		assertArrayEquals(new byte[] { (byte) 0x80 }, packet.getPayloadBytes());
+		assertArrayEquals(new byte[] { 0, (byte) 0x80 }, new MQTTPubAckControlPacket(new byte[] { 0x40, 2, 0, (byte) 0x80 }, 4).getVariableHeaderBytes());
+		for (int i = 0; i <= 0xFFFF; i++) {
+			packet.increasePacketIdentifier();
+			assertNotEquals(0, packet.getPacketIdentifier());
+		}
 	}
 
 	@Test
