@@ -133,13 +133,13 @@ public class TestUnit {
     }
 
     /**
-     * Start time becomes 0 rather than now, and details and statusDescription keep their values. A
-     * new list replaces the old one, so lists fetched earlier stop tracking this unit.
+     * Start time becomes now, and details and statusDescription keep their values. A new list
+     * replaces the old one, so lists fetched earlier stop tracking this unit.
      */
     public void reset(){
         device = null;
         testState = TEST_ONGOING;
-        startTimestamp = 0;
+        startTimestamp = System.currentTimeMillis();
         endTimestamp = 0;
         purpose = null;
         testTargets = null;

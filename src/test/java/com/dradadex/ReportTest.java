@@ -15,6 +15,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.sdk.ConnectionDetails;
 import com.sdk.Device;
 import com.sdk.DiscoveryException;
 import com.sdk.Logger;
@@ -111,5 +112,15 @@ class ReportTest {
 		JSONArray events = new JSONObject(passed.toJson()).getJSONArray("events");
 		assertEquals(passed.getCaseEventList().size(), events.length());
 		assertEquals(passed.getCaseEventList().get(0).getLevelDescription(), events.getJSONObject(0).getString("levelDescription"));
+	}
+
+	@Test
+	void resetUnitStartsNow() {
+		TestUnit unit = new TestUnit();
+		unit.reset();
+		unit.setDetails(new ConnectionDetails());
+		JSONObject json = new JSONObject(unit.toJson());
+		assertTrue(Math.abs(System.currentTimeMillis() - json.getLong("start")) < 60000);
+		assertTrue(json.getString("details").contains("Bearer: undefined"));
 	}
 }
