@@ -1,5 +1,6 @@
 package com.connection;
 
+import com.sdk.ConnectionDetails;
 import com.sdk.ConnectionDetailsMqtt;
 import com.sdk.Device;
 import com.service.ServerException;
@@ -68,7 +69,7 @@ public class ServiceConnectionWithMqtt extends ServiceConnection{
 		// The MQTT password is the JWT, so each call may trigger a renewal.
 		details.setPassword(getCurrentJwtOrRenew().getJWTToken());
 		details.setPort(mqttPort);
-		details.setBearer("04");
+		details.setBearer(ConnectionDetails.BEARER_MQTT_OVER_ETHERNET);
 		details.setHostName(mqttHost);
 		details.setStreamSecurity(mqtt_SSL);
 		return details;
