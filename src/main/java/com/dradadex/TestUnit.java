@@ -30,13 +30,12 @@ public class TestUnit {
 
 
     /**
-     * These match the TestCase state values. toHtml compares each case's state against them, so
-     * the two sets must stay equal.
+     * The TestCase state values. toHtml compares each case's state against them.
      */
-    public final byte TEST_PASSED = 0x00;
-    public final byte TEST_FAILED = 0x01;
-    public final byte TEST_ONGOING = 0x10;
-    public final byte TEST_INIT = 0x11;
+    public final byte TEST_PASSED = TestCase.TESTCASE_PASSED;
+    public final byte TEST_FAILED = TestCase.TESTCASE_FAILED;
+    public final byte TEST_ONGOING = TestCase.TESTCASE_ONGOING;
+    public final byte TEST_INIT = TestCase.TESTCASE_INIT;
 
 
     /**
