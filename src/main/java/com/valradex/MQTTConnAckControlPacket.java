@@ -22,22 +22,18 @@ public class MQTTConnAckControlPacket extends MQTTControlPacket {
     
     public MQTTConnAckControlPacket(byte[] inBuff, int len) throws MQTTException{   
         
-        MQTTException e; 
         // Exception 3 means a bad length, either fewer than 4 bytes read or a remaining length
         // other than 2. Exception 4 means the wrong packet type.
         if (len < MQTT_CONNACK_CONTROL_PACKET_LENGTH){
-            e = new MQTTException(3);
-            throw e;
+            throw new MQTTException(MQTTException.MQTT_EXCEPTION_WRONG_CONTROL_PACKET_LEN);
         }
         
         if (inBuff[0] != MQTT_CONNACK_CONTROL_PACKET_TYPE){
-            e = new MQTTException(4);
-            throw e;
+            throw new MQTTException(MQTTException.MQTT_EXCEPTION_CONTROL_PACKET_TYPE_ERROR);
         }
         
         if (inBuff[1] != 2){
-            e = new MQTTException(3);
-            throw e;
+            throw new MQTTException(MQTTException.MQTT_EXCEPTION_WRONG_CONTROL_PACKET_LEN);
         }
 
         setControlPacketTypeAndFlags(inBuff[0]);

@@ -20,7 +20,7 @@ public class MQTTConnectFlags{
 
         // Will QoS outside 0 to 2 throws exception 1.
         if ((this.willQoS < 0) || (this.willQoS > 2)){
-            throw new MQTTException(1);
+            throw new MQTTException(MQTTException.MQTT_EXCEPTION_INCORRECT_QOS);
         }
         
         flagsValue = this.willQoS << 3;

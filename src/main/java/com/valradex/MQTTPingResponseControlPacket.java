@@ -7,18 +7,16 @@ package com.valradex;
 
 public class MQTTPingResponseControlPacket extends MQTTControlPacket {
 	private static final byte MQTT_PING_RES_CONTROL_PACKET_TYPE = (byte) 0xD0;
-	private static final byte MQTT_PING_RES_CONTROL_PACKET_LENGTH = (byte) 2;
+	private static final byte MQTT_PING_RES_CONTROL_PACKET_LENGTH = 2;
 
 	// Parsing constructor
 	public MQTTPingResponseControlPacket(byte[] inBuff, int len) throws MQTTException {
 		if (len != MQTT_PING_RES_CONTROL_PACKET_LENGTH) {
-			MQTTException e = new MQTTException(MQTTException.MQTT_EXCEPTION_WRONG_CONTROL_PACKET_LEN);
-			throw e;
+			throw new MQTTException(MQTTException.MQTT_EXCEPTION_WRONG_CONTROL_PACKET_LEN);
 		}
 
 		if (inBuff[0] != MQTT_PING_RES_CONTROL_PACKET_TYPE) {
-			MQTTException e = new MQTTException(MQTTException.MQTT_EXCEPTION_CONTROL_PACKET_TYPE_ERROR);
-			throw e;
+			throw new MQTTException(MQTTException.MQTT_EXCEPTION_CONTROL_PACKET_TYPE_ERROR);
 		}
 
 		setControlPacketTypeAndFlags(inBuff[0]);

@@ -7,25 +7,22 @@ package com.valradex;
  */ 
 
 public class MQTTPubAckControlPacket extends MQTTControlPacket {
-	private static final byte MQTT_PUBACK_CONTROL_PACKET_TYPE = (byte) 0x40;
-	private static final byte MQTT_PUBACK_LENGTH = (byte) 4;
+	private static final byte MQTT_PUBACK_CONTROL_PACKET_TYPE = 0x40;
+	private static final byte MQTT_PUBACK_LENGTH = 4;
 	private final int packetIdentifier;
 
 	// Parsing constructor
 	public MQTTPubAckControlPacket(byte[] inBuff, int len) throws MQTTException {
 		if (len != MQTT_PUBACK_LENGTH) {
-			MQTTException e = new MQTTException(MQTTException.MQTT_EXCEPTION_WRONG_CONTROL_PACKET_LEN);
-			throw e;
+			throw new MQTTException(MQTTException.MQTT_EXCEPTION_WRONG_CONTROL_PACKET_LEN);
 		}
 
 		if (inBuff[0] != MQTT_PUBACK_CONTROL_PACKET_TYPE) {
-			MQTTException e = new MQTTException(MQTTException.MQTT_EXCEPTION_CONTROL_PACKET_TYPE_ERROR);
-			throw e;
+			throw new MQTTException(MQTTException.MQTT_EXCEPTION_CONTROL_PACKET_TYPE_ERROR);
 		}
 
 		if (inBuff[1] != (MQTT_PUBACK_LENGTH - 2)) {
-			MQTTException e = new MQTTException(MQTTException.MQTT_EXCEPTION_WRONG_CONTROL_PACKET_LEN);
-			throw e;
+			throw new MQTTException(MQTTException.MQTT_EXCEPTION_WRONG_CONTROL_PACKET_LEN);
 		}
 
 		setControlPacketTypeAndFlags(inBuff[0]);

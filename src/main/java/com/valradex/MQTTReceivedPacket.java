@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
  */ 
 
 public class MQTTReceivedPacket extends MQTTControlPacket {
-	private static final byte MQTT_RESP_CONTROL_PACKET_TYPE = (byte) 0x30;
+	private static final byte MQTT_RESP_CONTROL_PACKET_TYPE = 0x30;
 	private static final byte MQTT_RESP_MIN_LENGTH = 4;
 	private final String topic;
 	private byte[] receivedMessage;
@@ -18,22 +18,19 @@ public class MQTTReceivedPacket extends MQTTControlPacket {
 	public MQTTReceivedPacket(byte[] inBuff, int offset, int len) throws MQTTException {
 
 		if (len < MQTT_RESP_MIN_LENGTH || offset < 0 || inBuff.length - offset < len) {
-			MQTTException e = new MQTTException(MQTTException.MQTT_EXCEPTION_WRONG_CONTROL_PACKET_LEN);
-			throw e;
+			throw new MQTTException(MQTTException.MQTT_EXCEPTION_WRONG_CONTROL_PACKET_LEN);
 		}
 
 		// The low four bits are the publish flags (DUP, QoS, RETAIN).
 		if ((inBuff[offset] & 0xF0) != MQTT_RESP_CONTROL_PACKET_TYPE) {
-			MQTTException e = new MQTTException(MQTTException.MQTT_EXCEPTION_CONTROL_PACKET_TYPE_ERROR);
-			throw e;
+			throw new MQTTException(MQTTException.MQTT_EXCEPTION_CONTROL_PACKET_TYPE_ERROR);
 		}
 
 		int lenSize = getLenSize(inBuff, offset);
 		int packetLen = getLen(inBuff, offset);
 
 		if (lenSize < 0 || lenSize + 3 > len) {
-			MQTTException e = new MQTTException(MQTTException.MQTT_EXCEPTION_WRONG_CONTROL_PACKET_LEN);
-			throw e;
+			throw new MQTTException(MQTTException.MQTT_EXCEPTION_WRONG_CONTROL_PACKET_LEN);
 		}
 
 		int topicLen = ((inBuff[offset + lenSize + 1] & 0xff) << 8) + (inBuff[lenSize + offset + 2] & 0xff);
@@ -42,8 +39,7 @@ public class MQTTReceivedPacket extends MQTTControlPacket {
 		int receivedMessageLen = packetLen - topicLen - 2 - idLen;
 
 		if (receivedMessageLen < 0 || len != (1 + lenSize + topicLen + 2 + idLen + receivedMessageLen)) {
-			MQTTException e = new MQTTException(MQTTException.MQTT_EXCEPTION_WRONG_CONTROL_PACKET_LEN);
-			throw e;
+			throw new MQTTException(MQTTException.MQTT_EXCEPTION_WRONG_CONTROL_PACKET_LEN);
 		}
 
 		setControlPacketTypeAndFlags(inBuff[offset]);

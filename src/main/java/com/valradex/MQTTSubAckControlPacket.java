@@ -9,7 +9,7 @@ package com.valradex;
 
 public class MQTTSubAckControlPacket extends MQTTControlPacket {
 	private static final byte MQTT_SUBACK_CONTROL_PACKET_TYPE = (byte) 0x90;
-	private static final byte MQTT_SUBACK_MIN_LENGTH = (byte) 4;
+	private static final byte MQTT_SUBACK_MIN_LENGTH = 4;
 	private final int packetIdentifier;
 	private byte[] returnCodeList;
 	public static final byte SUBACK_RETURN_CODE_SUCCESS_MAX_QOS_0 = 0;
@@ -20,13 +20,11 @@ public class MQTTSubAckControlPacket extends MQTTControlPacket {
 	// Parsing constructor
 	public MQTTSubAckControlPacket(byte[] inBuff, int len) throws MQTTException {
 		if (len < MQTT_SUBACK_MIN_LENGTH) {
-			MQTTException e = new MQTTException(MQTTException.MQTT_EXCEPTION_WRONG_CONTROL_PACKET_LEN);
-			throw e;
+			throw new MQTTException(MQTTException.MQTT_EXCEPTION_WRONG_CONTROL_PACKET_LEN);
 		}
 
 		if (inBuff[0] != MQTT_SUBACK_CONTROL_PACKET_TYPE) {
-			MQTTException e = new MQTTException(MQTTException.MQTT_EXCEPTION_CONTROL_PACKET_TYPE_ERROR);
-			throw e;
+			throw new MQTTException(MQTTException.MQTT_EXCEPTION_CONTROL_PACKET_TYPE_ERROR);
 		}
 
 		setControlPacketTypeAndFlags(inBuff[0]);

@@ -56,9 +56,9 @@ class MQTTClientTest {
 		return p;
 	}
 
-	static MQTTClient connected(MQTTClient client, String clientId, int to) throws Exception {
-		client.openSocket("127.0.0.1", to);
-		assertEquals(0, client.connect(parameters(clientId, "pass", (short) 60)).getReturnCode());
+	static MQTTClient connected(MQTTClient client, String clientId, int brokerPort) throws Exception {
+		client.openSocket("127.0.0.1", brokerPort);
+		assertEquals(MQTTConnAckControlPacket.CONNACK_RETURN_CODE_CONNECTION_ACCEPTED, client.connect(parameters(clientId, "pass", (short) 60)).getReturnCode());
 		return client;
 	}
 
@@ -117,7 +117,7 @@ class MQTTClientTest {
 	void refusedCredentialsAndBadClientId() throws Exception {
 		MQTTClient client = new MQTTClient();
 		client.openSocket("127.0.0.1", port);
-		assertEquals(4, client.connect(parameters("client-c", "wrong", (short) 60)).getReturnCode());
+		assertEquals(MQTTConnAckControlPacket.CONNACK_RETURN_CODE_CONNECTION_REFUSED_BAD_USERNAME_OR_PASSWORD, client.connect(parameters("client-c", "wrong", (short) 60)).getReturnCode());
 		client.closeSocket();
 		assertEquals(1, assertThrows(MQTTException.class, () -> parameters("x".repeat(257), "pass", (short) 60)).getReason());
 	}
@@ -138,7 +138,7 @@ class MQTTClientTest {
 	void keepAliveRunsOut() throws Exception {
 		MQTTClient client = new MQTTClient();
 		client.openSocket("127.0.0.1", port);
-		assertEquals(0, client.connect(parameters("client-d", "pass", (short) 1)).getReturnCode());
+		assertEquals(MQTTConnAckControlPacket.CONNACK_RETURN_CODE_CONNECTION_ACCEPTED, client.connect(parameters("client-d", "pass", (short) 1)).getReturnCode());
 		assertFalse(client.isExpired());
 		Thread.sleep(2100);
 		assertTrue(client.isExpired());
