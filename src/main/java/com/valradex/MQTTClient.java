@@ -73,12 +73,12 @@ public class MQTTClient {
     public MQTTConnAckControlPacket connect(MQTTConnectParameters connectParameter) throws MQTTException, IOException {        
         byte[] inBuff;
         byte[] outBuff;
-        MQTTConnAckControlPacket connak = null;
+        MQTTConnAckControlPacket connAck = null;
 
         // Throws exception 7 if the socket is not connected.
         if (null != this.out && null != this.in && null != this.commandSocket){
             if (false == this.commandSocket.isConnected() || this.commandSocket.isClosed()){                
-                throw new MQTTException(7);
+                throw new MQTTException(MQTTException.MQTT_EXCEPTION_NOT_CONNECTED);
             }
             // One read into this buffer is expected to hold the whole CONNACK.
             inBuff = new byte[256];
@@ -93,27 +93,27 @@ public class MQTTClient {
             final int incomingBytes = this.in.read(inBuff);            
             // -1 means the broker closed the stream, which is reported as exception 5.
             if (incomingBytes < 0){
-                throw new MQTTException(5);
+                throw new MQTTException(MQTTException.MQTT_EXCEPTION_RECEIVE_ERROR);
             }
             
-            connak = new MQTTConnAckControlPacket(inBuff, incomingBytes);            
+            connAck = new MQTTConnAckControlPacket(inBuff, incomingBytes);            
             this.timestamp = System.currentTimeMillis();  
             // The keep-alive is stored only after a CONNACK has been parsed.
             this.keepAlive = connectParameter.getKeepAlive(); 
         }
 
-        return connak;
+        return connAck;
     }
         
     
     public MQTTSubAckControlPacket subscribe(MQTTSubscribeTopic[] topic) throws MQTTException, IOException{
         byte[] inBuff;
         byte[] outBuff;
-        MQTTSubAckControlPacket subak = null;
+        MQTTSubAckControlPacket subAck = null;
 
         if (null != this.out && null != this.in && null != this.commandSocket){
             if (false == this.commandSocket.isConnected() || this.commandSocket.isClosed()){
-                throw new MQTTException(7);
+                throw new MQTTException(MQTTException.MQTT_EXCEPTION_NOT_CONNECTED);
             }
             
             inBuff = new byte[256];
@@ -127,16 +127,16 @@ public class MQTTClient {
             final int incomingBytes = this.in.read(inBuff);
             
             if (incomingBytes < 0){
-                throw new MQTTException(5);
+                throw new MQTTException(MQTTException.MQTT_EXCEPTION_RECEIVE_ERROR);
             }
             
-            subak = new MQTTSubAckControlPacket(inBuff, incomingBytes);
+            subAck = new MQTTSubAckControlPacket(inBuff, incomingBytes);
             // The identifier is static, so this bump moves it for every later packet of any type.
             controlPacket.increasePacketIdentifier();
             this.timestamp = System.currentTimeMillis();
         }
 
-        return subak;
+        return subAck;
     }
         
     public MQTTPubAckControlPacket publish(MQTTPublishFlags flags, String topic, byte[] message, int offset, int len) 
@@ -144,11 +144,11 @@ public class MQTTClient {
 
         byte[] inBuff;
         byte[] outBuff;    
-        MQTTPubAckControlPacket pubak = null;
+        MQTTPubAckControlPacket pubAck = null;
 
         if (null != this.out && null != this.in && null != this.commandSocket){
             if (false == this.commandSocket.isConnected() || this.commandSocket.isClosed()){
-                throw new MQTTException(7);
+                throw new MQTTException(MQTTException.MQTT_EXCEPTION_NOT_CONNECTED);
             }
             inBuff = new byte[256];
             
@@ -164,26 +164,26 @@ public class MQTTClient {
                 final int incomingBytes = this.in.read(inBuff);
 
                 if (incomingBytes < 0){
-                    throw new MQTTException(5);    
+                    throw new MQTTException(MQTTException.MQTT_EXCEPTION_RECEIVE_ERROR);    
                 }
 
-                pubak = new MQTTPubAckControlPacket(inBuff, incomingBytes);
+                pubAck = new MQTTPubAckControlPacket(inBuff, incomingBytes);
                 controlPacket.increasePacketIdentifier();
                 this.timestamp = System.currentTimeMillis();
             }
         }
 
-        return pubak;
+        return pubAck;
     } 
     
     public MQTTReceivedPacket publishAndReceive(MQTTPublishFlags flags, String topic, byte[] message, int offset, int len, int readTimeout)
            throws MQTTException, IOException{
         
         byte[] inBuff;        
-        MQTTReceivedPacket receviedPacket = null;
+        MQTTReceivedPacket receivedPacket = null;
         if (null != this.out && null != this.in && null != this.commandSocket){
             if (false == this.commandSocket.isConnected() || this.commandSocket.isClosed()){
-                throw new MQTTException(7);
+                throw new MQTTException(MQTTException.MQTT_EXCEPTION_NOT_CONNECTED);
             }
             // The reply here can be any packet, so the buffer is larger than the 256 used
             // elsewhere.
@@ -195,23 +195,23 @@ public class MQTTClient {
             final int incomingBytes = this.in.read(inBuff);
 
             if (incomingBytes < 0){
-                throw new MQTTException(5);    
+                throw new MQTTException(MQTTException.MQTT_EXCEPTION_RECEIVE_ERROR);    
             }
-            receviedPacket = new MQTTReceivedPacket(inBuff, 0, incomingBytes);
+            receivedPacket = new MQTTReceivedPacket(inBuff, 0, incomingBytes);
                 
         }
 
-        return receviedPacket;
+        return receivedPacket;
     }
     
     public MQTTReceivedPacket receive(int readTimeout)
            throws MQTTException, IOException{
         
         byte[] inBuff;        
-        MQTTReceivedPacket receviedPacket = null;
+        MQTTReceivedPacket receivedPacket = null;
         if (null != this.out && null != this.in && null != this.commandSocket){
             if (false == this.commandSocket.isConnected() || this.commandSocket.isClosed()){
-                throw new MQTTException(7);
+                throw new MQTTException(MQTTException.MQTT_EXCEPTION_NOT_CONNECTED);
             }
             inBuff = new byte[512];
                           
@@ -220,15 +220,15 @@ public class MQTTClient {
             final int incomingBytes = this.in.read(inBuff);
             
             if (incomingBytes < 0){
-                throw new MQTTException(5);    
+                throw new MQTTException(MQTTException.MQTT_EXCEPTION_RECEIVE_ERROR);    
             }
             
-            receviedPacket = new MQTTReceivedPacket(inBuff, 0, incomingBytes);
+            receivedPacket = new MQTTReceivedPacket(inBuff, 0, incomingBytes);
             this.timestamp = System.currentTimeMillis();
                 
         }
 
-        return receviedPacket;
+        return receivedPacket;
     }
     
     
@@ -240,7 +240,7 @@ public class MQTTClient {
 
         if (null != this.out && null != this.in && null != this.commandSocket){
             if (false == this.commandSocket.isConnected() || this.commandSocket.isClosed()){
-                throw new MQTTException(7);
+                throw new MQTTException(MQTTException.MQTT_EXCEPTION_NOT_CONNECTED);
             }
             inBuff = new byte[256];            
             
@@ -253,7 +253,7 @@ public class MQTTClient {
             final int incomingBytes = this.in.read(inBuff);
             
             if (incomingBytes < 0){
-                throw new MQTTException(5);
+                throw new MQTTException(MQTTException.MQTT_EXCEPTION_RECEIVE_ERROR);
             }
             
             pingResponsePacket = new MQTTPingResponseControlPacket(inBuff, incomingBytes);
@@ -269,7 +269,7 @@ public class MQTTClient {
 
         if (null != this.out && null != this.in && null != this.commandSocket){
             if (false == this.commandSocket.isConnected() || this.commandSocket.isClosed()){
-                throw new MQTTException(7);
+                throw new MQTTException(MQTTException.MQTT_EXCEPTION_NOT_CONNECTED);
             }            
 
             final MQTTDisconnectControlPacket disconnectPacket = new MQTTDisconnectControlPacket();

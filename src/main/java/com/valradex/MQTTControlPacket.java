@@ -30,7 +30,7 @@ public class MQTTControlPacket {
     
     public final void setControlPacketTypeAndFlags(byte value){
         // Masking keeps negative bytes positive. For example, -32 becomes 224 (0xE0).
-        this.header = (int)value & 0xFF;
+        this.header = value & 0xFF;
     }
     
     /**
@@ -57,12 +57,12 @@ public class MQTTControlPacket {
         if (null == this.variableHeader){
             this.variableHeader = "";
         }
-        int x;
-        int y;
-        x = value & 0xFF;
-        y = ((value >> 8) & 0xFF);
+        int lowByte;
+        int highByte;
+        lowByte = value & 0xFF;
+        highByte = ((value >> 8) & 0xFF);
         // High byte first. For example, 300 gives 0x01 0x2C.
-        this.variableHeader += Character.toString((char)y)+ (char)x;
+        this.variableHeader += Character.toString((char)highByte)+ (char)lowByte;
     }
     
     public final void appendToVariableHeader(String text){

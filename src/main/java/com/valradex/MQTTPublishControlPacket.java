@@ -10,21 +10,21 @@ import java.nio.charset.StandardCharsets;
  */ 
 
 public class MQTTPublishControlPacket extends MQTTControlPacket {
-	private static final byte MQTT_PUBLISH_CONTROL_PACKET = (byte) 0x30;
+	private static final byte MQTT_PUBLISH_CONTROL_PACKET = 0x30;
 
-	public MQTTPublishControlPacket(MQTTPublishFlags f, String topic, byte[] message, int offset, int len) throws MQTTException {
+	public MQTTPublishControlPacket(MQTTPublishFlags flags, String topic, byte[] message, int offset, int len) throws MQTTException {
 
-		setControlPacketTypeAndFlags((byte) (MQTT_PUBLISH_CONTROL_PACKET | f.getPublishFlags()));
+		setControlPacketTypeAndFlags((byte) (MQTT_PUBLISH_CONTROL_PACKET | flags.getPublishFlags()));
 
 		appendToVariableHeaderWithLength(topic);
 
-		if (f.qos != 0)
+		if (flags.qos != 0)
 			appendToVariableHeader(getPacketIdentifier());
 
-		byte[] appoArray = new byte[len];
-		System.arraycopy(message, offset, appoArray, 0, len);
+		byte[] messageBytes = new byte[len];
+		System.arraycopy(message, offset, messageBytes, 0, len);
 
-		String messageString = new String(appoArray, StandardCharsets.ISO_8859_1);
+		String messageString = new String(messageBytes, StandardCharsets.ISO_8859_1);
 		appendToPayload(messageString);
 
 	}

@@ -6,16 +6,16 @@ public class MQTTPublishFlags {
 	public boolean dupFlag;
 
 	public byte getPublishFlags() throws MQTTException {
-		byte z;
+		byte flags;
 		if (qos < 0 || qos > 2)
 			throw new MQTTException(MQTTException.MQTT_EXCEPTION_INCORRECT_QOS);
 
-		z = (byte) (qos << 1);
+		flags = (byte) (qos << 1);
 		if (dupFlag)
-			z |= 8;
+			flags |= 8;
 		if (retainFlag)
-			z |= 1;
-		return z;
+			flags |= 1;
+		return flags;
 
 	}
 }

@@ -10,13 +10,13 @@ package com.valradex;
 public class MQTTSubscribeControlPacket extends MQTTControlPacket {
 	private static final byte MQTT_SUBSCRIBE_CONTROL_PACKET = (byte) 0x82;
 
-	public MQTTSubscribeControlPacket(MQTTSubscribeTopic[] t) {
+	public MQTTSubscribeControlPacket(MQTTSubscribeTopic[] topics) {
 		setControlPacketTypeAndFlags(MQTT_SUBSCRIBE_CONTROL_PACKET);
 		appendToVariableHeader(getPacketIdentifier());
 
-		for (MQTTSubscribeTopic t1 : t) {
-			appendToPayloadWithLength(t1.getTopic());
-			appendToPayload(t1.getQoS());
+		for (MQTTSubscribeTopic topic : topics) {
+			appendToPayloadWithLength(topic.getTopic());
+			appendToPayload(topic.getQoS());
 		}
 	}
 }
