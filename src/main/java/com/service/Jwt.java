@@ -45,7 +45,7 @@ public class Jwt {
         boolean isValid = Jwt.isValidJWT(jwt);
         if (!isValid) {
             // The input string does not contain a valid token format
-            throw new ServiceException(4);
+            throw new ServiceException(ServiceException.INVALID_JWT_SERVICE_EXCEPTION);
         }
         
         this.requestedTime = System.currentTimeMillis();
@@ -82,7 +82,7 @@ public class Jwt {
             this.deviceId = json.getString("device");
         } catch (JSONException ex) {
 			// The input string does not contain a valid token format
-            throw new ServiceException(4);
+            throw new ServiceException(ServiceException.INVALID_JWT_SERVICE_EXCEPTION);
         }
 
     }

@@ -86,7 +86,7 @@ public class Password {
         
         if (null == password || password.isEmpty())
             // Empty password could not used
-            throw new ServiceException(6);
+            throw new ServiceException(ServiceException.SERVICE_EXCEPTION_INVALID_PASSWORD);
         
         this.password = password;
         

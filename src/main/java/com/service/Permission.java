@@ -119,10 +119,10 @@ public class Permission {
                 fromJsonToPermission(json);
             } catch (MalformedURLException ex) {
                 ServiceLogger.console(ex.getMessage());
-                throw new ServiceException(2);
+                throw new ServiceException(ServiceException.SERVICE_EXCEPTION_INVALID_PARAMETERS);
             } catch (JSONException ex) {
                 ServiceLogger.console(ex.getMessage());
-                throw new ServiceException(2);
+                throw new ServiceException(ServiceException.SERVICE_EXCEPTION_INVALID_PARAMETERS);
             }
         }
     }
@@ -179,7 +179,7 @@ public class Permission {
 
         if (!isComplete()) {
             // Could not assign device permission
-            throw new ServiceException(2);
+            throw new ServiceException(ServiceException.SERVICE_EXCEPTION_INVALID_PARAMETERS);
         }
 
         String endPointUrl = ServiceConnection.getHomeUrl() + "permission/auth/" + deviceInitialKey;
@@ -189,10 +189,10 @@ public class Permission {
             this.serviceConnectionContext.post(url, this.toJsonObject(), true);
         } catch (MalformedURLException ex) {
             ServiceLogger.console(ex.getMessage());
-            throw new ServiceException(2);
+            throw new ServiceException(ServiceException.SERVICE_EXCEPTION_INVALID_PARAMETERS);
         } catch (JSONException ex) {
             ServiceLogger.console(ex.getMessage());
-            throw new ServiceException(2);
+            throw new ServiceException(ServiceException.SERVICE_EXCEPTION_INVALID_PARAMETERS);
         }
     }
     
@@ -210,7 +210,7 @@ public class Permission {
 
         if (!isComplete()) {
             // Could not assign device permission
-            throw new ServiceException(2);
+            throw new ServiceException(ServiceException.SERVICE_EXCEPTION_INVALID_PARAMETERS);
         }
 
         String endPointUrl = ServiceConnection.getHomeUrl() + "permission/";
@@ -220,10 +220,10 @@ public class Permission {
             this.serviceConnectionContext.post(url, this.toJsonObject(), true);
         } catch (MalformedURLException ex) {
             ServiceLogger.console(ex.getMessage());
-            throw new ServiceException(2);
+            throw new ServiceException(ServiceException.SERVICE_EXCEPTION_INVALID_PARAMETERS);
         } catch (JSONException ex) {
             ServiceLogger.console(ex.getMessage());
-            throw new ServiceException(2);
+            throw new ServiceException(ServiceException.SERVICE_EXCEPTION_INVALID_PARAMETERS);
         }
     }
 
@@ -241,7 +241,7 @@ public class Permission {
 
         if (!this.isComplete()) {
             // Could not update device permission
-            throw new ServiceException(2);
+            throw new ServiceException(ServiceException.SERVICE_EXCEPTION_INVALID_PARAMETERS);
         }
 
         String endPointUrl = ServiceConnection.getHomeUrl() + "permission/";
@@ -251,10 +251,10 @@ public class Permission {
             this.serviceConnectionContext.put(url, this.toJsonObject(), true);
         } catch (MalformedURLException ex) {
             ServiceLogger.console(ex.getMessage());
-            throw new ServiceException(2);
+            throw new ServiceException(ServiceException.SERVICE_EXCEPTION_INVALID_PARAMETERS);
         } catch (JSONException ex) {
             ServiceLogger.console(ex.getMessage());
-            throw new ServiceException(2);
+            throw new ServiceException(ServiceException.SERVICE_EXCEPTION_INVALID_PARAMETERS);
         }
 
     }
@@ -348,7 +348,7 @@ public class Permission {
             jwtString = this.serviceConnectionContext.get(url, true);
         } catch (MalformedURLException ex) {
             ServiceLogger.console(ex.getMessage());
-            throw new ServiceException(2);
+            throw new ServiceException(ServiceException.SERVICE_EXCEPTION_INVALID_PARAMETERS);
         }
 
         return jwtString;
@@ -375,7 +375,7 @@ public class Permission {
             count = Integer.parseInt(out);
         } catch (MalformedURLException ex) {
             ServiceLogger.console(ex.getMessage());
-            throw new ServiceException(2);
+            throw new ServiceException(ServiceException.SERVICE_EXCEPTION_INVALID_PARAMETERS);
         }
 
         return count;

@@ -72,10 +72,10 @@ public class PermissionList {
             }
         } catch (MalformedURLException ex) {
             ServiceLogger.console(ex.getMessage());
-            throw new ServiceException(2);
+            throw new ServiceException(ServiceException.SERVICE_EXCEPTION_INVALID_PARAMETERS);
         } catch (JSONException ex) {
             ServiceLogger.console(ex.getMessage());
-            throw new ServiceException(2);
+            throw new ServiceException(ServiceException.SERVICE_EXCEPTION_INVALID_PARAMETERS);
         }
     }
 
@@ -121,10 +121,10 @@ public class PermissionList {
             }
         } catch (MalformedURLException ex) {
             ServiceLogger.console(ex.getMessage());
-            throw new ServiceException(2);
+            throw new ServiceException(ServiceException.SERVICE_EXCEPTION_INVALID_PARAMETERS);
         } catch (JSONException ex) {
             ServiceLogger.console(ex.getMessage());
-            throw new ServiceException(2);
+            throw new ServiceException(ServiceException.SERVICE_EXCEPTION_INVALID_PARAMETERS);
         }
     }
     
@@ -165,7 +165,7 @@ public class PermissionList {
             count = Integer.parseInt(out);
         } catch (MalformedURLException ex) {
             ServiceLogger.console(ex.getMessage());
-            throw new ServiceException(2);
+            throw new ServiceException(ServiceException.SERVICE_EXCEPTION_INVALID_PARAMETERS);
         }
 
         return count;

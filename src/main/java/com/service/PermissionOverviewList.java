@@ -68,10 +68,10 @@ public class PermissionOverviewList {
 			}
 		} catch (MalformedURLException e) {
 			ServiceLogger.console(e.getMessage());
-			throw new ServiceException(2);
+			throw new ServiceException(ServiceException.SERVICE_EXCEPTION_INVALID_PARAMETERS);
 		} catch (JSONException e) {
 			ServiceLogger.console(e.getMessage());
-			throw new ServiceException(2);
+			throw new ServiceException(ServiceException.SERVICE_EXCEPTION_INVALID_PARAMETERS);
 		}
 
 	}

@@ -37,13 +37,13 @@ public class ServiceCertificate {
         
         }catch (MalformedURLException e) {
             ServiceLogger.console( e.getMessage() );
-            throw new ServiceException( 2 );
+            throw new ServiceException( ServiceException.SERVICE_EXCEPTION_INVALID_PARAMETERS );
         }catch (JSONException e) {
             ServiceLogger.console( e.getMessage() );
-            throw new ServiceException( 2 );
+            throw new ServiceException( ServiceException.SERVICE_EXCEPTION_INVALID_PARAMETERS );
         } catch (CertificateException e) {
             ServiceLogger.console( e.getMessage() );
-            throw new ServiceException( 2 );
+            throw new ServiceException( ServiceException.SERVICE_EXCEPTION_INVALID_PARAMETERS );
         }
     
         return certificate;

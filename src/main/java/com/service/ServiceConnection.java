@@ -204,7 +204,7 @@ public class ServiceConnection {
 
                             } catch (JSONException exc) {
                                 ServiceLogger.console(e.getMessage());
-                                throw new ServiceException(1);
+                                throw new ServiceException(ServiceException.SERVICE_EXCEPTION_UNKNOWN);
                             }
                         }
                         br.close();
@@ -218,7 +218,7 @@ public class ServiceConnection {
 
                 } catch (IOException exc) {
                     ServiceLogger.console(e.getMessage());
-                    throw new ServiceException(5);
+                    throw new ServiceException(ServiceException.SERVICE_EXCEPTION_CONNECTION_PROBLEM);
 
                 }
             }
@@ -314,7 +314,7 @@ public class ServiceConnection {
                                 }
                             } catch (JSONException exc) {
                                 ServiceLogger.console(e.getMessage());
-                                throw new ServiceException(1);
+                                throw new ServiceException(ServiceException.SERVICE_EXCEPTION_UNKNOWN);
                             }
                         }
                         br.close();
@@ -328,7 +328,7 @@ public class ServiceConnection {
 
                 } catch (IOException exc) {
                     ServiceLogger.console(e.getMessage());
-                    throw new ServiceException(5);
+                    throw new ServiceException(ServiceException.SERVICE_EXCEPTION_CONNECTION_PROBLEM);
                 }
             }
         } while (!isJwtFresh && isAuthenticationError && isAuthentication);
@@ -367,7 +367,7 @@ public class ServiceConnection {
             // An empty response means no token was issued and is reported as ServiceException(1).
             // Only the first line is read as the token, and any further lines are ignored.
             if (null == jwt) {
-                throw new ServiceException(1);
+                throw new ServiceException(ServiceException.SERVICE_EXCEPTION_UNKNOWN);
             }
             br.close();
         } catch (IOException e) {
@@ -402,7 +402,7 @@ public class ServiceConnection {
 
                         } catch (JSONException exc) {
                             ServiceLogger.console(e.getMessage());
-                            throw new ServiceException(1);
+                            throw new ServiceException(ServiceException.SERVICE_EXCEPTION_UNKNOWN);
                         }
                     }
                     br.close();
@@ -413,7 +413,7 @@ public class ServiceConnection {
                 }
             } catch (IOException exc) {
                 ServiceLogger.console(e.getMessage());
-                throw new ServiceException(5);
+                throw new ServiceException(ServiceException.SERVICE_EXCEPTION_CONNECTION_PROBLEM);
 
             }
         }
@@ -510,7 +510,7 @@ public class ServiceConnection {
                                 }
                             } catch (JSONException exc) {
                                 ServiceLogger.console(e.getMessage());
-                                throw new ServiceException(1);
+                                throw new ServiceException(ServiceException.SERVICE_EXCEPTION_UNKNOWN);
                             }
                         }
                         br.close();
@@ -524,7 +524,7 @@ public class ServiceConnection {
 
                 } catch (IOException exc) {
                     ServiceLogger.console(e.getMessage());
-                    throw new ServiceException(5);
+                    throw new ServiceException(ServiceException.SERVICE_EXCEPTION_CONNECTION_PROBLEM);
                 }
             }
         } while (!isJwtFresh && isAuthenticationError && isAuthentication);
@@ -635,7 +635,7 @@ public class ServiceConnection {
 
                             } catch (JSONException exc) {
                                 ServiceLogger.console(e.getMessage());
-                                throw new ServiceException(1);
+                                throw new ServiceException(ServiceException.SERVICE_EXCEPTION_UNKNOWN);
                             }
                         }
                         br.close();
@@ -649,7 +649,7 @@ public class ServiceConnection {
 
                 } catch (IOException exc) {
                     ServiceLogger.console(e.getMessage());
-                    throw new ServiceException(5);
+                    throw new ServiceException(ServiceException.SERVICE_EXCEPTION_CONNECTION_PROBLEM);
                 }
             }
         } while (!isJwtFresh && isAuthenticationError && isAuthentication);
@@ -759,7 +759,7 @@ public class ServiceConnection {
 
                             } catch (JSONException exc) {
                                 ServiceLogger.console(e.getMessage());
-                                throw new ServiceException(1);
+                                throw new ServiceException(ServiceException.SERVICE_EXCEPTION_UNKNOWN);
                             }
                         }
                         br.close();
@@ -773,7 +773,7 @@ public class ServiceConnection {
 
                 } catch (IOException exc) {
                     ServiceLogger.console(e.getMessage());
-                    throw new ServiceException(5);
+                    throw new ServiceException(ServiceException.SERVICE_EXCEPTION_CONNECTION_PROBLEM);
                 }
             }
         } while (!isJwtFresh && isAuthenticationError && isAuthentication);
@@ -860,7 +860,7 @@ public class ServiceConnection {
             this.jwt = new Jwt(jwtString);
         } catch (MalformedURLException | UnsupportedEncodingException e) {
             ServiceLogger.console(e.getMessage());
-            throw new ServiceException(2);
+            throw new ServiceException(ServiceException.SERVICE_EXCEPTION_INVALID_PARAMETERS);
         }
         return this.jwt;
     }

@@ -175,7 +175,7 @@ public class ServiceKeyStore {
 
 	            String newKCV = calculateKeyCheckValue(result);
 	            if (0 != (keyCheckValue.compareTo(newKCV))) {
-	            	throw new ServiceException(7);
+	            	throw new ServiceException(ServiceException.SERVICE_EXCEPTION_CRYPTO_ERROR);
 	            }
 	        } catch (NoSuchPaddingException | InvalidKeyException 
 					| InvalidAlgorithmParameterException | NoSuchAlgorithmException | 
@@ -183,7 +183,7 @@ public class ServiceKeyStore {
 		        keyValue = null;
 		        encryptedKeyValue = null;
 		        keyCheckValue = null;
-	            throw new ServiceException(7);
+	            throw new ServiceException(ServiceException.SERVICE_EXCEPTION_CRYPTO_ERROR);
 	        }
 		}
 	}
@@ -205,7 +205,7 @@ public class ServiceKeyStore {
 		        keyValue = null;
 		        encryptedKeyValue = null;
 		        keyCheckValue = null;
-	            throw new ServiceException(7);
+	            throw new ServiceException(ServiceException.SERVICE_EXCEPTION_CRYPTO_ERROR);
 	        }
 		}
 	}
@@ -235,7 +235,7 @@ public class ServiceKeyStore {
 	        keyValue = null;
 	        encryptedKeyValue = null;
 	        keyCheckValue = null;
-            throw new ServiceException(7);
+            throw new ServiceException(ServiceException.SERVICE_EXCEPTION_CRYPTO_ERROR);
         }
 	}
 	
@@ -307,14 +307,14 @@ public class ServiceKeyStore {
 				
 	            String newKCV = calculateKeyCheckValue(secret);
 	            if (0 != (keyCheckValue.compareTo(newKCV))) {
-	            	throw new ServiceException(7);
+	            	throw new ServiceException(ServiceException.SERVICE_EXCEPTION_CRYPTO_ERROR);
 	            }
 			} catch (NoSuchAlgorithmException | InvalidKeyException |
 					InvalidKeySpecException | InvalidAlgorithmParameterException e) {
 		        keyValue = null;
 		        encryptedKeyValue = null;
 		        keyCheckValue = null;
-	            throw new ServiceException(7);
+	            throw new ServiceException(ServiceException.SERVICE_EXCEPTION_CRYPTO_ERROR);
 			}
 		}
 	}
@@ -377,7 +377,7 @@ public class ServiceKeyStore {
 		        encryptedKeyValue = null;
 		        keyCheckValue = null;
 		        if (0 == round) round++;
-		        else throw new ServiceException(7);
+		        else throw new ServiceException(ServiceException.SERVICE_EXCEPTION_CRYPTO_ERROR);
 			}
 		}
 	}
