@@ -20,9 +20,9 @@ import javax.crypto.spec.SecretKeySpec;
 public class Password {
 
     private String password;
-    private String authentcationKey;
+    private String authenticationKey;
     private String encryptionKey;
-    private String authentcationKeyKcv;
+    private String authenticationKeyKcv;
     private String encryptionKeyKcv;
     
     private static final String GIG_COMMON_STRING = "Cofjkewkl21978903128-9df09812hlkj4kjsdflkdl;aek090";
@@ -92,9 +92,9 @@ public class Password {
         
         // Derive the authentication and encryption keys from the password
         // using the derivation strings and the salt
-        this.authentcationKey = deriveKey(Password.GIG_AUTHENTICATION_KEY_DERIVATION_STRING + salt);
+        this.authenticationKey = deriveKey(Password.GIG_AUTHENTICATION_KEY_DERIVATION_STRING + salt);
         this.encryptionKey = deriveKey(Password.GIG_ENCRYPTION_KEY_DERIVATION_STRING + salt);
-        this.authentcationKeyKcv = calculateKeyCheckValue(this.authentcationKey);
+        this.authenticationKeyKcv = calculateKeyCheckValue(this.authenticationKey);
         this.encryptionKeyKcv = calculateKeyCheckValue(this.encryptionKey);
     }
     
@@ -105,7 +105,7 @@ public class Password {
     }
     
     public String getAuthenticationKey() {
-        return this.authentcationKey;
+        return this.authenticationKey;
     }
 
     public String getEncryptionKey() {
@@ -113,7 +113,7 @@ public class Password {
     }
 
     public String getAuthenticationKeyKcv() {
-        return this.authentcationKeyKcv;
+        return this.authenticationKeyKcv;
     }
 
     public String getEncryptionKeyKcv() {

@@ -60,15 +60,15 @@ public class PermissionList {
 
             JSONObject json = new JSONObject(jsonString);
             this.count = json.getInt("total_count");
-            String jj = json.getString("items");
+            String itemsJson = json.getString("items");
 
-            JSONArray ja_data = new JSONArray(jj);
-            int count = ja_data.length();
+            JSONArray itemsArray = new JSONArray(itemsJson);
+            int count = itemsArray.length();
 
             for (int i = 0; i < count; i++) {
-                JSONObject j = ja_data.getJSONObject(i);
+                JSONObject itemJson = itemsArray.getJSONObject(i);
 
-                this.items.add (new Permission(j, serviceConnectionContext));
+                this.items.add (new Permission(itemJson, serviceConnectionContext));
             }
         } catch (MalformedURLException ex) {
             ServiceLogger.console(ex.getMessage());
@@ -109,15 +109,15 @@ public class PermissionList {
 
             JSONObject json = new JSONObject(jsonString);
             this.count = json.getInt("total_count");
-            String jj = json.getString("items");
+            String itemsJson = json.getString("items");
 
-            JSONArray ja_data = new JSONArray(jj);
-            int count = ja_data.length();
+            JSONArray itemsArray = new JSONArray(itemsJson);
+            int count = itemsArray.length();
 
             for (int i = 0; i < count; i++) {
-                JSONObject j = ja_data.getJSONObject(i);
+                JSONObject itemJson = itemsArray.getJSONObject(i);
 
-                this.items.add (new Permission(j, serviceConnectionContext));
+                this.items.add (new Permission(itemJson, serviceConnectionContext));
             }
         } catch (MalformedURLException ex) {
             ServiceLogger.console(ex.getMessage());

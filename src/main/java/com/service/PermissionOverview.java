@@ -168,7 +168,7 @@ public class PermissionOverview implements Cloneable {
 		// Throws NullPointerException when status is null; the other status checks below behave
 		// the same.
 		boolean out = false;
-		if(0 ==	this.status.compareTo("NW")){
+		if(0 ==	this.status.compareTo(Permission.PERMISSION_STATUS_NEW)){
 			out = true;
 		}
 		
@@ -177,7 +177,7 @@ public class PermissionOverview implements Cloneable {
 
 	public boolean isImport(){
 		boolean out = false;
-		if(0 == this.status.compareTo("IM")){
+		if(0 == this.status.compareTo(Permission.PERMISSION_STATUS_IMPORT)){
 			out = true;
 		}
 		
@@ -186,7 +186,7 @@ public class PermissionOverview implements Cloneable {
 	
 	public boolean isDeleted(){
 		boolean out = false;
-		if(0 == this.status.compareTo("DL")){
+		if(0 == this.status.compareTo(Permission.PERMISSION_STATUS_DELETED)){
 			out = true;
 		}
 		
@@ -195,7 +195,7 @@ public class PermissionOverview implements Cloneable {
 	
 	public boolean isDisabled(){
 		boolean out = false;
-		if(0 == this.status.compareTo("DI")){
+		if(0 == this.status.compareTo(Permission.PERMISSION_STATUS_DISABLED)){
 			out = true;
 		}
 		
@@ -204,7 +204,7 @@ public class PermissionOverview implements Cloneable {
 	
 	public boolean isEnabled(){
 		boolean out = false;
-		if(0 == this.status.compareTo("EN")){
+		if(0 == this.status.compareTo(Permission.PERMISSION_STATUS_ENABLED)){
 			out = true;
 		}
 		
@@ -213,7 +213,7 @@ public class PermissionOverview implements Cloneable {
 	
 	public boolean isInvalid(){
 		boolean out = false;
-		if(0 == this.status.compareTo("IN")){
+		if(0 == this.status.compareTo(Permission.PERMISSION_STATUS_INVALID)){
 			out = true;
 		}
 		
@@ -226,7 +226,7 @@ public class PermissionOverview implements Cloneable {
 	 */
 	public boolean isSuperA(){
 		boolean out = false;
-		if(0 == this.roleOnDevice.compareTo("SUP")){
+		if(0 == this.roleOnDevice.compareTo(Permission.DEVICE_SUPERA)){
 			out = true;
 		}
 		
@@ -235,7 +235,7 @@ public class PermissionOverview implements Cloneable {
 	
 	public boolean isUser(){
 		boolean out = false;
-		if(0 == this.roleOnDevice.compareTo("USR")){
+		if(0 == this.roleOnDevice.compareTo(Permission.DEVICE_USER)){
 			out = true;
 		}
 		
@@ -245,8 +245,8 @@ public class PermissionOverview implements Cloneable {
 	public boolean isAdmin(){
 		boolean out = false;
 		// "SUP" also counts as admin, so isSuperA implies isAdmin.
-		if(0 == this.roleOnDevice.compareTo("SUP") ||
-		   0 == this.roleOnDevice.compareTo("ADM")){
+		if(0 == this.roleOnDevice.compareTo(Permission.DEVICE_SUPERA) ||
+		   0 == this.roleOnDevice.compareTo(Permission.DEVICE_ADMINISTRATOR)){
 			out = true;
 		}
 		

@@ -52,19 +52,19 @@ public class PermissionOverviewList {
 			this.count = json.getInt("total_count");
 
 			// prepare JSON items
-			String jj = json.getString("items");
+			String itemsJson = json.getString("items");
 
 			// prepare data iteration
-			JSONArray ja_data = new JSONArray(jj);
+			JSONArray itemsArray = new JSONArray(itemsJson);
 			// This local count is separate from the field set above.
-			int count = ja_data.length();
+			int count = itemsArray.length();
 
 			// create PermissionOverview(s)
 			for (int i = 0; i < count; i++) {
-				JSONObject j = ja_data.getJSONObject(i);
+				JSONObject itemJson = itemsArray.getJSONObject(i);
 
 				// An entry that fails to parse throws JSONException, answered below.
-				this.items.add(new PermissionOverview(j));
+				this.items.add(new PermissionOverview(itemJson));
 			}
 		} catch (MalformedURLException e) {
 			ServiceLogger.console(e.getMessage());
@@ -88,19 +88,19 @@ public class PermissionOverviewList {
 
 		// check  filter role if "ANY"
 		Boolean isRoleFilterAny = false;
-		if (null != roleFilter && 0 == roleFilter.compareTo("ANY")){
+		if (null != roleFilter && 0 == roleFilter.compareTo(PermissionList.ANY)){
 			isRoleFilterAny = true;
 		}
 
 		// check status filter if "ANY"
 		Boolean isStatusFilterAny = false;
-		if (null != statusFilter && 0 == statusFilter.compareTo("ANY")){
+		if (null != statusFilter && 0 == statusFilter.compareTo(PermissionList.ANY)){
 			isStatusFilterAny = true;
 		}
 
 		// check role filter if only admin
 		Boolean isRoleFilterAnyAdmin = false;
-		if (null != roleFilter && 0 == roleFilter.compareTo("ANY_ADM")){
+		if (null != roleFilter && 0 == roleFilter.compareTo(PermissionList.DEVICE_ANY_ADMINISTRATOR)){
 			isRoleFilterAnyAdmin = true;
 		}
 
@@ -117,16 +117,16 @@ public class PermissionOverviewList {
 				String powStatus = pow.getStatus();
 
 				// role on device can be NULL
-				Boolean isMathicngRole = false;
-				Boolean isAdmisnistrator = false;
+				Boolean isMatchingRole = false;
+				Boolean isAdministrator = false;
 				if (null != powRole) {
 					if (null != roleFilter && 0 == roleFilter.compareTo(powRole)) {
-						isMathicngRole = true;
+						isMatchingRole = true;
 					}
-					if (0 == powRole.compareTo("SUP") ||
-							0 == powRole.compareTo("ADM")) {
+					if (0 == powRole.compareTo(Permission.DEVICE_SUPERA) ||
+							0 == powRole.compareTo(Permission.DEVICE_ADMINISTRATOR)) {
 
-						isAdmisnistrator = true;
+						isAdministrator = true;
 					}
 
 				}
@@ -142,9 +142,9 @@ public class PermissionOverviewList {
 				// Example: filter("ANY_ADM", "EN") keeps every SUP or ADM entry, including
 				// disabled ones, because status is not checked for ANY_ADM.
 				if ((isRoleFilterAny && isMatchingStatus)
-						|| (isStatusFilterAny && isMathicngRole)
-						|| (isMatchingStatus && isMathicngRole)
-						|| (isRoleFilterAnyAdmin && isAdmisnistrator)) {
+						|| (isStatusFilterAny && isMatchingRole)
+						|| (isMatchingStatus && isMatchingRole)
+						|| (isRoleFilterAnyAdmin && isAdministrator)) {
 
 					powList.items.add(pow);
 

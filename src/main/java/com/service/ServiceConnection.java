@@ -849,9 +849,9 @@ public class ServiceConnection {
      */
     public Jwt getJWT() throws ServiceException, ServerException {
         try {
-            String getJwtUrlEndpot = ServiceConnection.getHomeUrl() + "user/username/" + ServiceConnection.encodePathSegment(this.username)
+            String getJwtUrlEndpoint = ServiceConnection.getHomeUrl() + "user/username/" + ServiceConnection.encodePathSegment(this.username)
                     + "/auth/" + ServiceConnection.encodePathSegment(this.password) + "/jwt";
-            URL url = new URL(getJwtUrlEndpot);
+            URL url = new URL(getJwtUrlEndpoint);
             // Uses the GET without authentication, which never retries, so negotiating a token
             // cannot recurse into getJWT.
             String jwtString = this.get(url);

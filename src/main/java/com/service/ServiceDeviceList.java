@@ -28,8 +28,8 @@ public class ServiceDeviceList extends ArrayList<ServiceDevice> {
    public ServiceDeviceList(String userRoleOnDevice, String statusDevice, ServiceConnection serviceConnectionContext) throws ServiceException, ServerException {
         String endPointUrl;
         String jsonDevicesStr;
-        JSONArray ja_data ;
-        JSONObject j ;
+        JSONArray devicesArray ;
+        JSONObject deviceJson ;
 
 
 
@@ -39,13 +39,13 @@ public class ServiceDeviceList extends ArrayList<ServiceDevice> {
             URL url = new URL(endPointUrl);
             jsonDevicesStr = serviceConnectionContext.get(url, true);
 
-            ja_data = new JSONArray(jsonDevicesStr);
-            int count = ja_data.length();
+            devicesArray = new JSONArray(jsonDevicesStr);
+            int count = devicesArray.length();
 
             for (int i = 0; i < count; i++) {
-                j = ja_data.getJSONObject(i);
+                deviceJson = devicesArray.getJSONObject(i);
                 // An entry with a missing key throws JSONException, answered below.
-                add(new ServiceDevice(j, serviceConnectionContext));
+                add(new ServiceDevice(deviceJson, serviceConnectionContext));
             }
         } catch (MalformedURLException e) {
             ServiceLogger.console(e.getMessage());

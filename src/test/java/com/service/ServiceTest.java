@@ -54,7 +54,7 @@ class ServiceTest {
 		ServiceConnection wrong = new ServiceConnection();
 		wrong.setUsername("alice");
 		wrong.setPassword(new Password("not-her-password", "alice").getAuthenticationKey());
-		assertEquals(4, assertThrows(ServerException.class, wrong::getJWT).getCode());
+		assertEquals(ServerException.SERVICE_EXCEPTION_INVALID_PASSWORD, assertThrows(ServerException.class, wrong::getJWT).getCode());
 		assertEquals("alice:" + aliceKey, new String(java.util.Base64.getDecoder().decode(alice.getBasicAuthenticationToken())));
 	}
 
@@ -69,12 +69,12 @@ class ServiceTest {
 		front.setName("Front door");
 		front.update();
 
-		ServiceDeviceList enabled = new ServiceDeviceList("SUP", "EN", alice);
+		ServiceDeviceList enabled = new ServiceDeviceList(Permission.DEVICE_SUPERA, ServiceDevice.SERVICE_DEVICE_STATUS_ENABLED, alice);
 		assertEquals(1, enabled.size());
 		assertEquals(FRONT, enabled.get(0).getDeviceId());
 		assertTrue(enabled.get(0).getStoreOnServer());
 		assertEquals("1 Main Street", new JSONObject(enabled.get(0).getAddress().toJSONString()).getString("street"));
-		assertEquals(1, new ServiceDeviceList("ANY", "DI", alice).size());
+		assertEquals(1, new ServiceDeviceList(PermissionList.ANY, ServiceDevice.SERVICE_DEVICE_STATUS_DISABLED, alice).size());
 
 		new ServiceDevice(SHED, alice).deleteDevice();
 		assertThrows(ServerException.class, () -> new ServiceDevice(SHED, alice));
@@ -99,7 +99,7 @@ class ServiceTest {
 		assertTrue(read.getKeyStore().isTypeBackUp());
 		assertEquals(1, new PermissionList(Permission.PERMISSION_STATUS_ENABLED, ServiceKeyStore.KEY_STORE_KEY_TYPE_BACKUP,
 				ServiceKeyStore.KEY_ENCRYPTION_ALGO_EMPTY, alice).getTotalCount());
-		assertEquals(2, new PermissionList("ANY", Permission.PERMISSION_STATUS_ENABLED, alice).getItems().size());
+		assertEquals(2, new PermissionList(PermissionList.ANY, Permission.PERMISSION_STATUS_ENABLED, alice).getItems().size());
 
 		Permission bob = new Permission(alice);
 		bob.setUsername("bob");
@@ -115,11 +115,11 @@ class ServiceTest {
 				assertThrows(ServerException.class, () -> bob.assign("00000000000000000000000000000000")).getCode());
 		bob.assign("202122232425262728292A2B2C2D2E2F");
 
-		PermissionOverviewList overview = new PermissionOverviewList("ANY", "ANY", "ANY", "ANY", alice);
+		PermissionOverviewList overview = new PermissionOverviewList(PermissionList.ANY, PermissionList.ANY, PermissionList.ANY, PermissionList.ANY, alice);
 		assertEquals(5, overview.getElementsCount());
-		assertEquals(2, overview.filter("ANY_ADM", "ANY").getElementsCount());
+		assertEquals(2, overview.filter(PermissionList.DEVICE_ANY_ADMINISTRATOR, PermissionList.ANY).getElementsCount());
 		assertEquals(3, overview.filter(Permission.DEVICE_USER, Permission.PERMISSION_STATUS_NEW).getElementsCount());
-		assertEquals("Garage", overview.filter(Permission.DEVICE_ADMINISTRATOR, "ANY").getItem(0).getDeviceName());
+		assertEquals("Garage", overview.filter(Permission.DEVICE_ADMINISTRATOR, PermissionList.ANY).getItem(0).getDeviceName());
 
 		assertThrows(JSONException.class, () -> new Permission(new JSONObject().put("username", "bob")));
 		assertEquals(1, PermissionList.delete("bob", GARAGE, alice));
