@@ -20,7 +20,7 @@ public class AccessPolicy implements Serializable {
 		// Create object
 		Command c = new Command();
 
-		Apdu apduObject = new Apdu("ACA00400");
+		Apdu apduObject = new Apdu(Apdu.CREATE_SE_AC_POLICY_APDU);
 		String expectedRes = String.format("%02X", (byte) 0x85) + "20" + String.format("%02X", (byte) 0x88) + "08"
 				+ "????????????????" + String.format("%02X", (byte) 0x84) + "0A"
 				+ String.format("%02X", (byte) 0x01) + "04" + "????????" + "86029000"
@@ -67,7 +67,7 @@ public class AccessPolicy implements Serializable {
 				+ "86029000" + String.format("%02X", (byte) 0x82) + "08"
 				+ "????????????????";
 
-		Apdu apdu = new Apdu("ACA30000");
+		Apdu apdu = new Apdu(Apdu.READ_OBJECT_BY_ID_APDU);
 		apdu.addTlv((byte) 0x01, this.objectId);
 
 		c.description = "Syncronizing Access Policy Object#1: " + this.objectId;
@@ -94,7 +94,7 @@ public class AccessPolicy implements Serializable {
 				+ String.format("%02X", (byte) 0x82) + "08"
 				+ "????????????????";
 
-		apdu = new Apdu("ACA30100");
+		apdu = new Apdu(Apdu.READ_OBJECT_BY_ID_APDU_P1);
 		apdu.addTlv((byte) 0x01, this.objectId);
 
 		c.description = "Syncronizing Access Policy Object#2:" + this.objectId;
@@ -173,7 +173,7 @@ public class AccessPolicy implements Serializable {
 	public void update(final User requester) throws CommandErrorException, IOException {
 		Command c = new Command();
 
-		Apdu apdu = new Apdu("ACA10400");
+		Apdu apdu = new Apdu(Apdu.UPDATE_POLICY_APDU);
 
 		// Write frist part
 
@@ -190,7 +190,7 @@ public class AccessPolicy implements Serializable {
 
 		c.execute(apduString, expectedRes);
 
-		apdu = new Apdu("ACA10400");
+		apdu = new Apdu(Apdu.UPDATE_POLICY_APDU);
 
 		// Write last part
 
@@ -298,7 +298,7 @@ public class AccessPolicy implements Serializable {
 	public void delete(final User requester) throws CommandErrorException, IOException {
 		Command c = new Command();
 
-		Apdu apdu = new Apdu("ACA20000");
+		Apdu apdu = new Apdu(Apdu.DELETE_OBJECT_APDU);
 
 		apdu.addTlv((byte) 0x01, this.objectId);
 

@@ -66,7 +66,7 @@ public class DeviceExtender {
 		// create new SE object
 		raoObject = new RemoteAuthenticator(masterKey, creator.getDevice()
 				.getDeviceId());
-		Apdu apduObject = new Apdu("ACA00E00");
+		Apdu apduObject = new Apdu(Apdu.CREATE_SE_DEVICE_EXTENDER_APDU);
 
 		String expectedRes = String.format("%02X", (byte) 0x85)
 				+ "20" + String.format("%02X", (byte) 0x88) + "08"
@@ -138,7 +138,7 @@ public class DeviceExtender {
 				+ String.format("%02X", (byte) 0x82) + "08"
 				+ "????????????????";
 
-		Apdu apdu = new Apdu("ACA30000");
+		Apdu apdu = new Apdu(Apdu.READ_OBJECT_BY_ID_APDU);
 		apdu.addTlv((byte) 0x01, objectId);
 		command.description = "Syncronizing Device Extender Object: " + objectId;
 		command.requester = creator;
@@ -214,7 +214,7 @@ public class DeviceExtender {
 
 		Command command = new Command();
 
-		Apdu apdu = new Apdu("ACA10E00");
+		Apdu apdu = new Apdu(Apdu.UPDATE_DEVICE_EXTENDER_APDU);
 		apdu.addTlv((byte) 0x01, this.objectId);
 		// Each value is cut to the width syncroFields reads: 2, 64, 16, 8 and 2 hex digits, which
 		// is 1, 32, 8, 4 and 1 bytes. A shorter value makes substring throw
@@ -248,7 +248,7 @@ public class DeviceExtender {
 		if (12 < n)
 			n = 12;
 
-		Apdu apdu = new Apdu("ACA10E00");
+		Apdu apdu = new Apdu(Apdu.UPDATE_DEVICE_EXTENDER_APDU);
 		apdu.addTlv((byte) 0x01, this.objectId);
 		// A 20-character text sends its first 12 characters. Shorter text is sent whole, and empty
 		// text sends an empty value.
@@ -302,7 +302,7 @@ public class DeviceExtender {
 
 		Command command = new Command();
 
-		Apdu apdu = new Apdu("ACA20000");
+		Apdu apdu = new Apdu(Apdu.DELETE_OBJECT_APDU);
 		apdu.addTlv((byte) 0x01, this.objectId);
 
 		String expectedRes = Command.COMMAND_EXPECTED_SUCCESSFUL_RESPONSE;

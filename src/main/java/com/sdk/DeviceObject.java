@@ -34,7 +34,7 @@ public class DeviceObject implements Serializable {
 
         Apdu apdu;
 
-        apdu = new Apdu("ACA30000");
+        apdu = new Apdu(Apdu.READ_OBJECT_BY_ID_APDU);
         apdu.addTlv((byte) 0x01, objectId);
 
         command.description = "Synchronizing Object:: " + objectId;

@@ -191,7 +191,7 @@ public class DigitalFunctionBlock
                                  + "????????????????";              /* reference value      */
         
         // Read request; only the object id is sent.
-        apdu = new Apdu("ACA30000");
+        apdu = new Apdu(Apdu.READ_OBJECT_BY_ID_APDU);
         apdu.addTlv((byte)0x01, objectId);
         command.description = "Synchronizing Logical Function Block Object: " + objectId;
         command.requester = requester;
@@ -257,7 +257,7 @@ public class DigitalFunctionBlock
 
         command = new Command();
         // Creates a new object on the device; the device assigns the id returned under tag 0x01.
-        apdu = new Apdu("ACA00C00");
+        apdu = new Apdu(Apdu.CREATE_SE_LOGICAL_FUNCTION_BLOCK_APDU);
         expectedRes = (String.format("%02X", (byte)0x85)
                                      + "20"
                                      + String.format("%02X", (byte)0x88)
@@ -410,7 +410,7 @@ public class DigitalFunctionBlock
          // Writes all local fields to the device in one request. Each substring trims a field to
          // its width and throws if the field is shorter, so name must hold at least 64 hex
          // characters.
-         apdu = new Apdu("ACA10C00");
+         apdu = new Apdu(Apdu.UPDATE_DIGITAL_FUNCTION_BLOCK_APDU);
          apdu.addTlv((byte)0x01, objectId);
          apdu.addTlv((byte)0x0E, status.substring(0, 2)); 
          apdu.addTlv((byte)0x08, name.substring(0, 64)); 
@@ -549,7 +549,7 @@ public class DigitalFunctionBlock
          Command command = new Command();
 
          // Removes the object on the device only; this instance keeps its objectId and fields.
-         apdu = new Apdu("ACA20000");
+         apdu = new Apdu(Apdu.DELETE_OBJECT_APDU);
          apdu.addTlv((byte)0x01, objectId);
 
          String expectedRes = Command.COMMAND_EXPECTED_SUCCESSFUL_RESPONSE;
@@ -572,7 +572,7 @@ public class DigitalFunctionBlock
 
         command = new Command();
         // Reads the current output from the device.
-        apdu = new Apdu("ACAE0000");
+        apdu = new Apdu(Apdu.TELEMETRY_APDU);
         apdu.addTlv((byte)0x01, objectId);
         expectedRes = (String.format("%02X", (byte)0x85)
                                      + "20"

@@ -138,7 +138,7 @@ public class Door implements Serializable {
 				String.format("%02X", (byte) 0x08)+"20????????????????????????????????????????????????????????????????"+
 				"86029000"+String.format("%02X", (byte) 0x82)+"08????????????????";
 		
-		Apdu apdu = new Apdu("ACA30000");
+		Apdu apdu = new Apdu(Apdu.READ_OBJECT_BY_ID_APDU);
 		// The object is addressed only by objectId, so the id must be set before this call.
 		apdu.addTlv((byte)0x01, objectId);
 
@@ -189,7 +189,7 @@ public class Door implements Serializable {
 			IOException {
 
 		Command cmd = new Command();
-		Apdu apduObject = new Apdu("ACA00300");
+		Apdu apduObject = new Apdu(Apdu.CREATE_DOOR_APDU);
 		String expectedRes = String.format("%02X", (byte) 0x85) +"20"+
 				String.format("%02X", (byte) 0x88)+"08????????????????"+
 				String.format("%02X", (byte) 0x84)+"0A"+
@@ -292,7 +292,7 @@ public class Door implements Serializable {
 
 		Command cmd = new Command();
 		// All current local field values are sent in one command, together with the object id.
-		Apdu apdu = new Apdu("ACA10300");
+		Apdu apdu = new Apdu(Apdu.UPDATE_DOOR_APDU);
 		apdu.addTlv((byte)0x01, objectId);
 
 		// Every field is cut to the exact width the SE expects. A shorter value throws
@@ -466,7 +466,7 @@ public class Door implements Serializable {
 
 		Command cmd = new Command();
 
-		Apdu apdu = new Apdu("ACA20000");
+		Apdu apdu = new Apdu(Apdu.DELETE_OBJECT_APDU);
 		// After deletion, this instance still holds the old id and cached fields.
 		apdu.addTlv((byte)0x01, objectId);
 
@@ -494,7 +494,7 @@ public class Door implements Serializable {
 		// "00000000" and leaves lastOutputValue unchanged.
 		if (2<= gpioStatus.length()) {
 			
-			Apdu apdu = new Apdu("ACAD0000");
+			Apdu apdu = new Apdu(Apdu.TRIGGER_DOOR_APDU);
 			apdu.addTlv((byte)0x01, objectId);
 			// Only the first two characters of gpioStatus are sent.
 			apdu.addTlv((byte)0x13, gpioStatus.substring(0, 2));
@@ -532,7 +532,7 @@ public class Door implements Serializable {
 		
 		if (2<= gpioStatus.length()) {
 			
-			Apdu apdu = new Apdu("ACAD0000");
+			Apdu apdu = new Apdu(Apdu.TRIGGER_DOOR_APDU);
 			apdu.addTlv((byte)0x01, objectId);
 			apdu.addTlv((byte)0x13, gpioStatus.substring(0, 2));
 			// The EID list is sent as given, with no cut to a fixed width.
@@ -575,7 +575,7 @@ public class Door implements Serializable {
 		
 		if (2<= gpioStatus.length()) {
 			
-			Apdu apdu = new Apdu("ACAD0000");
+			Apdu apdu = new Apdu(Apdu.TRIGGER_DOOR_APDU);
 			apdu.addTlv((byte)0x01, objectId);
 			apdu.addTlv((byte)0x13, gpioStatus.substring(0, 2));
 			// The PIN is sent as given, with no cut to a fixed width.
@@ -613,7 +613,7 @@ public class Door implements Serializable {
 		
 		if (2<= gpioStatus.length()) {
 			
-			Apdu apdu = new Apdu("ACAD0000");
+			Apdu apdu = new Apdu(Apdu.TRIGGER_DOOR_APDU);
 			apdu.addTlv((byte)0x01, objectId);
 			apdu.addTlv((byte)0x13, gpioStatus.substring(0, 2));
 			apdu.addTlv((byte)0x2e, pin);
@@ -652,7 +652,7 @@ public class Door implements Serializable {
 		
 Command cmd = new Command();
 		
-		Apdu apdu = new Apdu("ACAE0000");
+		Apdu apdu = new Apdu(Apdu.TELEMETRY_APDU);
 		apdu.addTlv((byte)0x01, objectId);
 		
 		String expectedRes = String.format("%02X", (byte) 0x85) +"20"+

@@ -95,7 +95,7 @@ public class LocalAuthenticator implements Serializable {
                 com.sdk.Command c = new com.sdk.Command();
                 String expectedRes = com.sdk.Command.COMMAND_EXPECTED_SUCCESSFUL_RESPONSE;
 
-                Apdu apdu = new Apdu("ACAB0000");
+                Apdu apdu = new Apdu(Apdu.CHANGE_PIN_APDU);
                 apdu.addTlv((byte) 1, objectId);
                 apdu.addTlv((byte) 47, pin);
 
@@ -128,7 +128,7 @@ public class LocalAuthenticator implements Serializable {
                 String expectedRes = com.sdk.Command.COMMAND_EXPECTED_SUCCESSFUL_RESPONSE;
 
                 // Same header as setPin; tag 46 carries the old PIN and tag 47 the new one.
-                Apdu apdu = new Apdu("ACAB0000");
+                Apdu apdu = new Apdu(Apdu.CHANGE_PIN_APDU);
                 apdu.addTlv((byte) 46, oldPin);
                 apdu.addTlv((byte) 47, newPin);
 
@@ -156,7 +156,7 @@ public class LocalAuthenticator implements Serializable {
                 String expectedRes = com.sdk.Command.COMMAND_EXPECTED_SUCCESSFUL_RESPONSE;
 
                 // APDU ACAC0000 carries only the object identifier.
-                Apdu apdu = new Apdu("ACAC0000");
+                Apdu apdu = new Apdu(Apdu.RESET_PIN_APDU);
                 apdu.addTlv((byte) 1, objectId);
 
                 c.description = "ResetPIN: " + objectId;
@@ -194,7 +194,7 @@ public class LocalAuthenticator implements Serializable {
 
                 // The byte is sent as two hex digits: 10 becomes "0A" and -1 becomes "FF". No
                 // resync follows, so getMaxRetries stays unchanged until syncroFields is called.
-                Apdu apdu = new Apdu("ACA10500");
+                Apdu apdu = new Apdu(Apdu.UPDATE_LAO_RETRY_COUNTER_APDU);
                 apdu.addTlv((byte) 1, objectId);
                 apdu.addTlv((byte) 42, String.format("%02X", retryCounterValue));
 
@@ -230,7 +230,7 @@ public class LocalAuthenticator implements Serializable {
                                          String.format("%02X", (byte) 44) + "01??" +
                                          "86029000" +
                                          String.format("%02X", (byte) -126) + "08????????????????";
-             Apdu apdu = new Apdu("ACA30000");
+             Apdu apdu = new Apdu(Apdu.READ_OBJECT_BY_ID_APDU);
              apdu.addTlv((byte) 1, objectId);
 
              c.description = "Syncronizing Local Authenticator Object: " + objectId;

@@ -348,7 +348,7 @@ public class RemoteAuthenticator implements Serializable {
                         String.format("%02X",(byte) 0x82)	+
                         "08????????????????";
 
-        Apdu apdu = new Apdu("ACA30000");
+        Apdu apdu = new Apdu(Apdu.READ_OBJECT_BY_ID_APDU);
         apdu.addTlv((byte) 0x01,	objectId);
         c.description				=	"Syncronizing Remote Authenticator Object: " + objectId;
 

@@ -100,7 +100,7 @@ public class Sensor implements Serializable {
             c.description = "new Sensor(Requester ID: " + requester.getObjectId() + ", Type: UNKNOWN)";
         }
 
-        Apdu apduObject = new Apdu("ACA00A00");
+        Apdu apduObject = new Apdu(Apdu.CREATE_SE_SENSOR_APDU);
         apduObject.addTlv((byte) 0x70,			type);
 
         String expectedRes =
@@ -171,7 +171,7 @@ public class Sensor implements Serializable {
                         String.format("%02X",(byte) 0x82)	+
                         "08????????????????";
 
-        Apdu apdu = new Apdu("ACA30000");
+        Apdu apdu = new Apdu(Apdu.READ_OBJECT_BY_ID_APDU);
 
         apdu.addTlv((byte) 0x01,	objectId);
 
@@ -274,7 +274,7 @@ public class Sensor implements Serializable {
     }
     public void update (User requester) throws CommandErrorException, IOException {
         Command c = new Command();
-        Apdu apdu = new Apdu("ACA10A00");
+        Apdu apdu = new Apdu(Apdu.UPDATE_SENSOR_APDU);
 
 
         apdu.addTlv((byte) 0x01, 			objectId);
@@ -345,7 +345,7 @@ public class Sensor implements Serializable {
     public String getMeasure(User requester) throws CommandErrorException, IOException {
 
         Command c = new Command();
-        Apdu apdu = new Apdu("ACAE0000");
+        Apdu apdu = new Apdu(Apdu.TELEMETRY_APDU);
 
         apdu.addTlv((byte) 0x01,	objectId);
 
@@ -381,7 +381,7 @@ public class Sensor implements Serializable {
     }
     public void delete( User requester ) throws CommandErrorException, ObjectException, IOException {
         Command c = new Command();
-        Apdu apdu = new Apdu("ACA20000");
+        Apdu apdu = new Apdu(Apdu.DELETE_OBJECT_APDU);
 
         apdu.addTlv((byte) 0x01, objectId);
 

@@ -218,7 +218,7 @@ public class SuperA extends User {
 		String apduString;
 
 		cmd = new Command();
-		Apdu apdu = new Apdu("ACB50100");
+		Apdu apdu = new Apdu(Apdu.PUT_DATA_OUTPUT_APDU);
 		apdu.addTlv((byte) 0x2E, p_pin);
 		// Only the first two hex characters, one byte, of the output id and of the command are
 		// sent. Shorter strings throw StringIndexOutOfBoundsException. The SE_OUTPUT_* constants
@@ -260,7 +260,7 @@ public class SuperA extends User {
 		String apduString;
 
 		cmd = new Command();
-		Apdu apdu = new Apdu("ACB40100");
+		Apdu apdu = new Apdu(Apdu.GET_DATA_SENSOR_APDU);
 		// Same layout as the output command, with a larger E8 field. E8 holds 0x38 = 56 bytes, so
 		// block 84 is 0x3E = 62 bytes and tag 85 is 0x54 = 84 bytes. The 56 bytes are eight values
 		// of 4 bytes each.
@@ -309,7 +309,7 @@ public class SuperA extends User {
 		int n;
 
 		cmd = new Command();
-		Apdu apdu = new Apdu("ACB40100");
+		Apdu apdu = new Apdu(Apdu.GET_DATA_SENSOR_APDU);
 		// The sensor code is added before the switch, so an unlisted code is still sent and then
 		// checked against the default pattern.
 		apdu.addTlv((byte) 0x70, p_sensor);
