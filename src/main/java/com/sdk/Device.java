@@ -132,71 +132,71 @@ public class Device implements Serializable
 
         byte[] arrayIp = new byte[6];
 
-        Atlv appo = ping.lookUpFirstTlvOccurrence((byte) 0xE9);
-        if (null != appo)
+        Atlv tlv = ping.lookUpFirstTlvOccurrence((byte) 0xE9);
+        if (null != tlv)
         {
-            String bearerType = appo.toString();
+            String bearerType = tlv.toString();
             // Only bearer "01" or "02" gets connection details. For any other value, or with tag
             // 0xE9 absent, connectionDetails stays null and the host and port tags are ignored.
-            if (0 == bearerType.compareTo("01")
-               || 0 == bearerType.compareTo("02"))
+            if (0 == bearerType.compareTo(ConnectionDetails.BEARER_ETHERNET)
+               || 0 == bearerType.compareTo(ConnectionDetails.BEARER_WIFI))
 
            {
                 device.connectionDetails = new ConnectionDetailsEthernet();
                 device.connectionDetails.setBearer(bearerType);
 
-                appo = ping.lookUpFirstTlvOccurrence((byte) 0x91);
-                if (null != appo)
+                tlv = ping.lookUpFirstTlvOccurrence((byte) 0x91);
+                if (null != tlv)
                 {
-                    appo.toArray(arrayIp, 0);
+                    tlv.toArray(arrayIp, 0);
                     // Only bytes 2 to 5 of what toArray writes are formatted, as a dotted quad.
                     // Masking with 0x00FF turns signed bytes into 0 to 255, so (byte) 0xC0 prints
                     // 192, not -64.
                     device.connectionDetails.setHostName(String.format("%d", arrayIp[2]&0x00FF) + "." + String.format("%d", arrayIp[3]&0x00FF) + "." + String.format("%d", arrayIp[4]&0x00FF) + "." + String.format("%d", arrayIp[5]&0x00FF));
                 }
 
-                appo = ping.lookUpFirstTlvOccurrence((byte) 0x97);
-                if (null != appo)
+                tlv = ping.lookUpFirstTlvOccurrence((byte) 0x97);
+                if (null != tlv)
                 {
                     // The port arrives as hex text: "1F90" becomes 8080. Non-hex text throws
                     // NumberFormatException.
-                    device.connectionDetails.setPort(Integer.parseInt(appo.toString(), 16));
+                    device.connectionDetails.setPort(Integer.parseInt(tlv.toString(), 16));
                 }
 
             }
         }
 
-        appo = ping.lookUpFirstTlvOccurrence((byte) 0xE4);
-        if (null != appo)
+        tlv = ping.lookUpFirstTlvOccurrence((byte) 0xE4);
+        if (null != tlv)
         {
-            device.deviceIdentifier = appo.toString();
+            device.deviceIdentifier = tlv.toString();
         }
 
-        appo = ping.lookUpFirstTlvOccurrence((byte) 0x08);
-        if (null != appo)
+        tlv = ping.lookUpFirstTlvOccurrence((byte) 0x08);
+        if (null != tlv)
         {
-            device.deviceNickName = appo.toString();
-        }
-
-
-        appo = ping.lookUpFirstTlvOccurrence((byte) 0xA2);
-        if (null != appo)
-        {
-            device.softwareVersion = appo.toString();
+            device.deviceNickName = tlv.toString();
         }
 
 
-        appo = ping.lookUpFirstTlvOccurrence((byte) 0xA1);
-        if (null != appo)
+        tlv = ping.lookUpFirstTlvOccurrence((byte) 0xA2);
+        if (null != tlv)
         {
-            device.hardwareVersion = appo.toString();
+            device.softwareVersion = tlv.toString();
         }
 
 
-        appo = ping.lookUpFirstTlvOccurrence((byte) 0xA3);
-        if (null != appo)
+        tlv = ping.lookUpFirstTlvOccurrence((byte) 0xA1);
+        if (null != tlv)
         {
-            device.applicationVersion = appo.toString();
+            device.hardwareVersion = tlv.toString();
+        }
+
+
+        tlv = ping.lookUpFirstTlvOccurrence((byte) 0xA3);
+        if (null != tlv)
+        {
+            device.applicationVersion = tlv.toString();
         }
         else
         {
@@ -206,10 +206,10 @@ public class Device implements Serializable
         }
 
 
-        appo = ping.lookUpFirstTlvOccurrence((byte) 0xA4);
-        if (null != appo)
+        tlv = ping.lookUpFirstTlvOccurrence((byte) 0xA4);
+        if (null != tlv)
         {
-            device.applicationPack = appo.toString();
+            device.applicationPack = tlv.toString();
         }
         else
         {
@@ -231,70 +231,70 @@ public class Device implements Serializable
 
 		byte [] arrayIp = new byte [6];
 
-		Atlv appo = ping.lookUpFirstTlvOccurrence ((byte) 0xE9);
-		if (null != appo)
+		Atlv tlv = ping.lookUpFirstTlvOccurrence ((byte) 0xE9);
+		if (null != tlv)
 		{
-			String bearerType = appo.toString();
-			if (0 == bearerType.compareTo("01") || 0 == bearerType.compareTo("02"))
+			String bearerType = tlv.toString();
+			if (0 == bearerType.compareTo(ConnectionDetails.BEARER_ETHERNET) || 0 == bearerType.compareTo(ConnectionDetails.BEARER_WIFI))
 			{
 				connectionDetails = new ConnectionDetailsEthernet();
 				connectionDetails.setBearer(bearerType);
 
-				appo = ping.lookUpFirstTlvOccurrence((byte) 0x91);
-				if (null != appo) 
+				tlv = ping.lookUpFirstTlvOccurrence((byte) 0x91);
+				if (null != tlv) 
 				{
-					appo.toArray(arrayIp, 0);
+					tlv.toArray(arrayIp, 0);
 					connectionDetails.setHostName(String.format("%d", arrayIp[2]& 0x00FF) + "." + String.format("%d", arrayIp[3]& 0x00FF) + "." + String.format("%d", arrayIp[4]& 0x00FF) + "." + String.format("%d", arrayIp[5]& 0x00FF));
 				}
 
-				appo = ping.lookUpFirstTlvOccurrence((byte) 0x97);
-				if (null != appo) 
+				tlv = ping.lookUpFirstTlvOccurrence((byte) 0x97);
+				if (null != tlv) 
 				{
-					connectionDetails.setPort(Integer.parseInt(appo.toString(), 16));
+					connectionDetails.setPort(Integer.parseInt(tlv.toString(), 16));
 				}
 
 			}
 		}
 
-		appo = ping.lookUpFirstTlvOccurrence((byte) 0xE4);
-		if (null != appo) 
+		tlv = ping.lookUpFirstTlvOccurrence((byte) 0xE4);
+		if (null != tlv) 
 		{
-			deviceIdentifier = appo.toString();
+			deviceIdentifier = tlv.toString();
 		}
 
-		appo = ping.lookUpFirstTlvOccurrence((byte) 0x08);
-		if (null != appo) 
+		tlv = ping.lookUpFirstTlvOccurrence((byte) 0x08);
+		if (null != tlv) 
 		{
-			deviceNickName = appo.toString();
+			deviceNickName = tlv.toString();
 		}
 
-		appo = ping.lookUpFirstTlvOccurrence((byte) 0xA2);
-		if (null != appo) 
+		tlv = ping.lookUpFirstTlvOccurrence((byte) 0xA2);
+		if (null != tlv) 
 		{
-			softwareVersion = appo.toString();
+			softwareVersion = tlv.toString();
 		}
 
 
-		appo = ping.lookUpFirstTlvOccurrence((byte) 0xA1);
-		if (null != appo) 
+		tlv = ping.lookUpFirstTlvOccurrence((byte) 0xA1);
+		if (null != tlv) 
 		{
-			hardwareVersion = appo.toString();
+			hardwareVersion = tlv.toString();
 		}
 
-		appo = ping.lookUpFirstTlvOccurrence((byte) 0xA3);
-		if (null != appo) 
+		tlv = ping.lookUpFirstTlvOccurrence((byte) 0xA3);
+		if (null != tlv) 
 		{
-			applicationVersion = appo.toString();
+			applicationVersion = tlv.toString();
 		}
 		else
 		{
 			applicationVersion = "00000000";
 		}
 
-		appo = ping.lookUpFirstTlvOccurrence((byte) 0xA4);
-		if (null != appo) 
+		tlv = ping.lookUpFirstTlvOccurrence((byte) 0xA4);
+		if (null != tlv) 
 		{
-			applicationPack = appo.toString();
+			applicationPack = tlv.toString();
 		}
 		else
 		{
@@ -351,30 +351,30 @@ public class Device implements Serializable
 		
 		TestPingEvent event = new TestPingEvent();
 		byte [] byteBuff = new byte [256];
-		byte [] byteAppoBuff = new byte [256];
+		byte [] commandBuff = new byte [256];
 		BerTlv ping;
 		TlvBuff apdu;
 
 		ping = new BerTlv((byte) 0x3B);
-		ping.addTlv((byte) 0x81, "ACA5555A");
+		ping.addTlv((byte) 0x81, Apdu.PING_APDU);
 		
 		apdu = new TlvBuff();
 		apdu.addTlv(ping);
         apdu.addTlv((byte) 0xE4, extensionDeviceId);
-		apdu.toArray(byteAppoBuff, 0);
+		apdu.toArray(commandBuff, 0);
 		
-		int len = TLV.getTLVFUllSize(byteAppoBuff, 0);
-    	String appoString = Util.bytesToHexString(byteAppoBuff).substring(0, (len << 1));
-    	Logger.ping (appoString);
-        event.setPing(appoString);
+		int len = TLV.getTLVFUllSize(commandBuff, 0);
+    	String hexString = Util.bytesToHexString(commandBuff).substring(0, (len << 1));
+    	Logger.ping (hexString);
+        event.setPing(hexString);
 
-		sendAndReceive (byteAppoBuff, 0, 256, byteBuff, 0);
+		sendAndReceive (commandBuff, 0, 256, byteBuff, 0);
 		
 		
 		len = TLV.getTLVFUllSize(byteBuff, 0);
-    	appoString = Util.bytesToHexString(byteBuff).substring(0, (len << 1));
-    	Logger.pingResponse(appoString);
-        event.setPingResponse(appoString);
+    	hexString = Util.bytesToHexString(byteBuff).substring(0, (len << 1));
+    	Logger.pingResponse(hexString);
+        event.setPingResponse(hexString);
 
 		TestEventHandler.getInstance().fire(event);
 
@@ -447,12 +447,12 @@ public class Device implements Serializable
 
         TestPingEvent event = new TestPingEvent();
         byte [] byteBuff = new byte [256];
-        byte [] byteAppoBuff = new byte [256];
+        byte [] commandBuff = new byte [256];
         BerTlv ping;
         TlvBuff apdu;
 
         ping = new BerTlv((byte) 0x3B);
-        ping.addTlv((byte) 0x81, "ACA5555A");
+        ping.addTlv((byte) 0x81, Apdu.PING_APDU);
         
         apdu = new TlvBuff();
         apdu.addTlv(ping);
@@ -462,22 +462,22 @@ public class Device implements Serializable
         {
             apdu.addTlv((byte) 0xE4, deviceIdentifier);
         }
-        apdu.toArray(byteAppoBuff, 0);
+        apdu.toArray(commandBuff, 0);
 		
-		int len = TLV.getTLVFUllSize(byteAppoBuff, 0);
+		int len = TLV.getTLVFUllSize(commandBuff, 0);
     	// Each byte is two hex characters, so len << 1 keeps only the encoded TLV: a 10-byte TLV
     	// keeps 20 characters.
-    	String appoString = Util.bytesToHexString(byteAppoBuff).substring(0, (len << 1));
-    	Logger.ping (appoString);
-        event.setPing(appoString);
+    	String hexString = Util.bytesToHexString(commandBuff).substring(0, (len << 1));
+    	Logger.ping (hexString);
+        event.setPing(hexString);
 
 		// The full 256-byte buffer is passed as the send length, whatever the encoded size.
-		sendAndReceive (byteAppoBuff, 0, 256, byteBuff, 0);
+		sendAndReceive (commandBuff, 0, 256, byteBuff, 0);
 		
 		len = TLV.getTLVFUllSize(byteBuff, 0);
-    	appoString = Util.bytesToHexString(byteBuff).substring(0, (len << 1));
-    	Logger.pingResponse(appoString);
-		event.setPingResponse(appoString);	
+    	hexString = Util.bytesToHexString(byteBuff).substring(0, (len << 1));
+    	Logger.pingResponse(hexString);
+		event.setPingResponse(hexString);	
 
         // The reply is parsed from offset 0 with the length that Atlv.getLen reads there.
         BerTlv response = new BerTlv (byteBuff, 0, Atlv.getLen (byteBuff, 0));
@@ -557,40 +557,40 @@ public class Device implements Serializable
 	    
 		out.gatewayDeviceIdentifier = deviceIdentifier;
 
-		Atlv appo = ping.lookUpFirstTlvOccurrence((byte) 0xE4);
-		if (null != appo)
+		Atlv tlv = ping.lookUpFirstTlvOccurrence((byte) 0xE4);
+		if (null != tlv)
 		{
-		    out.deviceIdentifier = appo.toString();
+		    out.deviceIdentifier = tlv.toString();
 		}
 		
-		appo = ping.lookUpFirstTlvOccurrence((byte) 0x08);
-		if (null != appo)
+		tlv = ping.lookUpFirstTlvOccurrence((byte) 0x08);
+		if (null != tlv)
 		{
-            out.deviceNickName = appo.toString();
+            out.deviceNickName = tlv.toString();
 		}
 		
-		appo = ping.lookUpFirstTlvOccurrence((byte) 0xA2);
-		if (null != appo)
+		tlv = ping.lookUpFirstTlvOccurrence((byte) 0xA2);
+		if (null != tlv)
 		{
-            out.softwareVersion = appo.toString();
+            out.softwareVersion = tlv.toString();
 		}
 		
-		appo = ping.lookUpFirstTlvOccurrence((byte) 0xA1);
-		if (null != appo)
+		tlv = ping.lookUpFirstTlvOccurrence((byte) 0xA1);
+		if (null != tlv)
 		{
-            out.hardwareVersion = appo.toString();
+            out.hardwareVersion = tlv.toString();
 		}
 
-		appo = ping.lookUpFirstTlvOccurrence((byte) 0xA3);
-		if (null != appo)
+		tlv = ping.lookUpFirstTlvOccurrence((byte) 0xA3);
+		if (null != tlv)
 		{
-            out.applicationVersion = appo.toString();
+            out.applicationVersion = tlv.toString();
 		}
 
-		appo = ping.lookUpFirstTlvOccurrence((byte) 0xA4);
-		if (null != appo)
+		tlv = ping.lookUpFirstTlvOccurrence((byte) 0xA4);
+		if (null != tlv)
 		{
-            out.applicationPack = appo.toString();
+            out.applicationPack = tlv.toString();
 		}
 
 		out.connectionDetails = connectionDetails;
@@ -606,7 +606,7 @@ public class Device implements Serializable
         Command command = new Command();
 
         // Command Apdu
-        Apdu apdu = new Apdu("ACB40100");
+        Apdu apdu = new Apdu(Apdu.GET_DATA_SENSOR_APDU);
 
         apdu.addTlv((byte) 0x70, "07");
 
@@ -639,7 +639,7 @@ public class Device implements Serializable
         Command command = new Command();
 
         // Command Apdu
-        Apdu apdu = new Apdu("ACB40100");
+        Apdu apdu = new Apdu(Apdu.GET_DATA_SENSOR_APDU);
 
         apdu.addTlv((byte) 0x70, "05");
 
@@ -668,7 +668,7 @@ public class Device implements Serializable
         Command command = new Command();
 
         // Command Apdu
-        Apdu apdu = new Apdu("ACB40100");
+        Apdu apdu = new Apdu(Apdu.GET_DATA_SENSOR_APDU);
 
         apdu.addTlv((byte) 0x70, "06");
 
@@ -696,7 +696,7 @@ public class Device implements Serializable
         Command command = new Command();
 
         // Command Apdu
-        Apdu apdu = new Apdu("ACB40300");
+        Apdu apdu = new Apdu(Apdu.GET_DATA_SYNCHRONIZE_SYSTEM_DATA_APDU);
 
         // Length 0x26 (38) is 10 + 18 + 10. Tag 0x84's 0x10 (16) covers 0x1A (2 + 3), 0x9A (2 + 5)
         // and "86029000" (4).
@@ -743,7 +743,7 @@ public class Device implements Serializable
         }
 
         // Command Apdu
-        Apdu apdu = new Apdu("ACB50500");
+        Apdu apdu = new Apdu(Apdu.PUT_DATA_SET_MQTT_DATA_APDU);
 
         apdu.addTlv((byte) 0x2E, encPin);
         apdu.addTlv((byte) 0x9A, mqttStatus);
@@ -773,7 +773,7 @@ public class Device implements Serializable
         }
 
         // Command Apdu
-        Apdu apdu = new Apdu("ACB50400");
+        Apdu apdu = new Apdu(Apdu.PUT_DATA_SET_SYSTEM_DATA_APDU);
 
         apdu.addTlv((byte) 0x2E, encPin);
         apdu.addTlv((byte) 0x1A, batteryRechargeStatus);
@@ -794,7 +794,7 @@ public class Device implements Serializable
         Command command = new Command();
 		
 		// Command Apdu
-		Apdu apdu = new Apdu("ACAF0000");
+		Apdu apdu = new Apdu(Apdu.SYSTEM_RESET_APDU);
 
 		apdu.addTlv((byte) 0x2E, encPin);
 
@@ -828,7 +828,7 @@ public class Device implements Serializable
 		Command command = new Command();
 
 		// Command Apdu
-		Apdu apdu = new Apdu("ACB70200");
+		Apdu apdu = new Apdu(Apdu.RESTART_CONTROLLER_TASK_APDU);
 
 		apdu.addTlv((byte) 0x2E, encPin);
 
@@ -847,7 +847,7 @@ public class Device implements Serializable
         Command command = new Command();
 
         // Command Apdu
-        Apdu apdu = new Apdu("ACB30000");
+        Apdu apdu = new Apdu(Apdu.SYSTEM_FACTORY_RESET_APDU);
 
         apdu.addTlv((byte) 0x2E, encPin);
 
@@ -878,15 +878,15 @@ public class Device implements Serializable
     	Calendar out = Calendar.getInstance();
     	
     	BerTlv res = ping();
-        // Needs tag 0xE5 in the ping reply; without it appo is null and toArray throws
+        // Needs tag 0xE5 in the ping reply; without it tlv is null and toArray throws
         // NullPointerException. Values are BCD bytes: 0x59 gives 59.
-        Atlv appo = res.lookUpFirstTlvOccurrence((byte) 0xE5);
+        Atlv tlv = res.lookUpFirstTlvOccurrence((byte) 0xE5);
         byte [] data = new byte [9];
 
-        appo.toArray(data, 0);
+        tlv.toArray(data, 0);
 
         byte year = Util.fromBCDtoByte(data[8]);
-        int y = year + Device.DEVICE_BEGINNING_YEAR;
+        int fullYear = year + Device.DEVICE_BEGINNING_YEAR;
         
         // Calendar months are zero-based, so the device's month 1 becomes 0.
         byte month = (byte) (Util.fromBCDtoByte(data[7]) - (byte) 1);
@@ -899,7 +899,7 @@ public class Device implements Serializable
 
         // set leaves MILLISECOND alone, so the result keeps the milliseconds from
         // Calendar.getInstance.
-        out.set(y, month, day, hour, minutes, seconds);
+        out.set(fullYear, month, day, hour, minutes, seconds);
     	
     	return out;
     	
@@ -915,8 +915,8 @@ public class Device implements Serializable
 		// three bits of data[1] joined to the top three bits of data[2] the day. Example: data[1]
 		// = 0x0A and data[2] = 0x20 give month bits 0x01 and day bits 0x11 before fromBCDtoByte.
 		// Fewer than three bytes throws ArrayIndexOutOfBoundsException.
-		byte month = Util.fromBCDtoByte ((byte) ((((int) data [1]) & 0x00FF) >>> 3));
-		byte day = Util.fromBCDtoByte ((byte) (((data [1] & 0x07) << 3) | ((((int) data [2]) & 0x00FF) >>> 5)));
+		byte month = Util.fromBCDtoByte ((byte) (((data [1]) & 0x00FF) >>> 3));
+		byte day = Util.fromBCDtoByte ((byte) (((data [1] & 0x07) << 3) | (((data [2]) & 0x00FF) >>> 5)));
 
 		// Fields are printed without padding, and the year as stored, without
 		// DEVICE_BEGINNING_YEAR added.
@@ -934,7 +934,7 @@ public class Device implements Serializable
         // data[3]. The low seven bits of data[3] are the minutes. Example: data[2] = 0x04 and
         // data[3] = 0x95 give hour bits 0x09 and minute bits 0x15. The top three bits of data[2]
         // belong to the day read by getTimestampDate.
-        byte hour = Util.fromBCDtoByte ((byte) ((((int) data [3]) & 0x00FF) >>> 7 | ((data [2] & 0x01F) << 1)));
+        byte hour = Util.fromBCDtoByte ((byte) (((data [3]) & 0x00FF) >>> 7 | ((data [2] & 0x01F) << 1)));
 
 		return String.format("%02d", hour) + ":" + String.format("%02d", minutes);
 
@@ -954,19 +954,19 @@ public class Device implements Serializable
         time = time + Util.fromBytetoBCD((byte) calendar.get(Calendar.HOUR_OF_DAY));									// hours
 
         // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday) and is sent unchanged.
-        int dw = calendar.get(Calendar.DAY_OF_WEEK);
+        int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
 
-        time = time + Util.fromBytetoBCD((byte) dw);									    // day of week
+        time = time + Util.fromBytetoBCD((byte) dayOfWeek);									    // day of week
 
         time = time + Util.fromBytetoBCD((byte) calendar.get(Calendar.DAY_OF_MONTH));									// day of month
 
         time = time + Util.fromBytetoBCD((byte) (calendar.get(Calendar.MONTH) + 1));									// month
 
-        // Subtracting 2000 matches DEVICE_BEGINNING_YEAR, which getTimeAndDate adds back.
-        time = time + Util.fromBytetoBCD((byte) ((calendar.get(Calendar.YEAR) - 2000) & 0xFF));	// year
+        // getTimeAndDate adds DEVICE_BEGINNING_YEAR back.
+        time = time + Util.fromBytetoBCD((byte) ((calendar.get(Calendar.YEAR) - DEVICE_BEGINNING_YEAR) & 0xFF));	// year
 
         // Command Apdu
-        Apdu apdu = new Apdu("ACB00000");
+        Apdu apdu = new Apdu(Apdu.SET_TIME_APDU);
 
         apdu.addTlv((byte) 0xE5, time);
 
@@ -987,7 +987,7 @@ public class Device implements Serializable
         Command command = new Command();
 
         // Command Apdu
-        Apdu apdu = new Apdu("ACB50400");
+        Apdu apdu = new Apdu(Apdu.PUT_DATA_SET_SYSTEM_DATA_APDU);
 
         apdu.addTlv((byte) 0x2E, encPin);
 
@@ -1013,7 +1013,7 @@ public class Device implements Serializable
 		ObjectList<Device> out = new ObjectList<>();
 		
 		discovery = new BerTlv ((byte) 0x3B);
-		discovery.addTlv((byte) 0x81, "ACA5555A");
+		discovery.addTlv((byte) 0x81, Apdu.PING_APDU);
 
         discovery.toArray(data, 0);
 
@@ -1030,7 +1030,7 @@ public class Device implements Serializable
 	    	DatagramPacket sendPacket = null;
 	    	
 	    	// The whole 256-byte buffer is sent, not just the encoded ping.
-	    	sendPacket = new DatagramPacket(data, data.length, broadcastAddress, 230);
+	    	sendPacket = new DatagramPacket(data, data.length, broadcastAddress, IoStream.DEFAULT_ETHERNET_UDP_PORT);
 	
 	    	broadcastSocket.send(sendPacket);
 	    	
@@ -1050,10 +1050,10 @@ public class Device implements Serializable
 					// Response
 			        Logger.response (discoveryRes .toString(), "Discovery Response");
 
-					Device appo = Device.deviceBuilder (discoveryRes);
-					out.add (appo);
+					Device found = Device.deviceBuilder (discoveryRes);
+					out.add (found);
 					
-					Logger .device (appo);
+					Logger .device (found);
 					
 				} 
 		    	catch (SocketTimeoutException e) 
@@ -1093,7 +1093,7 @@ public class Device implements Serializable
             //Counters
                 int retryCounter = 0;
                 //Flag
-                boolean timeOut = false;
+                boolean isAnswered = false;
 
                 //Buffers
                 byte[] data = new byte[256];
@@ -1102,15 +1102,15 @@ public class Device implements Serializable
                 BerTlv discovery;
 
                 discovery = new BerTlv((byte) 0x3B);
-                discovery.addTlv((byte) 0x81, "ACA5555A");
+                discovery.addTlv((byte) 0x81, Apdu.PING_APDU);
                 discovery.addTlv((byte) 0xE4, deviceId);
-                if (0 == bearerTag.compareTo("02"))
+                if (0 == bearerTag.compareTo(ConnectionDetails.BEARER_WIFI))
                 {
-                    discovery.addTlv((byte) 0xE9, "02");
+                    discovery.addTlv((byte) 0xE9, ConnectionDetails.BEARER_WIFI);
                 }
                 else
                 {
-                    discovery.addTlv((byte) 0xE9, "01");
+                    discovery.addTlv((byte) 0xE9, ConnectionDetails.BEARER_ETHERNET);
                 }
 
                 discovery.toArray(data, 0);
@@ -1120,7 +1120,7 @@ public class Device implements Serializable
             {
                 InetAddress broadcastAddress = InetAddress.getByName(discoveryAddress);
 
-                while (retryCounter < retry && !timeOut)
+                while (retryCounter < retry && !isAnswered)
 
                 {
 
@@ -1128,7 +1128,7 @@ public class Device implements Serializable
 
                     // Response - Packet (Broadcast Ping)
                     Logger.response(discovery.toString(), "Discovery Request");
-                    DatagramPacket sendPacket = new DatagramPacket(data, data.length, broadcastAddress, 230);
+                    DatagramPacket sendPacket = new DatagramPacket(data, data.length, broadcastAddress, IoStream.DEFAULT_ETHERNET_UDP_PORT);
                     broadcastSocket.send(sendPacket);
                     broadcastSocket.setSoTimeout(waitInterval);
 
@@ -1138,9 +1138,8 @@ public class Device implements Serializable
 
                         broadcastSocket.receive(receivePacket);
 
-                        // Here timeOut means a reply arrived. Only a SocketTimeoutException counts
-                        // as a failed attempt.
-                        timeOut = true;
+                        // Only a SocketTimeoutException counts as a failed attempt.
+                        isAnswered = true;
                     }
                     catch (SocketTimeoutException e)
                     {
@@ -1222,12 +1221,12 @@ public class Device implements Serializable
             //Counters
             int retryCounter = 0;
             //Flag
-            boolean timeOut = false;
+            boolean isFound = false;
 
             //Buffers
             BerTlv discovery;
 
-            while (retryCounter < retry && !timeOut) {
+            while (retryCounter < retry && !isFound) {
 
                 try
 
@@ -1244,7 +1243,7 @@ public class Device implements Serializable
                         Logger.device(devDiscovered);
                         event.setDevice(devDiscovered);
 
-                        timeOut = true;
+                        isFound = true;
                     }
                     else
                     {
@@ -1390,23 +1389,19 @@ public class Device implements Serializable
         Command command = new Command();
 
         // Command Apdu
-        Apdu apdu = new Apdu("ACB20000");
+        Apdu apdu = new Apdu(Apdu.SCAN_OBJECTS_APDU);
 
         if (null != startId)
         {
 
-            String appo = startId.substring(0, 8);
-
-            apdu.addTlv((byte) 0x01, appo);
+            apdu.addTlv((byte) 0x01, startId.substring(0, 8));
 
         }
 
         if (null != objectType)
         {
 
-            String appo = objectType.substring(0, 4);
-
-            apdu.addTlv((byte) 0x0C, appo);
+            apdu.addTlv((byte) 0x0C, objectType.substring(0, 4));
 
         }
 
@@ -1415,21 +1410,21 @@ public class Device implements Serializable
         command.execute(apdu.toString(), null);
 
         ArrayList<String> out = new ArrayList<>();
-        String appo;
+        String id;
 
         int i = 1;
 
-        appo = command.getResponse((byte) 0x01, i);
+        id = command.getResponse((byte) 0x01, i);
 
         // Ids come from successive 0x01 tags, indexed from 1. Reading stops at the first missing
         // entry, after 16 entries, or at SCAN_END_ID, which is not added.
-        while (null != appo && i <= Device.MAX_ID_COUNT_PER_SCAN && 0 != appo.compareTo(Device.SCAN_END_ID))
+        while (null != id && i <= Device.MAX_ID_COUNT_PER_SCAN && 0 != id.compareTo(Device.SCAN_END_ID))
         {
-            out.add(appo);
+            out.add(id);
 
             i++;
 
-            appo = command.getResponse((byte) 0x01, i);
+            id = command.getResponse((byte) 0x01, i);
 
         }
 
@@ -1516,18 +1511,18 @@ public class Device implements Serializable
 
     }
 
-    public static String resolveEid (User requester, String Eid) throws CommandErrorException, ObjectException, IOException
+    public static String resolveEid (User requester, String eid) throws CommandErrorException, ObjectException, IOException
 
     {
 
         Command command = new Command();
 
         // Command Apdu
-        Apdu apdu = new Apdu("ACB60000");
+        Apdu apdu = new Apdu(Apdu.UPDATE_RESOLVE_EID_APDU);
 
-        // Only the first 16 hex characters (8 bytes) are sent; a shorter Eid throws
+        // Only the first 16 hex characters (8 bytes) are sent; a shorter eid throws
         // StringIndexOutOfBoundsException. Tag 0x5D in the reply holds 16 bytes.
-        apdu.addTlv((byte) 0x5F, Eid.substring(0, 16));
+        apdu.addTlv((byte) 0x5F, eid.substring(0, 16));
 
         // 0x2C (44) is 10 + 24 + 10. Tag 0x84's 0x16 (22) covers 0x5D (2 + 16) and "86029000".
         String expectedRes =
@@ -1560,7 +1555,7 @@ public class Device implements Serializable
 						String.format("%02X", (byte) 0x98) + "20????????????????????????????????????????????????????????????????86029000" +
 						String.format("%02X", (byte) 0x82) + "08" + "????????????????";
 		
-        Apdu apdu = new Apdu("ACB40200");
+        Apdu apdu = new Apdu(Apdu.GET_DATA_WIFI_STATION_SETTING_APDU);
 
 
         
@@ -1579,7 +1574,7 @@ public class Device implements Serializable
         Command command = new Command();
 
 		// Command Apdu
-		Apdu apdu = new Apdu ("ACB50200");
+		Apdu apdu = new Apdu (Apdu.PUT_DATA_WIFI_STATION_SETTING_APDU);
 
 		// Sends stationSSID and stationPassword as they stand, so set both through their setters
 		// or synchroWifiStationSettings first.
@@ -1644,12 +1639,12 @@ public class Device implements Serializable
                 builder.append("\n");
                 builder.append("- Device Port: " + getConnectionDetails().getPort());
                 builder.append("\n");
-                String b = "WiFi";
-                // Any bearer other than "02", including "01", is shown as Ethernet.
-                if (0 != "02".compareTo(getConnectionDetails().getBearer())) {
-                    b = "Ethernet";
+                String bearerName = "WiFi";
+                // Any bearer other than WiFi, including Ethernet, is shown as Ethernet.
+                if (0 != ConnectionDetails.BEARER_WIFI.compareTo(getConnectionDetails().getBearer())) {
+                    bearerName = "Ethernet";
                 }
-                builder.append("- Bearer: " + b);
+                builder.append("- Bearer: " + bearerName);
                 builder.append("\n");
                 builder.append("- SW Ver: " + getSwVersion());
                 builder.append("\n");

@@ -83,10 +83,10 @@ public class DeviceLogger {
             throws CommandErrorException, IOException {
 
         Command command = new Command();
-        byte[] tlvLength = new byte[2];
-        LogEntry logeEntry = new LogEntry();
+        byte[] p1p2 = new byte[2];
+        LogEntry logEntry = new LogEntry();
 
-        TestEventHandler.getInstance().fire(new TestEvent("------------ Looking for Last Log Entry ------------",(byte)1));
+        TestEventHandler.getInstance().fire(new TestEvent("------------ Looking for Last Log Entry ------------",TestEvent.LEVEL_WARNING));
         Logger.detail("------------ Looking for Last Log Entry ------------");
         // get Log Entry
         String expectedRes = String.format("%02X", (byte) 0x85) + "2C"
@@ -97,7 +97,7 @@ public class DeviceLogger {
                 + "86029000"
                 + String.format("%02X", (byte) 0x82) + "08"
                 + "????????????????";
-        String comand = "ACA7000000";
+        String readEntryApdu = Apdu.READ_LOG_ENTRY_APDU;
 
         int i = 0;
 
@@ -112,28 +112,28 @@ public class DeviceLogger {
         // At least one read always happens, so slot 0 is read even when the log is empty.
         do {
             // P2
-            tlvLength[1] = (byte) (i & 0x000000FF);
+            p1p2[1] = (byte) (i & 0x000000FF);
             // P1
-            tlvLength[0] = (byte) (i >> 8);
+            p1p2[0] = (byte) (i >> 8);
 
-            comand = comand.substring(0, 4) + Util.bytesToHexString(tlvLength)
-                    + comand.substring(8);
+            readEntryApdu = readEntryApdu.substring(0, 4) + Util.bytesToHexString(p1p2)
+                    + readEntryApdu.substring(8);
 
             command.description = "Get Log Entry number:" + i;
-            command.execute(comand, expectedRes);
+            command.execute(readEntryApdu, expectedRes);
 
             String entry = command.getResponse((byte) 0x50);
             // One LogEntry is overwritten on every pass, so only the last read is kept.
-            logeEntry.requesterId = entry.substring(0, 8);
-            logeEntry.objectId = entry.substring(8, 16);
-            logeEntry.event = entry.substring(16, 20);
-            logeEntry.result = entry.substring(20, 24);
-            logeEntry.timestamp = entry.substring(24);
+            logEntry.requesterId = entry.substring(0, 8);
+            logEntry.objectId = entry.substring(8, 16);
+            logEntry.event = entry.substring(16, 20);
+            logEntry.result = entry.substring(20, 24);
+            logEntry.timestamp = entry.substring(24);
 
             i++;
         }
         while ((i < LOG_ENTRY_NUMBER)
-                && (0 != logeEntry.timestamp.compareTo(EMPTY_TIME_STAMP)));
+                && (0 != logEntry.timestamp.compareTo(EMPTY_TIME_STAMP)));
 
         if (i >= LOG_ENTRY_NUMBER)
             return -1;
@@ -142,7 +142,7 @@ public class DeviceLogger {
             i = 0;
 
         Logger.detail("------------ Found Last Log Entry ------------");
-        TestEventHandler.getInstance().fire(new TestEvent("------------ Found Last Log Entry ------------",(byte)1));
+        TestEventHandler.getInstance().fire(new TestEvent("------------ Found Last Log Entry ------------",TestEvent.LEVEL_WARNING));
         return i - 2;
     }
 
@@ -153,21 +153,21 @@ public class DeviceLogger {
     public static LogEntry getEntry(User requester, int index)
 
             throws CommandErrorException, IOException {
-        LogEntry logeEntry = new LogEntry();
+        LogEntry logEntry = new LogEntry();
         Command command = new Command();
-        byte[] tlvLength = new byte[2]; // P1 and P2 bytes
+        byte[] p1p2 = new byte[2]; // P1 and P2 bytes
 
         Logger.detail("------------ Get Entry Length ------------");
-        TestEventHandler.getInstance().fire(new TestEvent("------------ Get Entry Length ------------",(byte)1));
-        String command1 = "ACA7000000";
+        TestEventHandler.getInstance().fire(new TestEvent("------------ Get Entry Length ------------",TestEvent.LEVEL_WARNING));
+        String readEntryApdu = Apdu.READ_LOG_ENTRY_APDU;
 
         // P2
-        tlvLength[1] = (byte) (index & 0x000000FF);
+        p1p2[1] = (byte) (index & 0x000000FF);
         // P1
-        tlvLength[0] = (byte) (index >> 8);
+        p1p2[0] = (byte) (index >> 8);
 
-        command1 = command1.substring(0, 4) + Util.bytesToHexString(tlvLength)
-                + command1.substring(8);
+        readEntryApdu = readEntryApdu.substring(0, 4) + Util.bytesToHexString(p1p2)
+                + readEntryApdu.substring(8);
 
         String expectedRes = String.format("%02X", (byte) 0x85) + "2C"
                 + String.format("%02X", (byte) 0x88) + "08"
@@ -182,15 +182,15 @@ public class DeviceLogger {
         command.requester = requester;
 
         command.description = "Get Log Entry number:" + index;
-        command.execute(command1, expectedRes);
+        command.execute(readEntryApdu, expectedRes);
 
         String entry = command.getResponse((byte) 0x50);
-        logeEntry.requesterId = entry.substring(0, 8);
-        logeEntry.objectId = entry.substring(8, 16);
-        logeEntry.event = entry.substring(16, 20);
-        logeEntry.result = entry.substring(20, 24);
-        logeEntry.timestamp = entry.substring(24);
-        return logeEntry;
+        logEntry.requesterId = entry.substring(0, 8);
+        logEntry.objectId = entry.substring(8, 16);
+        logEntry.event = entry.substring(16, 20);
+        logEntry.result = entry.substring(20, 24);
+        logEntry.timestamp = entry.substring(24);
+        return logEntry;
     }
 
     /**
@@ -205,7 +205,7 @@ public class DeviceLogger {
         Command command = new Command();
 
         Logger.detail("------------ Log List ------------");
-        TestEventHandler.getInstance().fire(new TestEvent("------------ Log List ------------",(byte)1));
+        TestEventHandler.getInstance().fire(new TestEvent("------------ Log List ------------",TestEvent.LEVEL_WARNING));
         // get 8 Log Entries
         String expectedRes = String.format("%02X", (byte) 0x85) + "AA"
                 + String.format("%02X", (byte) 0x88) + "08" + "????????????????"
@@ -225,7 +225,7 @@ public class DeviceLogger {
                 + String.format("%02X", (byte) 0x82) + "08"
                 + "????????????????";
 
-        Apdu apdu = new Apdu("ACA7000000");
+        Apdu apdu = new Apdu(Apdu.READ_LOG_ENTRY_APDU);
 
         for (int i = index; i < index + length; ) {
             // P1
@@ -264,11 +264,11 @@ public class DeviceLogger {
         // For length 10, 16 entries are read; 10 & 7 is 2, so 8 - 2 = 6 are removed from the end,
         // leaving 10. This assumes the final batch returned a full 8.
         if (0 != (length & 0x07)) {
-            int index1 = logEntryList.size();
+            int entryCount = logEntryList.size();
             int diff = 8 - (length & 0x07);
 
             for (int i = 0; i < diff; i++) {
-                logEntryList.remove(index1 - i - 1);
+                logEntryList.remove(entryCount - i - 1);
             }
         }
         return logEntryList;
@@ -282,7 +282,7 @@ public class DeviceLogger {
             throws CommandErrorException, IOException {
 
         Command command = new Command();
-        Apdu apdu = new Apdu("ACB10000");
+        Apdu apdu = new Apdu(Apdu.GET_LOG_ENTRY_COUNT_APDU);
         String expectedRes = String.format("%02X", (byte) 0x85) + "20"
                 + String.format("%02X", (byte) 0x88) + "08"
                 + "????????????????" + String.format("%02X", (byte) 0x84)
@@ -298,7 +298,7 @@ public class DeviceLogger {
 
         String response = command.getResponse((byte) 0xE3);
         Logger.detail("------------ Log Count:" + response);
-        TestEventHandler.getInstance().fire(new TestEvent("------------ Log Count:" + response,(byte)1));
+        TestEventHandler.getInstance().fire(new TestEvent("------------ Log Count:" + response,TestEvent.LEVEL_WARNING));
         return Integer.parseInt(response, 16);
     }
 

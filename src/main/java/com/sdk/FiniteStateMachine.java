@@ -125,7 +125,7 @@ public class FiniteStateMachine {
 				String.format("%02X", (byte) 0xE2) + "04" + "????????" + "86029000" +
 				String.format("%02X", (byte) 0x82) +"08" + "????????????????";
 
-		Apdu apdu = new Apdu ("ACA30000");
+		Apdu apdu = new Apdu (Apdu.READ_OBJECT_BY_ID_APDU);
 		apdu.addTlv((byte) 0x01, objectId);
 
 		c.description = "Synchronizing Finite State Machine Object: "+ objectId;
@@ -198,7 +198,7 @@ public class FiniteStateMachine {
 				String.format("%02X", (byte) 0x6D) + "50????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????86029000" +
 				String.format("%02X", (byte) 0x82) +"08" + "????????????????";
 
-		Apdu apdu = new Apdu ("ACA38200");
+		Apdu apdu = new Apdu (Apdu.READ_OUTPUT_STATE_WAITING_TIME_TABLE_APDU);
 		apdu.addTlv((byte) 0x01, objectId);
 
 		c.description = "Synchronizing State Waitng Talbe. ObjectId: "+ objectId;
@@ -206,17 +206,17 @@ public class FiniteStateMachine {
 		c.execute(apdu.toString(), expectedRes);
 
 		// time waiting table
-		String wtTable = c.getResponse((byte) 0x6D);
+		String waitingTable = c.getResponse((byte) 0x6D);
 		// The 0x6D value is 0x50 bytes (160 hex characters). The first 32 characters hold 16
 		// one-byte next states, so the waiting times start at offset 16*2 = 32 and run as 16
 		// entries of 8 characters: 32 + 128 = 160.
 		int j = SE_FSM_STATUS_NUMBER * 2;
-		int x = 0;
+		int stateOffset = 0;
 		for (int i = 0 ; i < SE_FSM_STATUS_NUMBER; i++) {
-			timeWaitingTable[0][i] = wtTable.substring(x, x+2); // next state
-			timeWaitingTable[1][i] = wtTable.substring(j, j+8); // waiting time
+			timeWaitingTable[0][i] = waitingTable.substring(stateOffset, stateOffset+2); // next state
+			timeWaitingTable[1][i] = waitingTable.substring(j, j+8); // waiting time
 			j += 8;
-			x += 2;
+			stateOffset += 2;
 		}
 	}
 
@@ -238,7 +238,7 @@ public class FiniteStateMachine {
 
 		Command c = new Command();
 		//Building Command
-		Apdu apduObject = new Apdu("ACA00D00");
+		Apdu apduObject = new Apdu(Apdu.CREATE_SE_FINITE_STATE_MACHINE_APDU);
 		//Building Expected Response
 		String expectedRes = String.format("%02X", (byte) 0x85) + "20" +
 				String.format("%02X", (byte) 0x88) + "08" + "????????????????" +
@@ -398,7 +398,7 @@ public class FiniteStateMachine {
 		Command c = new Command();
 		// The index is placed in the command header as two hex digits, so it must lie in 0..255.
 		// For example, index 3 gives "ACA38003".
-		String apduString = "ACA380" + String.format("%02X",index);
+		String apduString = Apdu.READ_FINITE_STATE_MACHINE_FUNCTION_LINE_APDU + String.format("%02X",index);
 
 		Apdu apdu = new Apdu(apduString);
 
@@ -438,7 +438,7 @@ public class FiniteStateMachine {
 		Command c = new Command();
 		// Same layout as the transition function read, with 0x81 in the header and the line under
 		// tag 0x69.
-		String apduString = "ACA381" + String.format("%02X",index);
+		String apduString = Apdu.READ_OUTPUT_FUNCTION_LINE_APDU + String.format("%02X",index);
 
 		Apdu apdu = new Apdu(apduString);
 
@@ -473,7 +473,7 @@ public class FiniteStateMachine {
 	{
 		Command c = new Command();
 		//Building Command
-		Apdu apdu = new Apdu("ACA10D00");
+		Apdu apdu = new Apdu(Apdu.UPDATE_FINITE_STATE_MACHINE_APDU);
 		//Adding Object Id
 		apdu.addTlv((byte) 0x01, objectId);
 		// Only status, name, inputs, input wires and outputs are sent. The waiting table and
@@ -532,7 +532,7 @@ public class FiniteStateMachine {
 	{
 		Command c = new Command();
 		//Building Command
-		Apdu apdu = new Apdu("ACA10D00");
+		Apdu apdu = new Apdu(Apdu.UPDATE_FINITE_STATE_MACHINE_APDU);
 		//Adding Object Id
 		apdu.addTlv((byte) 0x01, objectId);
 
@@ -576,7 +576,7 @@ public class FiniteStateMachine {
 	{
 		Command c = new Command();
 		//Building Command
-		Apdu apdu = new Apdu("ACA10D00");
+		Apdu apdu = new Apdu(Apdu.UPDATE_FINITE_STATE_MACHINE_APDU);
 		//Adding Object Id
 		apdu.addTlv((byte) 0x01, objectId);
 
@@ -615,7 +615,7 @@ public class FiniteStateMachine {
 	{
 		Command c = new Command();
 		//Building Command
-		Apdu apdu = new Apdu("ACA10D00");
+		Apdu apdu = new Apdu(Apdu.UPDATE_FINITE_STATE_MACHINE_APDU);
 		//Adding Object Id
 		apdu.addTlv((byte) 0x01, objectId);
 
@@ -705,7 +705,7 @@ public class FiniteStateMachine {
 	public void delete(User requester) throws CommandErrorException, ObjectException, IOException {
 		Command c = new Command();
 		//Building Command
-		Apdu apdu = new Apdu("ACA20000");
+		Apdu apdu = new Apdu(Apdu.DELETE_OBJECT_APDU);
 		//Adding Object Id
 		apdu.addTlv((byte) 0x01, objectId);
 		//Building Expected Response
@@ -731,7 +731,7 @@ public class FiniteStateMachine {
 	public String getOutput(User requester) throws CommandErrorException, ObjectException, IOException {
 		Command c = new Command();
 		//Building Command
-		Apdu apdu = new Apdu("ACAE0000");
+		Apdu apdu = new Apdu(Apdu.TELEMETRY_APDU);
 
 		apdu.addTlv((byte) 0x01, objectId);
 		//Building Expected Response
