@@ -78,7 +78,7 @@ public class AccessPolicy implements Serializable {
 
 		if (0 != accessPolicyTag.compareTo(TAG)) {
 			ObjectException e = new ObjectException();
-			e.reason = 1;
+			e.reason = ObjectException.TAG_MISMATCH_ERROR;
 			throw e;
 		}
 
@@ -127,12 +127,12 @@ public class AccessPolicy implements Serializable {
 
 		byte year = (byte) (Integer.parseInt(this.startDate.substring(0, 2), 10));
 
-		int y = year + 2000;
+		int fullYear = year + Device.DEVICE_BEGINNING_YEAR;
 
 		byte month = (byte) (Integer.parseInt(this.startDate.substring(2, 4), 10) - 1);
 		byte day = (byte) Integer.parseInt(this.startDate.substring(4, 6), 10);
 
-		c.set(y, month, day, 0, 0, 0);
+		c.set(fullYear, month, day, 0, 0, 0);
 
 		return c;
 	}
@@ -145,12 +145,12 @@ public class AccessPolicy implements Serializable {
 		} else {
 			byte year = (byte) (Integer.parseInt(this.expirationDate.substring(0, 2), 10));
 
-			int y = year + 2000;
+			int fullYear = year + Device.DEVICE_BEGINNING_YEAR;
 
 			byte month = (byte) (Integer.parseInt(this.expirationDate.substring(2, 4), 10) - 1);
 			byte day = (byte) Integer.parseInt(this.expirationDate.substring(4, 6), 10);
 
-			c.set(y, month, day, 23, 59, 59);
+			c.set(fullYear, month, day, 23, 59, 59);
 		}
 
 		return c;
@@ -226,7 +226,7 @@ public class AccessPolicy implements Serializable {
 	public void setExpirationDate(Calendar c) {
 		String day = Util.fromBytetoBCD((byte) c.get(Calendar.DAY_OF_MONTH));
 		String month = Util.fromBytetoBCD((byte) (c.get(Calendar.MONTH) + 1));
-		String year = Util.fromBytetoBCD((byte) ((c.get(Calendar.YEAR) - 2000) & 0xFF));
+		String year = Util.fromBytetoBCD((byte) ((c.get(Calendar.YEAR) - Device.DEVICE_BEGINNING_YEAR) & 0xFF));
 
 		this.setExpirationDate(year, month, day);
 	}
@@ -234,7 +234,7 @@ public class AccessPolicy implements Serializable {
 	public void setStartingDate(Calendar c) {
 		String day = Util.fromBytetoBCD((byte) c.get(Calendar.DAY_OF_MONTH));
 		String month = Util.fromBytetoBCD((byte) (c.get(Calendar.MONTH) + 1));
-		String year = Util.fromBytetoBCD((byte) ((c.get(Calendar.YEAR) - 2000) & 0xFF));
+		String year = Util.fromBytetoBCD((byte) ((c.get(Calendar.YEAR) - Device.DEVICE_BEGINNING_YEAR) & 0xFF));
 
 		this.setStartingDate(year, month, day);
 	}

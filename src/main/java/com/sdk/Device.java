@@ -1066,7 +1066,7 @@ public class Device implements Serializable
         catch (IOException io) 
         {
         	DiscoveryException e = new DiscoveryException ();
-        	e.reason = 1;
+        	e.reason = DiscoveryException.TAG_DEVICE_NOT_FOUND;
         	throw e;
 		}
 
@@ -1156,7 +1156,7 @@ public class Device implements Serializable
             {
 
                 DiscoveryException e = new DiscoveryException();
-                e.reason = 1;
+                e.reason = DiscoveryException.TAG_DEVICE_NOT_FOUND;
                 event.setEventLevelError();
                 event.setLevelDescription("Device not found: " + io.getMessage());
                 throw e;
@@ -1170,7 +1170,7 @@ public class Device implements Serializable
             {
 
                 DiscoveryException e = new DiscoveryException();
-                e.reason = 1;
+                e.reason = DiscoveryException.TAG_DEVICE_NOT_FOUND;
                 event.setEventLevelError();
                 event.setLevelDescription("Exceeded n. of retries: " + retryCounter);
                 throw e;
@@ -1260,7 +1260,7 @@ public class Device implements Serializable
                 {
 
                     DiscoveryException e = new DiscoveryException();
-                    e.reason = 1;
+                    e.reason = DiscoveryException.TAG_DEVICE_NOT_FOUND;
                     event.setEventLevelError();
                     event.setLevelDescription("Device not found!");
                     throw e;
@@ -1276,7 +1276,7 @@ public class Device implements Serializable
             {
 
                 DiscoveryException e = new DiscoveryException();
-                e.reason = 1;
+                e.reason = DiscoveryException.TAG_DEVICE_NOT_FOUND;
                 throw e;
 
             }
@@ -1473,25 +1473,25 @@ public class Device implements Serializable
 
                         break;
 
-                    case "000A":
+                    case Sensor.TAG:
 
                         out.add(new Sensor(requester, id));
 
                         break;
 
-                    case "0003":
+                    case Door.TAG:
 
                         out.add(new Door(requester, id));
 
                         break;
 
-                    case "0004":
+                    case AccessPolicy.TAG:
 
                         out.add(new AccessPolicy(requester, id));
 
                         break;
 
-                    case "000B":
+                    case Beacon.TAG:
 
                         out.add(new Beacon(requester, id));
 

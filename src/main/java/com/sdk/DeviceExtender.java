@@ -149,7 +149,7 @@ public class DeviceExtender {
 		// callers tell this case apart.
 		if (0 != response.compareTo(TAG)) {
 			ObjectException objectException = new ObjectException();
-			objectException.reason = 1;
+			objectException.reason = ObjectException.TAG_MISMATCH_ERROR;
 			throw objectException;
 		}
 		objectId = command.getResponse((byte) 0x01); // update object id

@@ -203,7 +203,7 @@ public class DigitalFunctionBlock
         if(0 != buffer.compareTo(TAG))
         {
             ObjectException e = new ObjectException();
-            e.reason = 1;
+            e.reason = ObjectException.TAG_MISMATCH_ERROR;
             throw e;
         }
 

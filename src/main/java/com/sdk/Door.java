@@ -154,7 +154,7 @@ public class Door implements Serializable {
 		// assigned, so a failed check leaves this object's cached values unchanged.
 		if(0!=doorTag.compareTo(TAG)){
 			ObjectException exception = new ObjectException();
-			exception.reason = 1;
+			exception.reason = ObjectException.TAG_MISMATCH_ERROR;
 			throw exception;
 		}
 		

@@ -136,7 +136,7 @@ public class FiniteStateMachine {
 		String tag = c.getResponse((byte) 0x0C);
 		if (0 != tag.compareTo(TAG)) {
 			ObjectException e = new ObjectException();
-			e.reason = 1;
+			e.reason = ObjectException.TAG_MISMATCH_ERROR;
 			throw e;
 		}
 		else {

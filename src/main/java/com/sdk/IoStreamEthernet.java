@@ -23,8 +23,8 @@ public class IoStreamEthernet extends IoStream
 	 * Both values are always replaced in the constructor, either from the connection details or
 	 * from the IoStream defaults.
 	 */
-	private String hostName = "192.168.1.53";
-	private int portNumber = 81;
+	private String hostName = DEFAULT_ETHERNET_IP;
+	private int portNumber = DEFAULT_ETHERNET_TCP_IP_PORT;
 	public static final int READ_TIMEOUT_10S = 10000;
 	public static final int READ_TIMEOUT_5S = 5000;
 	public static final int READ_NO_TIMEOUT = 0;
@@ -95,7 +95,7 @@ public class IoStreamEthernet extends IoStream
 
 		// At most MAX_RETRIES attempts (two). Each attempt opens a fresh connection, and the loop
 		// stops at the first read that returns data.
-		while ( (retry < (Integer.valueOf(MAX_RETRIES))) && ((status) < 0) )
+		while ( (retry < MAX_RETRIES) && ((status) < 0) )
 		{
 			try {
 				status = -1;
@@ -151,7 +151,7 @@ public class IoStreamEthernet extends IoStream
 		}
 
 		// every attempt failed when retry reached MAX_RETRIES
-		if ((retry < (Integer.valueOf(MAX_RETRIES))) && (0 != inBuff[inBuffOffset]) && (0 != inBuff[inBuffOffset + 1]))
+		if ((retry < MAX_RETRIES) && (0 != inBuff[inBuffOffset]) && (0 != inBuff[inBuffOffset + 1]))
 		{
 			res = TLV.getTLVFUllSize(inBuff, inBuffOffset);
 		}

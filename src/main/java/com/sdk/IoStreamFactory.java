@@ -23,13 +23,13 @@ public class IoStreamFactory {
 	 */
 	public static IoStream getInstance(ConnectionDetails connectionDetails, int mode) throws IoStreamException{
 		IoStream out;
-		// Bearer "01" selects Ethernet and "04" selects MQTT; the match is exact.
+		// The Ethernet bearer selects Ethernet and the MQTT bearer selects MQTT; the match is exact.
 		// connectionDetails must not be null here.
-		if(0 == connectionDetails.getBearer().compareTo("01"))
+		if(0 == connectionDetails.getBearer().compareTo(ConnectionDetails.BEARER_ETHERNET))
 		{
 			out = new IoStreamEthernet(connectionDetails, mode);
 		}
-		else if(0 == connectionDetails.getBearer().compareTo("04"))
+		else if(0 == connectionDetails.getBearer().compareTo(ConnectionDetails.BEARER_MQTT_OVER_ETHERNET))
 		{
 			out = new IoStreamMQTT(connectionDetails, mode);
 		}

@@ -25,19 +25,19 @@ public class ObjectList<T> extends ArrayList<T> {
         // switch.
         ObjectList out;
         switch(requestedTag) {
-            case "0003":
+            case Door.TAG:
                 out = new ObjectList<Door>();
                 break;
-            case "0004":
+            case AccessPolicy.TAG:
                 out = new ObjectList<AccessPolicy>();
                 break;
-            case "000A":
+            case Sensor.TAG:
                 out = new ObjectList<Sensor>();
                 break;
             case "0002":
                 out = new ObjectList<User>();
                 break;
-            case "000B":
+            case Beacon.TAG:
                 out = new ObjectList<Beacon>();
                 break;
             default:
@@ -63,21 +63,21 @@ public class ObjectList<T> extends ArrayList<T> {
 
             if (null != tag) {
                 switch(tag) {
-                    case "0003":
+                    case Door.TAG:
                         // The cast throws ClassCastException if the element type does not match
                         // the tag.
                         Door d = (Door) this.get(lastIndex);
                         out = d.getObjectId();
                         break;
-                    case "0004":
+                    case AccessPolicy.TAG:
                         AccessPolicy p = (AccessPolicy) this.get(lastIndex);
                         out = p.getObjectId();
                         break;
-                    case "000B":
+                    case Beacon.TAG:
                         Beacon b = (Beacon) this.get(lastIndex);
                         out = b.getObjectId();
                         break;
-                    case "000A":
+                    case Sensor.TAG:
                         Sensor s = (Sensor) this.get(lastIndex);
                         out = s.getObjectId();
                         break;

@@ -185,7 +185,7 @@ public class Sensor implements Serializable {
 
         if (0 != sensorTag.compareTo(Sensor.TAG) ) {
             ObjectException e = new ObjectException();
-            e.reason = 1;
+            e.reason = ObjectException.TAG_MISMATCH_ERROR;
 
             throw e;
         }

@@ -80,7 +80,7 @@ public class User {
 
 		if (0 != cmd.getResponse((byte) 0x0C).compareTo(TAG)) {
 			ObjectException exception = new ObjectException();
-			exception.reason = 1;
+			exception.reason = ObjectException.TAG_MISMATCH_ERROR;
 			throw exception;
 		}
 		objectId = cmd.getResponse((byte) 0x01);
