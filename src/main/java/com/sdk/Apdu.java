@@ -167,13 +167,13 @@ public class Apdu extends BerTlv
 	   String len = Integer.toHexString( 0x100 | getLen()).substring(1);
 	   out += len;
 	   // Room for the outer tag, one length byte and getLen() value bytes.
-	   byte[] pio = new byte[getLen() + 2]; 
+	   byte[] tlvBytes = new byte[getLen() + 2]; 
 	   
 	   /* Add TLV */
-	   super.toArray(pio, 0);
+	   super.toArray(tlvBytes, 0);
 	   // Skipping four hex digits drops that outer tag and length, so only the nested TLVs follow
 	   // Lc.
-	   out += Util.bytesToHexString(pio).substring(4, 2 * pio.length);
+	   out += Util.bytesToHexString(tlvBytes).substring(4, 2 * tlvBytes.length);
 	   
 	   return out;
    }
@@ -188,9 +188,9 @@ public class Apdu extends BerTlv
 	   int off = offset + apdu.length;
 	   // The cast keeps only the low byte of the length.
 	   out[off++] = (byte) this.getLen();
-	   byte[] pio = new byte[getLen() + 2];
-	   super.toArray(pio, 0);
-	   System.arraycopy(pio, 2, out, off, getLen());
+	   byte[] tlvBytes = new byte[getLen() + 2];
+	   super.toArray(tlvBytes, 0);
+	   System.arraycopy(tlvBytes, 2, out, off, getLen());
 	   return apdu.length + 1 + getLen();
    }
 }

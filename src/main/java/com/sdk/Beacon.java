@@ -86,7 +86,7 @@ public class Beacon implements Serializable
 	     {
 	    	 ObjectException e = new ObjectException();
 	         /* wrong object tag */
-	         e.reason = 1;
+	         e.reason = ObjectException.TAG_MISMATCH_ERROR;
 	         throw e;
 	     }
 	         
@@ -239,8 +239,8 @@ public class Beacon implements Serializable
 		
 		 c.description = "Update Beacon Object";
 		 c.requester = requester;	        
-		 String a = apdu.toString();
-		 c.execute(a,expectedRes);
+		 String apduString = apdu.toString();
+		 c.execute(apduString,expectedRes);
 	 }
 	 
 	 /**
@@ -267,8 +267,8 @@ public class Beacon implements Serializable
 		
 		 c.description = "Set Identity Key";
 		 c.requester = requester;	        
-		 String a = apdu.toString();
-		 c.execute(a,expectedRes);
+		 String apduString = apdu.toString();
+		 c.execute(apduString,expectedRes);
 	 }
 	 
 	 /**
@@ -293,8 +293,8 @@ public class Beacon implements Serializable
 		
 		 c.description = "Set Counter";
 		 c.requester = requester;	        
-		 String a = apdu.toString();
-		 c.execute(a,expectedRes);
+		 String apduString = apdu.toString();
+		 c.execute(apduString,expectedRes);
 	 }
 	 
 	 /**
@@ -367,9 +367,9 @@ public class Beacon implements Serializable
 		
 		 c.description = "Delete Beacon ";
 		 c.requester = requester;	        
-		 String a = apdu.toString();
+		 String apduString = apdu.toString();
 	
-		 c.execute(a,expectedRes);
+		 c.execute(apduString,expectedRes);
 	 }
 	 
 }

@@ -136,16 +136,16 @@ public class BerTlv extends Atlv {
 
 	public int toArray(byte[] out, int offset) {
 		int res = -1, off;
-		int l;
-		if ((l = getLen()) + 2 <= out.length - offset) {
-			res = l + 2;
-			out[offset + 1] = ((byte) l);
+		int valueLen;
+		if ((valueLen = getLen()) + 2 <= out.length - offset) {
+			res = valueLen + 2;
+			out[offset + 1] = ((byte) valueLen);
 			out[offset] = tag;
 			off = offset + 2;
 			if (null != value) {
 				for (int i = 0; i < value.length; i++) {
-					l = value[i].toArray(out, off);
-					off += l;
+					valueLen = value[i].toArray(out, off);
+					off += valueLen;
 				}
 			}
 		}
@@ -196,16 +196,16 @@ public class BerTlv extends Atlv {
 	public boolean verifyMac(RemoteAuthenticator rao) {
 		boolean out=false;
 		Atlv macTlv=lookUpFirstTlvOccurrence((byte) 0x82);
-		byte[] rMac=new byte[macTlv.getLen()+2];
-		macTlv.toArray(rMac, 0);
-		BerTlv appoTlv=new BerTlv(tag);
+		byte[] receivedMac=new byte[macTlv.getLen()+2];
+		macTlv.toArray(receivedMac, 0);
+		BerTlv unsignedTlv=new BerTlv(tag);
 		for(int i=0;i<value.length;i++){
 			if(!((byte) 0x82==value[i].tag))
-				appoTlv.addTlv(value[i]);
+				unsignedTlv.addTlv(value[i]);
 		}
-		byte[] berTlvArr = new byte[appoTlv.getLen() + 2];
-		appoTlv.toArray(berTlvArr, 0);
-		out=rao.verifyMac(berTlvArr, 2, berTlvArr.length-2, rMac, 2);      
+		byte[] berTlvArr = new byte[unsignedTlv.getLen() + 2];
+		unsignedTlv.toArray(berTlvArr, 0);
+		out=rao.verifyMac(berTlvArr, 2, berTlvArr.length-2, receivedMac, 2);      
 		return out;
 	}
 
@@ -218,9 +218,9 @@ public class BerTlv extends Atlv {
 	}
 
 
-	public int applySecurity(RemoteAuthenticator rao, byte tag,byte occurence, short seurityLevel) {
+	public int applySecurity(RemoteAuthenticator rao, byte tag,byte occurrence, short securityLevel) {
 		int res=-1;
-		int pos=lookUpTlvPos(tag, occurence);
+		int pos=lookUpTlvPos(tag, occurrence);
 		if(value[pos]instanceof BerTlv){
 			((BerTlv) value[pos]).appendMac(rao);
 			value[pos]=((BerTlv) value[pos]).encrypt(rao);

@@ -37,48 +37,48 @@ public class Command{
 		
 	}
 	public String getResponse(byte tag){
-		Atlv x;
+		Atlv tlv;
 		if((byte)0xE0==tag || (byte)0xE1==tag || (byte)0x85==tag){
-			x=commandResponse.lookUpFirstTlvOccurrence(tag);
+			tlv=commandResponse.lookUpFirstTlvOccurrence(tag);
 		}
 		else{
-			x=commandResponse.lookUpFirstTlvOccurrence((byte)0x3b);
-			if(null!=x)
-				x=((BerTlv)x).lookUpFirstTlvOccurrence(tag);
+			tlv=commandResponse.lookUpFirstTlvOccurrence((byte)0x3b);
+			if(null!=tlv)
+				tlv=((BerTlv)tlv).lookUpFirstTlvOccurrence(tag);
 			else{
-				x=commandResponse.lookUpFirstTlvOccurrence((byte)0x85);
-				if(x!=null){
-					x=((BerTlv)x).lookUpFirstTlvOccurrence((byte)0x84);
-					x=((BerTlv)x).lookUpFirstTlvOccurrence(tag);
+				tlv=commandResponse.lookUpFirstTlvOccurrence((byte)0x85);
+				if(tlv!=null){
+					tlv=((BerTlv)tlv).lookUpFirstTlvOccurrence((byte)0x84);
+					tlv=((BerTlv)tlv).lookUpFirstTlvOccurrence(tag);
 				}
 			}
 		}
 		String out=null;
-		if(x!=null)
-			out=x.toString();
+		if(tlv!=null)
+			out=tlv.toString();
 		return out;
 	}
 
 	public String getResponse(byte tag, int occurrence){
-		Atlv x;
+		Atlv tlv;
 		if((byte)0xE0==tag || (byte)0xE1==tag || (byte)0x85==tag){
-			x=commandResponse.lookUpTlv(tag, occurrence);
+			tlv=commandResponse.lookUpTlv(tag, occurrence);
 		}
 		else{
-			x=commandResponse.lookUpFirstTlvOccurrence((byte)0x3b);
-			if(null!=x)
-				x=((BerTlv)x).lookUpTlv(tag, occurrence);
+			tlv=commandResponse.lookUpFirstTlvOccurrence((byte)0x3b);
+			if(null!=tlv)
+				tlv=((BerTlv)tlv).lookUpTlv(tag, occurrence);
 			else{
-				x=commandResponse.lookUpFirstTlvOccurrence((byte)0x85);
-				if(x!=null){
-					x=((BerTlv)x).lookUpFirstTlvOccurrence((byte)0x84);
-					x=((BerTlv)x).lookUpTlv(tag, occurrence);
+				tlv=commandResponse.lookUpFirstTlvOccurrence((byte)0x85);
+				if(tlv!=null){
+					tlv=((BerTlv)tlv).lookUpFirstTlvOccurrence((byte)0x84);
+					tlv=((BerTlv)tlv).lookUpTlv(tag, occurrence);
 				}
 			}
 		}
 		String out=null;
-		if(x!=null)
-			out=x.toString();
+		if(tlv!=null)
+			out=tlv.toString();
 		return out;
 	}
 

@@ -36,7 +36,7 @@ public class IoStreamMQTT extends IoStream{
 
         // Only MQTT connection details are accepted; anything else fails with code 2.
         if(!(connectionDetails instanceof ConnectionDetailsMqtt)){
-            throw new IoStreamException(2);
+            throw new IoStreamException(IoStreamException.IOSTREAM_MISSING_CONNECTION_PARAMETERS);
         }
         connDetails = (ConnectionDetailsMqtt) connectionDetails;
         isSingleCommandSendAndReceive = false;
@@ -51,7 +51,7 @@ public class IoStreamMQTT extends IoStream{
             connDetails.renew();
             if(!isConnected) {
                 // Security level 1 selects MQTTsClient; any other value selects the plain client.
-                if (1 == connDetails.getStreamSecurity()) {
+                if (ConnectionDetailsMqtt.STREAM_SECURITY_TLS == connDetails.getStreamSecurity()) {
                     mqtt = new com.valradex.MQTTsClient(null);
                     Logger.detail("starting secure client");
                 } else {
@@ -79,8 +79,8 @@ public class IoStreamMQTT extends IoStream{
                 connectParameters.setPassword(connDetails.getPassword());
                 MQTTConnAckControlPacket connack = mqtt.connect(connectParameters);
                 // Any non-zero CONNACK code counts as a refused connection.
-                if (0 != connack.getReturnCode()) {
-                    throw new com.valradex.MQTTException(6);
+                if (MQTTConnAckControlPacket.CONNACK_RETURN_CODE_CONNECTION_ACCEPTED != connack.getReturnCode()) {
+                    throw new com.valradex.MQTTException(com.valradex.MQTTException.MQTT_EXCEPTION_RETURN_CODE_ERROR);
                 }
                 isConnected = true;
             }
@@ -95,8 +95,8 @@ public class IoStreamMQTT extends IoStream{
             byte[] returnCodeList = suback.getReturnCodeList();
             for(int i=0; i<returnCodeList.length; i++){
                 // 0x80 in a SUBACK marks a rejected subscription
-                if(-128 == returnCodeList[i]){
-                    throw new com.valradex.MQTTException(6);
+                if(MQTTSubAckControlPacket.SUBACK_RETURN_CODE_FAILURE == returnCodeList[i]){
+                    throw new com.valradex.MQTTException(com.valradex.MQTTException.MQTT_EXCEPTION_RETURN_CODE_ERROR);
                 }
             }
 
@@ -109,10 +109,10 @@ public class IoStreamMQTT extends IoStream{
             isSubscribed = false;
             isConnected = false;
             mqtt = null;
-            throw new IoStreamException(3);
+            throw new IoStreamException(IoStreamException.IOSTREAM_CONNECTION_NOT_ACCEPTED);
         } catch (ServerException | ServiceException e1) {
             // Errors from renew map to code 4 and leave the connection state as it was.
-            throw new IoStreamException(4);
+            throw new IoStreamException(IoStreamException.IOSTREAM_CONNECTION_NERROR);
         } finally{
             isBlocked = false;
         }
@@ -131,31 +131,31 @@ public class IoStreamMQTT extends IoStream{
             // Mode 0 opens a session only while no client exists. Other modes also reopen when the
             // session is down, unsubscribed or expired.
             if(
-                    (0 != mode || null == mqtt) && //mode 0 reuses an existing client, other modes may reopen the session
+                    (PROGRAMMATIC_BEGIN_SESSION != mode || null == mqtt) && //mode 0 reuses an existing client, other modes may reopen the session
                     (!isConnected || !isSubscribed || (null != mqtt && mqtt.isExpired()))//Not connected - first activation of a session or after error
                     ){
 
 
                 beginIoSession();
                 // Mode 2 closes the session after a single exchange.
-                if(2 == mode) {
+                if(SINGLE_SEND_AND_RECEIVE == mode) {
                     isSingleCommandSendAndReceive = true;
                 }
             }
             waitUntilAvailable();
             try {
-                com.valradex.MQTTPublishFlags f = new com.valradex.MQTTPublishFlags();
-                f.dupFlag = false;
-                f.qos = 0;
-                f.retainFlag = false;
+                com.valradex.MQTTPublishFlags flags = new com.valradex.MQTTPublishFlags();
+                flags.dupFlag = false;
+                flags.qos = 0;
+                flags.retainFlag = false;
                 String topic = connDetails.getDeviceId()+"/"+ connDetails.getClientId()+"/command";
-                com.valradex.MQTTReceivedPacket recevedPacket = mqtt.publishAndReceive(f, topic, outBuff, outBuffOffset, len, 5000);
-                byte[] receviedMessage = recevedPacket.getPayloadBytes();
+                com.valradex.MQTTReceivedPacket receivedPacket = mqtt.publishAndReceive(flags, topic, outBuff, outBuffOffset, len, 5000);
+                byte[] receivedMessage = receivedPacket.getPayloadBytes();
 
-                if(inBuff.length - inBuffOffset < receviedMessage.length){
-                    throw new IoStreamException(5);
+                if(inBuff.length - inBuffOffset < receivedMessage.length){
+                    throw new IoStreamException(IoStreamException.IOSTREAM_BUFFER_LEN_NERROR);
                 }
-                System.arraycopy(receviedMessage, 0, inBuff, inBuffOffset, receviedMessage.length);
+                System.arraycopy(receivedMessage, 0, inBuff, inBuffOffset, receivedMessage.length);
                 if(0 != inBuff[inBuffOffset] && 0 != inBuff[inBuffOffset + 1]) {
                     res = TLV.getTLVFUllSize(inBuff, inBuffOffset);
                 }
@@ -166,7 +166,7 @@ public class IoStreamMQTT extends IoStream{
                     isSingleCommandSendAndReceive = false;
                 }
 
-                System.arraycopy(receviedMessage, 0, inBuff, inBuffOffset, receviedMessage.length);
+                System.arraycopy(receivedMessage, 0, inBuff, inBuffOffset, receivedMessage.length);
                 if(0 != inBuff[inBuffOffset] && 0 != inBuff[inBuffOffset + 1]) {
                     res = TLV.getTLVFUllSize(inBuff, inBuffOffset);
                 }
@@ -208,7 +208,7 @@ public class IoStreamMQTT extends IoStream{
         // After two failed attempts, the last IOException is rethrown, or code 4 if there is none.
         if(retryCounter >= MAX_RETRIES && !isSuccess){
             if(null!=ioException) throw ioException;
-            throw new IoStreamException(4);
+            throw new IoStreamException(IoStreamException.IOSTREAM_CONNECTION_NERROR);
         }
         return res;
     }
@@ -242,7 +242,7 @@ public class IoStreamMQTT extends IoStream{
             }
         }
         if(time >= TIME_OUT_15s){
-            throw new IoStreamException(4);
+            throw new IoStreamException(IoStreamException.IOSTREAM_CONNECTION_NERROR);
         }
         isBlocked = true;
     }

@@ -29,18 +29,18 @@ public class Logger {
 
     public static void testCase(String testCase){
         // Spaces matching the name length keep the banner rows the same width.
-        String x = "";
+        String padding = "";
         for(int i=0; i<testCase.length(); i++){
-            x = x.concat(" ");
+            padding = padding.concat(" ");
         }
         if(LOG_OFF != details) {
             logEntry();
             logEntry();
-            logEntry(">>>>>>>>>>>>>> " + x + " <<<<<<<<<<<<");
-            logEntry(">>>>>>>>>>>>>> " + x + " <<<<<<<<<<<<");
+            logEntry(">>>>>>>>>>>>>> " + padding + " <<<<<<<<<<<<");
+            logEntry(">>>>>>>>>>>>>> " + padding + " <<<<<<<<<<<<");
             logEntry(">>>>>>>>>>>>>> " + testCase + " <<<<<<<<<<<<");
-            logEntry(">>>>>>>>>>>>>> " + x + " <<<<<<<<<<<<");
-            logEntry(">>>>>>>>>>>>>> " + x + " <<<<<<<<<<<<");
+            logEntry(">>>>>>>>>>>>>> " + padding + " <<<<<<<<<<<<");
+            logEntry(">>>>>>>>>>>>>> " + padding + " <<<<<<<<<<<<");
             logEntry();
             logEntry();
         }
@@ -171,12 +171,12 @@ public class Logger {
             logEntry("- Device Nick: " + device.getDeviceName());
             logEntry("- Device IP: " + device.getConnectionDetails().getHostName());
             logEntry("- Device Port: " + device.getConnectionDetails().getPort());
-            String b = "WiFi";
-            // Bearer "02" is shown as WiFi; any other value is shown as Ethernet.
-            if(0 != "02".compareTo(device.getConnectionDetails().getBearer())){
-                b = "Ethernet";
+            String bearerName = "WiFi";
+            // The WiFi bearer is shown as WiFi; any other value is shown as Ethernet.
+            if(0 != ConnectionDetails.BEARER_WIFI.compareTo(device.getConnectionDetails().getBearer())){
+                bearerName = "Ethernet";
             }
-            logEntry("- Bearer: " + b);
+            logEntry("- Bearer: " + bearerName);
             logEntry("- SW Ver: " + device.getSwVersion());
             logEntry("- HW Ver: " + device.getHwVersion());
             logEntry("- APP Pack Ver: " + device.getAppPackVersion());

@@ -129,15 +129,15 @@ public class RemoteAuthenticator implements Serializable {
     }
 
     protected boolean verifyMac(byte[] input, int inOffset, int inLen, byte[] rMac, int macOffset) {
-        byte[] xMac = new byte[8];
+        byte[] calculatedMac = new byte[8];
         boolean out = false;
-        int res = calculateMac(input, inOffset, inLen, xMac, 0);
+        int res = calculateMac(input, inOffset, inLen, calculatedMac, 0);
 
         if (res >= 0) {
             int i;
 
             for (i = 0; i < 8; i++) {
-                if (xMac[i] != rMac[i + macOffset]) {
+                if (calculatedMac[i] != rMac[i + macOffset]) {
                     break;
                 }
             }
@@ -270,8 +270,8 @@ public class RemoteAuthenticator implements Serializable {
             transactionCounter[i]	+= (byte) carry;
         }
 
-        String trCounterSting = Util.bytesToHexString(transactionCounter).substring(0, transactionCounter.length << 1);
-        return trCounterSting;
+        String transactionCounterString = Util.bytesToHexString(transactionCounter).substring(0, transactionCounter.length << 1);
+        return transactionCounterString;
     }
 
     public void setObjectID( String raoID ) {
@@ -362,7 +362,7 @@ public class RemoteAuthenticator implements Serializable {
         if (0 != remoteAuthenticatorTag.compareTo(TAG) ) {
 
             ObjectException e = new ObjectException();
-            e.reason = 1;
+            e.reason = ObjectException.TAG_MISMATCH_ERROR;
             throw e;
         }
 

@@ -85,7 +85,7 @@ public class SimpleTlv extends Atlv {
 	public static boolean isSimpleTlv(byte p_tag) {
 		// Returns false for exactly five tags, read as unsigned bytes: 0x81, 0x83, 0x84, 0x85 and
 		// 0x3B. Every other tag counts as simple.
-		return (-127 != p_tag && -125 != p_tag && -124 != p_tag && -123 != p_tag && 59 != p_tag);
+		return (DATA_TAG_APDU_COMMAND != p_tag && DATA_TAG_COMMAND != p_tag && DATA_TAG_APDU_RESPONSE != p_tag && DATA_TAG_RESPONSE != p_tag && DATA_TAG_SYSTEM_PING != p_tag);
 	}
 
 	/**
@@ -148,7 +148,7 @@ public class SimpleTlv extends Atlv {
 	/**
 	 * Initialise the SimpleTlv object with an array of bytes.
 	 * 
-	 * @param tlv_array
+	 * @param tlvArray
 	 *            : the array to convert in TLV
 	 * @param offset
 	 *            : the offset in the array to set the TLV object
@@ -156,14 +156,14 @@ public class SimpleTlv extends Atlv {
 	 *            : the length of the TLV object
 	 */
 	@Override
-	public void toTlv(byte[] tlv_array, int offset, int len) {
+	public void toTlv(byte[] tlvArray, int offset, int len) {
 
 		// The tag is always taken from the array, even when the length check fails and the value
 		// is left unchanged.
-		this.tag = tlv_array[offset];
-		if (((len - 2) == getLen(tlv_array, offset))) {
+		this.tag = tlvArray[offset];
+		if (((len - 2) == getLen(tlvArray, offset))) {
 			this.value = new byte[len - 2];
-			System.arraycopy(tlv_array, offset + 1 + getLenSize(tlv_array, offset), value, 0, len - 2);
+			System.arraycopy(tlvArray, offset + 1 + getLenSize(tlvArray, offset), value, 0, len - 2);
 		}
 	}
 

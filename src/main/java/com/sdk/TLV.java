@@ -23,7 +23,7 @@ public class TLV {
 	/**
 	 * In hex text, the one-byte length field takes two characters.
 	 */
-	public static int getTLVLenSize(String x, int index) {
+	public static int getTLVLenSize(String tlvString, int offset) {
 		return 2;
 
 	}
@@ -61,10 +61,10 @@ public class TLV {
 	public static int getTLVLen(String tlvString, int offset) {
 		int len = 0;
 		// The substring is taken before the offset check, so a negative offset throws here.
-		String strinLen = tlvString.substring(offset + 2, offset + 4);
+		String lengthHex = tlvString.substring(offset + 2, offset + 4);
 
 		if (0 <= offset) {
-			byte hex[] = Util.stringToHexByte(strinLen);
+			byte hex[] = Util.stringToHexByte(lengthHex);
 			// Masked like the byte[] overload: "80" returns 256 characters, "05" returns 10.
 			len = hex[0] & 0xFF;
 		}
@@ -120,8 +120,8 @@ public class TLV {
 	 */
 	public static String updateTLVLen(String tlvString, int offset, int len) {
 		byte[] newLen = new byte[1];
-		String strinLen = tlvString.substring(offset + 2, offset + 4);
-		byte hex[] = Util.stringToHexByte(strinLen);
+		String lengthHex = tlvString.substring(offset + 2, offset + 4);
+		byte hex[] = Util.stringToHexByte(lengthHex);
 		int currentLen = hex[0];
 
 		// The new length wraps modulo 256 when it is cast back to one byte.
@@ -235,21 +235,21 @@ public class TLV {
 	 */
 	public static void initTLVBuffer(byte tag, byte[] buffer, int offset, String data) {
 
-		byte[] d;
+		byte[] dataBytes;
 
 		int len;
 
 		// An empty string gives length 0. The null data is then never read, because the copy is
 		// skipped.
 		if (0 == data.compareTo("")) {
-			d = null;
+			dataBytes = null;
 			len = 0;
 		} else {
-			d = Util.stringToHexByte(data);
+			dataBytes = Util.stringToHexByte(data);
 
 			len = Util.stringToHexByte(data).length;
 		}
-		TLV.initTLVBuffer(tag, len, buffer, offset, d, 0);
+		TLV.initTLVBuffer(tag, len, buffer, offset, dataBytes, 0);
 	}
 
 	/**
@@ -328,20 +328,20 @@ public class TLV {
 	 * @param tag
 	 *            to set the tag field
 	 * @param len
-	 *            not used, the length is taken from TLVData
+	 *            not used, the length is taken from tlvData
 	 * @param buffer
 	 *            byte array containing the TLV structure
 	 * @param bufferOffset
 	 *            the offset in the buffer of the TLV structure
-	 * @param TLVData
+	 * @param tlvData
 	 *            , the object the be inserted in the buffer in hexadecimal
 	 *            format
 	 * @return the total size of the TLV structure
 	 */
-	public static int addTLVinBuffer(byte tag, int len, byte[] buffer, int bufferOffset, String TLVData) {
+	public static int addTLVinBuffer(byte tag, int len, byte[] buffer, int bufferOffset, String tlvData) {
 
 		// The len argument is ignored. The byte count of the decoded string is used instead.
-		return addTLVinBuffer(tag, Util.stringToHexByte(TLVData).length, buffer, bufferOffset, Util.stringToHexByte(TLVData), 0);
+		return addTLVinBuffer(tag, Util.stringToHexByte(tlvData).length, buffer, bufferOffset, Util.stringToHexByte(tlvData), 0);
 	}
 
 	/**
@@ -405,14 +405,14 @@ public class TLV {
 	 *            byte array containing the TLV structure
 	 * @param bufferOffset
 	 *            the offset in the buffer of the TLV structure
-	 * @param TLVData
+	 * @param tlvData
 	 *            , the object the be inserted in the buffer in hexadecimal
 	 *            format
 	 * @return the total size of the TLV structure
 	 */
-	public static int appendTLVinBuffer(byte tag, byte[] buffer, int bufferOffset, String TLVData) {
+	public static int appendTLVinBuffer(byte tag, byte[] buffer, int bufferOffset, String tlvData) {
 
-		return appendTLVinBuffer(tag, Util.stringToHexByte(TLVData).length, buffer, bufferOffset, Util.stringToHexByte(TLVData), 0);
+		return appendTLVinBuffer(tag, Util.stringToHexByte(tlvData).length, buffer, bufferOffset, Util.stringToHexByte(tlvData), 0);
 	}
 
 	/**
@@ -430,24 +430,24 @@ public class TLV {
 	static public String appendTLVinString(byte tag, String tlvString, String data) {
 
 		int i = 0;
-		int p;
+		int lastOffset;
 
 		// get the position of last object
 		do {
-			p = i;
+			lastOffset = i;
 			i += TLV.getTLVLen(tlvString, i) + 2;
 			i += TLV.getTLVLenSize(tlvString, i);
 		} while (i < tlvString.length());
 
 		// get the length of the object to be insert
-		int len = 1 + (TLV.getTLVLenSize(tlvString, p) >> 1);
+		int len = 1 + (TLV.getTLVLenSize(tlvString, lastOffset) >> 1);
 
 		if (0 != data.compareTo("")) {
 			// The data byte count is narrowed to a byte before it is added to the growth.
 			len += (byte) (data.length() >> 1);
 		}
 
-		String out = updateTLVLen(tlvString, p, len);
+		String out = updateTLVLen(tlvString, lastOffset, len);
 
 		if (0 == data.compareTo("")) {
 			out = out + Util.bytesToHexString(new byte[] { tag, 0x00 });
