@@ -608,7 +608,7 @@ public class Device implements Serializable
         // Command Apdu
         Apdu apdu = new Apdu(Apdu.GET_DATA_SENSOR_APDU);
 
-        apdu.addTlv((byte) 0x70, "07");
+        apdu.addTlv((byte) 0x70, Sensor.SENSOR_VBATT_TYPE);
 
         // Tag 0x85 has length 0x20 (32): tag 0x88 (2 + 8), tag 0x84 (2 + 10) and tag 0x82 (2 + 8).
         // Tag 0x84's length 0x0A covers tag 0xE8 (2 + 4) and "86029000" (4). Changing the size of
@@ -641,7 +641,7 @@ public class Device implements Serializable
         // Command Apdu
         Apdu apdu = new Apdu(Apdu.GET_DATA_SENSOR_APDU);
 
-        apdu.addTlv((byte) 0x70, "05");
+        apdu.addTlv((byte) 0x70, Sensor.HAL_SENSOER_ANALOG_VCC_TYPE);
 
 
         String expectedRes =
@@ -670,7 +670,7 @@ public class Device implements Serializable
         // Command Apdu
         Apdu apdu = new Apdu(Apdu.GET_DATA_SENSOR_APDU);
 
-        apdu.addTlv((byte) 0x70, "06");
+        apdu.addTlv((byte) 0x70, Sensor.SENSOR_CHIP_TEMPERATURE_TYPE);
 
         String expectedRes =
                 String.format("%02X", (byte) 0x85) + "20" +

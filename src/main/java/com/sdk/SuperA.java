@@ -316,19 +316,19 @@ public class SuperA extends User {
 		// A null code throws NullPointerException here. Codes "02" to "07" expect a 4-byte E8,
 		// which is one value. "00" expects 56 bytes, which is eight values.
 		switch (p_sensor) {
-		case "02":
-		case "03":
-		case "04":
-		case "06":
-		case "07":
-		case "05":
+		case Sensor.SENSOR_TEMPERATURE_HTS221_TYPE:
+		case Sensor.SENSOR_HUMIDITY_HTS221_TYPE:
+		case Sensor.SENSOR_ANALOG_TYPE:
+		case Sensor.SENSOR_CHIP_TEMPERATURE_TYPE:
+		case Sensor.SENSOR_VBATT_TYPE:
+		case Sensor.HAL_SENSOER_ANALOG_VCC_TYPE:
 			expectedRes = String.format("%02X", (byte) 0x85) + "20" + String.format("%02X", (byte) 0x88) + "08????????????????"
 					+ String.format("%02X", (byte) 0x84) + "0A" + String.format("%02X", (byte) 0xE8) + "04????????86029000"
 					+ String.format("%02X", (byte) 0x82) + "08????????????????";
 			n = 1;
 			break;
 
-		case "00":
+		case Sensor.SENSOR_TYPE_GPIO:
 
 			expectedRes = String.format("%02X", (byte) 0x85) + "54" + String.format("%02X", (byte) 0x88) + "08????????????????"
 					+ String.format("%02X", (byte) 0x84) + "3E" + String.format("%02X", (byte) 0xE8)
